@@ -1,0 +1,6 @@
+package com.galsanor.stations;
+
+/**
+ * An empty class with no fields or methods.
+ */
+public class MapOverlay {}
