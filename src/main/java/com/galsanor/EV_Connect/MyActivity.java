@@ -106,6 +106,7 @@ public class MyActivity extends Activity {
                         sqlDB.execSQL("DELETE from Authentication where Active=1");
                         sqlDB.close();
                         MyActivity.this.finish();
+                        return;
                     }
 
                     Log.e("myactivity version =", NotificationTasks.getVersionCode(context) + " ");

@@ -117,11 +117,12 @@ public class Activities extends Activity implements View.OnClickListener {
                 break;
             case R.id.actvityRefresh:
                 // Re-inflating the layout discards the rows already added, so refreshed results
-                // are not appended twice. The refresh listener must be attached again to the new
-                // view.
+                // are not appended twice. The refresh and back listeners must be attached again to
+                // the new views.
                 setContentView(R.layout.activities);
                 ImageView refreshButton = (ImageView) findViewById(R.id.actvityRefresh);
                 refreshButton.setOnClickListener(this);
+                initViews();
                 retrieveChargeSessions();
                 break;
         }

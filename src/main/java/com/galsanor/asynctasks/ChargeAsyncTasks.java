@@ -91,7 +91,7 @@ public class ChargeAsyncTasks {
 
     public void endChargeSession() {
         endChargeSession end = new endChargeSession();
-        end.execute(chargeEntity.getTimeObject().token, chargeEntity.getTimeObject().chargeSessionId);
+        end.execute(chargeEntity.getToken(), chargeEntity.getTimeObject().chargeSessionId);
     }
 
     public void checkForCompletedChargeSession() {
@@ -1318,7 +1318,6 @@ public class ChargeAsyncTasks {
                 chargeEntity.getTimeObject().end_time = System.currentTimeMillis();
                 chargeEntity.getTimeObject().currentTimeElapsed = chargeEntity.getTimeObject().end_time - chargeEntity.getTimeObject().start_time;
                 chargeEntity.getTimeObject().duration = (TextView) context.findViewById(R.id.duration);
-                chargeEntity.getTimeObject().stop = false;
                 chargeEntity.getTimeObject().duration.setText(timeBuilder());
                 charge.runOnUiThread(new Runnable() {
                     public void run() {
@@ -1326,6 +1325,7 @@ public class ChargeAsyncTasks {
                             Log.e("stop", String.valueOf(chargeEntity.getTimeObject().stop));
                             if (chargeEntity.getTimeObject().stop) {
                                 mHandler.removeCallbacks(mStatusChecker);
+                                chargeEntity.getTimeObject().stop = false;
                             }
                         } catch (Exception e) {
                             StringWriter sw = new StringWriter();
@@ -1701,7 +1701,7 @@ public class ChargeAsyncTasks {
                         ImageView chargingIcon = (ImageView) charge.findViewById(R.id.chargingStatusIcon);
                         chargeStatusText.setText(charge.getApplicationContext().getString(R.string.chargeLblChargeComplete));
                         chargingIcon.setImageResource(R.drawable.charge_completed_status_icon);
-                        chargingLayout.setBackgroundColor(R.color.arrow_color);
+                        chargingLayout.setBackgroundColor(charge.getResources().getColor(R.color.arrow_color));
                         chargeEntity.getStopButton().setVisibility(View.GONE);
                         chargeEntity.getDoneButton().setVisibility(View.VISIBLE);
                         if (endTime != ((long) 0))
@@ -1730,9 +1730,9 @@ public class ChargeAsyncTasks {
 
         @Override
         protected void onPreExecute() {
-            // ProgressDialog needs a window-bearing Activity context, so timeObject.context must
+            // ProgressDialog needs a window-bearing Activity context, so chargeInfo.context must
             // hold one when this task starts.
-            progressDialog = ProgressDialog.show(chargeEntity.getTimeObject().context, "", charge.getApplicationContext().getString(R.string.chargeLblEndingChargeSession));
+            progressDialog = ProgressDialog.show(chargeEntity.getChargeInfo().context, "", charge.getApplicationContext().getString(R.string.chargeLblEndingChargeSession));
 
         }
 

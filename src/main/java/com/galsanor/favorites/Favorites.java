@@ -54,6 +54,7 @@ public class Favorites extends Activity implements LocationListener, View.OnClic
 	private String baseUrl;
 	private String token;
 	private String locId;
+	private Context context;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -167,6 +168,7 @@ public class Favorites extends Activity implements LocationListener, View.OnClic
 	 * builds no views and fetches neither location nor favorites.
 	 */
 	public void initVariables(Context context, String locId) {
+		this.context = context;
 		try {
 			GalsaNorApplication app = (GalsaNorApplication) context
 					.getApplicationContext();
@@ -192,7 +194,7 @@ public class Favorites extends Activity implements LocationListener, View.OnClic
 				cur.close();
 				Toast.makeText(
 						context.getApplicationContext(),
-						getApplicationContext().getString(
+						context.getApplicationContext().getString(
 								R.string.lblDbError),
 						Toast.LENGTH_LONG).show();
 			}
@@ -460,10 +462,10 @@ public class Favorites extends Activity implements LocationListener, View.OnClic
 		} catch (Exception e2) {
 
 		}
-		// Captured so the toast inside the handler gets this activity as its context rather than
-		// the handler.
-		final Favorites myLocations = this;
-		favoritesSvc.getClient().post(getApplication(),
+		// Captured so the toast inside the handler gets the calling activity as its context rather
+		// than the handler.
+		final Context myLocations = context;
+		favoritesSvc.getClient().post(context.getApplicationContext(),
 				baseUrl + "users/" + userId + "/favorites", entity,
 				"application/json", new AsyncHttpResponseHandler() {
 
@@ -481,7 +483,7 @@ public class Favorites extends Activity implements LocationListener, View.OnClic
 						try {
 							Toast.makeText(
 									myLocations,
-									getApplicationContext()
+									myLocations.getApplicationContext()
 											.getString(
 													R.string.stationsLblErrorAddToMyFavorites),
 									Toast.LENGTH_LONG).show();

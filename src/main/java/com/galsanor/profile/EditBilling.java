@@ -91,6 +91,8 @@ public class EditBilling extends Activity implements OnClickListener{
 		// request on this screen.
 		Cursor cur = db.rawQuery("Select * from Authentication where Active=1" , new String[0]);
 		bundle = this.getIntent().getExtras();
+		if(bundle == null)
+			bundle = new Bundle();
 
 		// The network services are created, and billing data is loaded, only when a signed-in row
 		// exists. Otherwise just an error toast is shown.
@@ -744,6 +746,7 @@ public class EditBilling extends Activity implements OnClickListener{
 		@Override
 		protected void onPostExecute(String array) {
 			Log.e("return profile update array", array);
+			progressDialog.dismiss();
 			EditBilling.this.callOnBack();
 		}
 	}

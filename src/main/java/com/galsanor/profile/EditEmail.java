@@ -328,7 +328,7 @@ public class EditEmail extends Activity implements View.OnClickListener {
 
 								// build our json object
 								try {
-									params.put("uri", "email:" + emailAddress);
+									params.put("uri", "mailto:" + emailAddress);
 
 									StringEntity entity = new StringEntity(
 											params.toString());

@@ -302,6 +302,7 @@ public class EditPaypal extends Activity implements View.OnClickListener {
 		protected void onPostExecute(String result) {
 			Log.e("return profile update array", result);
 			// The screen closes whatever result the update returns.
+			progressDialog.dismiss();
 			callOnBack();
 
 		}

@@ -385,7 +385,7 @@ public class EditVehicle extends Activity implements View.OnClickListener{
             if(bundle.containsKey("licensePlate")) {
                 Log.e("licensePlate","works");
                 //populate the fields with old stuff
-                String oldLicensePlate = bundle.getString("licensePlate");
+                oldLicensePlate = bundle.getString("licensePlate");
                 licensePlate.setEnabled(true);
                 licensePlate.setText(oldLicensePlate);
             }

@@ -306,7 +306,7 @@ public class Profile extends Activity implements View.OnClickListener {
 			startActivityForResult(new Intent(getApplicationContext(),
 					ViewTransactions.class), 2);
 			break;
-		case R.id.setUpPayPalBtn:
+		case R.id.payPalBtn:
 
 			startActivityForResult(
 					new Intent(getApplicationContext(), EditBilling.class)

@@ -310,13 +310,13 @@ public class MapListView extends Activity implements LocationListener, View.OnCl
 										Bundle bundle=new Bundle();
 										try {
 											bundle.putString("id", location.getString("id"));
+											bundle.putInt("numAvail", location.getInt("availableStationCount"));
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
 										// Organizations whose name contains one of these strings
-										// open the screen without the option menu and get no
-										// available count; all others open StationView with
-										// numAvail.
+										// open the screen without the option menu; all others
+										// open StationView. Both screens get numAvail.
 										if (snippet.contains("Unknown") || snippet.contains("Out Of Network") || snippet.contains("NYPA")) {
 											
 										} else {

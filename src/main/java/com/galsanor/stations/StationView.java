@@ -220,6 +220,7 @@ public class StationView extends Activity implements LocationListener, OnClickLi
 	    		bundle.putString("id", locId);
 		    	bundle.putString("name", companyNameToSend);
 		    	contact.putExtras(bundle);
+		    	startActivity(contact);
 		    	break;
 	    	case R.id.getdirections:
 	    		// saddr is the start and daddr the destination. Doubles are concatenated with
@@ -619,7 +620,7 @@ public class StationView extends Activity implements LocationListener, OnClickLi
                         locPhone.setText(getApplicationContext().getString(R.string.stationLblKeyFob));
                     }else
                     {
-                        description.setText(getApplicationContext().getString(R.string.lblNa));
+                        ((TextView) findViewById(R.id.locPhone)).setText(getApplicationContext().getString(R.string.lblNa));
                     }
                     String fullAddress = obj.getString("address") + "\n" + obj.getString("city") + ", " + obj.getString("state") + " " + obj.getString("zipcode");
                     if(obj.has("address"))

@@ -770,7 +770,7 @@ public class Stations extends FragmentActivity implements LocationListener,
 									.snippet(
 											address + "\n" + city + " , "
 													+ state + " " + zip
-													+ "<0|unknown:" + id)
+													+ "<0|Unknown:" + id)
 									.icon(BitmapDescriptorFactory
 											.fromResource(R.drawable.marker_on_inuse)));
 				} else if (numberAvalible.equals("0")
@@ -824,7 +824,7 @@ public class Stations extends FragmentActivity implements LocationListener,
 
 	public boolean alreadyAdded(LatLng m) {
 		for (Marker temp : stationEntity.getAddedMarkers()) {
-			if (temp.getPosition().latitude == m.latitude) {
+			if (temp.getPosition().latitude == m.latitude && temp.getPosition().longitude == m.longitude) {
 				return true;
 			}
 		}
@@ -894,13 +894,13 @@ public class Stations extends FragmentActivity implements LocationListener,
 						// && binds tighter than ||. A refetch happens only with an empty search
 						// box, and then either when the radius grew past both its previous value
 						// and radius_max, or when the distanceTo result from the last fetch point
-						// to the camera target (meters) exceeds getRadius().
+						// to the camera target (meters, converted to miles) exceeds getRadius().
 						if (stationEntity.getSearchBox().getText().toString()
 								.isEmpty()
 								&& (stationEntity.getRadius() > old_radius
 										&& stationEntity.getRadius() > stationEntity
 												.getRadius_max() || location
-										.distanceTo(location2) > stationEntity
+										.distanceTo(location2) / 1609.34 > stationEntity
 										.getRadius())) {
 							stationEntity
 									.setLatitude(cameraPosition.target.latitude);
@@ -1000,13 +1000,13 @@ public class Stations extends FragmentActivity implements LocationListener,
 			Intent openListView = new Intent(new Intent(
 					getApplicationContext(), MapListView.class));
 			openListView.putExtra("filtersEntity", filtersEntity);
-			// The same keyword rule as doSearch is used: more than 2 characters, trimmed, spaces
-			// as %20.
+			// The same keyword rule as doSearch is used: more than 2 characters, trimmed. MapListView
+			// encodes it.
 			if (!stationEntity.getSearchBox().getText().toString().isEmpty()
 					&& stationEntity.getSearchBox().getText().toString()
 							.length() > 2) {
 				openListView.putExtra("keyword", stationEntity.getSearchBox()
-						.getText().toString().trim().replaceAll(" ", "%20"));
+						.getText().toString().trim());
 			}
 			if (stationEntity.isInSearch()) {
 				openListView.putExtra("isInSearch", true);

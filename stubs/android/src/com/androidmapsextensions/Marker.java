@@ -1,0 +1,18 @@
+// Stand-in for android-maps-extensions, written for this project because the real library needs Google
+// Play services maps on a device host, which these machines lack. Only what the app calls.
+package com.androidmapsextensions;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public interface Marker {
+
+    LatLng getPosition();
+
+    String getTitle();
+
+    String getSnippet();
+
+    void showInfoWindow();
+
+    void remove();
+}

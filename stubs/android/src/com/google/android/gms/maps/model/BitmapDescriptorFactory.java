@@ -1,0 +1,14 @@
+// Stand-in for Google Maps Android API v2 (play-services-maps), written for this project because the
+// real library needs a device host with Play services and a map renderer, which these machines lack.
+// Only what the app calls; nothing is drawn.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
