@@ -52,7 +52,7 @@ public class Accounts {
         Accounts a = new Accounts(b);
         b.openRoute("POST", "sessions", a::login);
         b.openRoute("POST", "temporaryUsers", a::guest);
-        b.route("GET", "organizations/{id}", a::organization);
+        b.openRoute("GET", "organizations/{id}", a::organization);
         b.openRoute("POST", "users", a::registerUser);
         b.openRoute("POST", "users/resetPassword", a::resetPassword);
         b.route("GET", "users/{id}", r -> Reply.json(a.out(r, r.user(r.longVar("id")))));
@@ -116,11 +116,19 @@ public class Accounts {
         return Reply.json(obj("error", null, "token", b.issueToken(id), "user", out(r, user)));
     }
 
-    /** The app's start-up token check reads organization 1; an unknown or expired token is a 401. */
+    /**
+     * The app's start-up token check reads organization 1 and looks only for an "error" key, so an
+     * unknown (or placeholder) token or an expired guest is answered 200 with {"error": ...}.
+     */
     Reply organization(Request r) throws JSONException {
-        JSONObject user = r.user();
+        JSONObject user;
+        try {
+            user = r.user();
+        } catch (Failure f) {
+            return Reply.status(200, obj("error", f.getMessage(), "statusMessage", f.getMessage()));
+        }
         if (user.optBoolean("isTemporary") && user.optLong("accountExpiration") < System.currentTimeMillis()) {
-            throw new Failure(401, "Guest access has expired");
+            return Reply.status(200, obj("error", "Guest access has expired", "statusMessage", "Guest access has expired"));
         }
         return Reply.json(b.require("organizations", r.longVar("id")));
     }

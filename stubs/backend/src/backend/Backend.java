@@ -132,7 +132,7 @@ public class Backend {
         /** The token's user, who must be the one the path names. */
         public JSONObject user(long pathUserId) {
             JSONObject user = user();
-            if (user.getLong("id") != pathUserId) {
+            if (user.optLong("id") != pathUserId) {
                 throw new Failure(403, "Not allowed");
             }
             return user;

@@ -75,8 +75,10 @@ public final class Charging {
 
     /** The charge sessions brought up to date (status, meters, seeded start times), for other modules. */
     public static JSONArray sessions(Backend b) {
-        new Charging(b).refresh();
-        return b.table("chargeSessions");
+        synchronized (b) {
+            new Charging(b).refresh();
+            return b.table("chargeSessions");
+        }
     }
 
     // ---- locations ----
@@ -183,7 +185,7 @@ public final class Charging {
     // ---- reviews and favourites ----
 
     Reply reviews(Request r) {
-        long locationId = id(r.query.getOrDefault("locationId", ""));
+        long locationId = (long) number(r.query.getOrDefault("locationId", "-1"));
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject v : rows(b.table("reviews"))) {
             if (v.optLong("locationId") == locationId) {
@@ -263,7 +265,7 @@ public final class Charging {
         refresh();
         JSONObject user = r.user();
         JSONObject st = r.query.containsKey("qrCode") ? byQr(r.query.get("qrCode"))
-                : r.query.containsKey("id") ? b.find("stations", id(r.query.get("id"))) : null;
+                : b.find("stations", (long) number(r.query.getOrDefault("id", "-1")));
         JSONArray list = new JSONArray();
         if (st != null) {
             list.put(station(st, user));

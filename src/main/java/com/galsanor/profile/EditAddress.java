@@ -121,7 +121,7 @@ public class EditAddress extends Activity implements View.OnClickListener {
 		if (changed && loginObject != null) {
 			new updateProfileInformation(this).execute();
 		} else {
-			super.onBackPressed();
+			finish();
 			overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 		}
 	}
@@ -136,11 +136,12 @@ public class EditAddress extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Leaves after a successful save, reporting needsUpdate=true.
+	 * Leaves after a successful save, reporting needsUpdate=true. Both exits call finish()
+	 * directly, so the result set there is always the one returned.
 	 */
 	void callOnBack() {
 		needSave = true;
-		super.onBackPressed();
+		finish();
 		overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 	}
 

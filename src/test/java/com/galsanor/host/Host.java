@@ -3,7 +3,9 @@ package com.galsanor.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
@@ -20,6 +22,7 @@ import java.net.URI;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import com.galsanor.db.DatabaseHelper;
 
 /** Helpers for tests and the start command: the backend replacement, idling, screens. */
 public final class Host {
@@ -111,5 +114,29 @@ public final class Host {
             return null;
         }
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * Signs the user in as Login's addTokentoDB leaves it: a token the backend issued, stored in the
+     * active Authentication row (isGuestAccount "2" for members, "1" for guests). Returns the token.
+     */
+    public static String signIn(long userId, boolean guest, long accountExpiration) {
+        String token = backend().issueToken(userId);
+        SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getwrtieableDB();
+        db.execSQL("DELETE from Authentication where Active=1");
+        ContentValues cv = new ContentValues();
+        cv.put("Token", token);
+        cv.put("Active", 1);
+        cv.put("UserId", userId);
+        cv.put("isGuestAccount", guest ? "1" : "2");
+        cv.put("accountExpiration", String.valueOf(accountExpiration));
+        db.insert("Authentication", null, cv);
+        db.close();
+        return token;
+    }
+
+    /** A member signed in (see signIn). */
+    public static String signIn(long userId) {
+        return signIn(userId, false, 0);
     }
 }
