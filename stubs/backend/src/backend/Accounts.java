@@ -341,7 +341,7 @@ public class Accounts {
     Reply activities(Request r) throws JSONException {
         long userId = r.user(r.longVar("id")).getLong("id");
         List<Object[]> events = new ArrayList<>();
-        for (JSONObject s : rows("chargeSessions", userId)) {
+        for (JSONObject s : sessions(userId)) {
             String status = s.optString("status");
             long start = millis(s.opt("startTime"));
             long end = millis(s.opt("COMPLETED".equals(status) ? "endTime" : "disconnectedTime"));
@@ -369,7 +369,7 @@ public class Accounts {
     Reply payments(Request r) throws JSONException {
         long userId = r.user(r.longVar("id")).getLong("id");
         List<JSONObject> paid = new ArrayList<>();
-        for (JSONObject s : rows("chargeSessions", userId)) {
+        for (JSONObject s : sessions(userId)) {
             String status = s.optString("status");
             if (("COMPLETED".equals(status) || "DISCONNECTED".equals(status)) && s.optDouble("amountPaid", 0) > 0) {
                 long when = millis(s.opt("endTime"));
@@ -740,6 +740,12 @@ public class Accounts {
     static JSONObject vehicle(JSONObject model, int year) throws JSONException {
         return obj("id", year * 100L + model.getInt("key"), "year", year, "makeModel", model.getString("makeModel"),
                 "milesPerKwh", model.getDouble("milesPerKwh"));
+    }
+
+    /** The user's charge sessions as Charging brings them up to date (status, meters, start times it fills in). */
+    List<JSONObject> sessions(long userId) {
+        Charging.sessions(b);
+        return rows("chargeSessions", userId);
     }
 
     List<JSONObject> rows(String table, long userId) {

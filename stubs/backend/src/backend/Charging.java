@@ -15,8 +15,6 @@ import backend.Backend.Request;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -88,7 +86,7 @@ public final class Charging {
         JSONObject user = r.user();
         double lat = number(r.query.get("nearLatitude")), lng = number(r.query.get("nearLongitude"));
         double radius = number(r.query.get("radius")), limit = number(r.query.get("limit"));
-        String keyword = decode(r.query.getOrDefault("keyword", "")).trim().toLowerCase();
+        String keyword = r.query.getOrDefault("keyword", "").trim().toLowerCase();
         String levels = "," + r.query.getOrDefault("levels", "") + ",";
         String inNetwork = r.query.get("inNetwork"), isFree = r.query.get("isFree"), availability = r.query.get("availability");
         List<JSONObject> found = new ArrayList<>();
@@ -266,6 +264,9 @@ public final class Charging {
         JSONObject user = r.user();
         JSONObject st = r.query.containsKey("qrCode") ? byQr(r.query.get("qrCode"))
                 : b.find("stations", (long) number(r.query.getOrDefault("id", "-1")));
+        if (st == null && r.query.containsKey("qrCode")) {
+            throw new Failure(404, "No station has the ID " + r.query.get("qrCode")); // the app: "invalid station id"
+        }
         JSONArray list = new JSONArray();
         if (st != null) {
             list.put(station(st, user));
@@ -1075,15 +1076,6 @@ public final class Charging {
             return text == null ? Double.NaN : Double.parseDouble(text.trim());
         } catch (NumberFormatException e) {
             return Double.NaN;
-        }
-    }
-
-    /** The app may send a keyword escaped twice (Stations then MapListView), so it is decoded once more. */
-    static String decode(String text) {
-        try {
-            return URLDecoder.decode(text, StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
-            return text;
         }
     }
 

@@ -447,6 +447,8 @@ public class Charge extends Activity implements View.OnClickListener{
 			chargeEntity.setShowChargeSession(true);
 			new ChargeAsyncTasks(this, chargeEntity).checkForCompletedChargeSession();
 			new ChargeAsyncTasks(this, chargeEntity).checkForUserInQueue(chargeEntity.getUserId());
+			// shows viewQueueBtn on the scan screen while the user waits to rejoin a queue
+			checkInQueue();
 
 			
 			if (findViewById(R.id.btnHideActiveSession) != null) {

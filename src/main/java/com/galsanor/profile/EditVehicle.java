@@ -220,6 +220,10 @@ public class EditVehicle extends Activity implements View.OnClickListener{
         if(!licensePlate.getText().toString().equals(oldLicensePlate)){
             needSave = true; //we need to update to a new license plate
         }
+        if(vehicleId != null && vehicleId.getSelectedItem() != null && (!vehicleId.getSelectedItem().equals(oldMakeModel)
+                || !vehicleYears.getSelectedItem().equals("" + oldYear))){
+            needSave = true; //another year or make and model was picked
+        }
         // Leaving is deferred until the PUT succeeds and callOnBack runs. On failure the user
         // stays on this screen.
         if(needSave){

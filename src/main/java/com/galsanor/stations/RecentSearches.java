@@ -91,7 +91,7 @@ public class RecentSearches extends Activity implements View.OnClickListener {
 				// default filters.
 				Intent openListView = new Intent(getApplicationContext(), MapListView.class);
 				openListView.putExtra("filtersEntity", new SearchFiltersEntity());
-				openListView.putExtra("keyword", searches.get(position).replaceAll(" ", "%20"));
+				openListView.putExtra("keyword", searches.get(position));
 				openListView.putExtra("isInSearch", true);
 				startActivity(openListView);
 			}

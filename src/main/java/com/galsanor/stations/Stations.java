@@ -528,6 +528,7 @@ public class Stations extends FragmentActivity implements LocationListener,
 			String keywords = stationEntity.getSearchBox().getText().toString()
 					.trim();
 			searchUrl += "&keyword=" + keywords.replaceAll(" ", "%20");
+			RecentSearches.remember(getApplicationContext(), keywords);
 		}
 
 		List<String> powerlevels = new ArrayList<String>();

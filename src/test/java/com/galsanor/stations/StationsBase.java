@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
-
-import org.robolectric.RuntimeEnvironment;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.StandInMap;
@@ -18,11 +23,16 @@ import com.androidmapsextensions.SupportMapFragment;
 import com.galsanor.R;
 import com.galsanor.host.Host;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
@@ -39,9 +49,10 @@ public abstract class StationsBase {
         backend = Host.backend();
         backend.reset();
         Host.signIn(1);
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        // A phone is in touch mode: no view takes focus until touched.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             Location here = new Location(provider);
@@ -53,10 +64,15 @@ public abstract class StationsBase {
         }
     }
 
-    /** The Stations tab's activity, started as the tab host starts it, with its first fetch answered. */
-    Stations openStations() {
+    /** Changes one field of a row of the backend's state (test arrangement). */
+    void set(String table, long id, String key, Object value) {
+        Backend.put(backend.require(table, id), key, value);
+    }
+
+    /** The Stations tab's activity with its first fetch placed on the map. */
+    static Stations openStations() {
         Stations s = Robolectric.buildActivity(Stations.class).setup().get();
-        Host.idleUntil(() -> !map(s).getMarkers().isEmpty(), 10000);
+        Host.idleUntil(() -> !markers(s).isEmpty(), 10000);
         return s;
     }
 
@@ -64,21 +80,39 @@ public abstract class StationsBase {
         return (StandInMap) ((SupportMapFragment) s.getSupportFragmentManager().findFragmentById(R.id.map)).getExtendedMap();
     }
 
+    static List<Marker> markers(Stations s) {
+        return map(s).getMarkers();
+    }
+
+    static List<String> titles(Stations s) {
+        List<String> names = new ArrayList<>();
+        for (Marker m : markers(s)) {
+            names.add(m.getTitle());
+        }
+        names.sort(null);
+        return names;
+    }
+
     static Marker marker(Stations s, String title) {
-        for (Marker m : map(s).getMarkers()) {
+        for (Marker m : markers(s)) {
             if (m.getTitle().equals(title)) {
                 return m;
             }
         }
-        return null;
+        throw new AssertionError("no marker " + title + " in " + titles(s));
+    }
+
+    static int icon(Marker m) {
+        return ((StandInMap.StandInMarker) m).getIcon().getResourceId();
     }
 
     /** Types the keyword into the search bar and presses Enter, then waits for the results. */
     static void search(Stations s, String keyword) {
         EditText box = (EditText) s.findViewById(R.id.searchBar);
-        box.setFocusable(true);
-        box.setFocusableInTouchMode(true);
+        box.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
         box.requestFocus();
+        // Robolectric's activity reports the focused view only when told (a device does it itself).
+        shadowOf(s).setCurrentFocus(box);
         box.setText(keyword);
         ShadowToast.reset();
         s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -87,20 +121,54 @@ public abstract class StationsBase {
 
     /** Waits until the search's progress dialog is gone (the answer has been placed on the map). */
     static void awaitSearch() {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = ShadowDialog.getLatestDialog();
         Host.idleUntil(() -> !d.isShowing(), 10000);
     }
 
-    static <T extends Activity> T next(Activity from) {
+    /** Opens the filter screen from the map, as the filters button does. */
+    static SearchFilters openFilters(Stations s) {
+        s.findViewById(R.id.searchFilters).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(s).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(SearchFilters.class, started.intent).setup().get();
+    }
+
+    /** Hands the filter screen's result back to the map, as the system does when it closes. */
+    static void back(Stations s, SearchFilters f) {
+        shadowOf(s).receiveResult(new Intent(s, SearchFilters.class), shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+    }
+
+    static void click(Activity a, int... ids) {
+        for (int id : ids) {
+            a.findViewById(id).performClick();
+        }
+    }
+
+    /** The next activity started by from, built; then idled until cond holds for it. */
+    static <T extends Activity> T next(Activity from, java.util.function.Predicate<T> cond) {
         T a = Host.nextStarted(from);
+        if (a != null) {
+            Host.idleUntil(() -> cond.test(a), 10000);
+        }
         return a;
     }
 
     static String text(Activity a, int id) {
-        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static List<Marker> markers(Stations s) {
-        return map(s).getMarkers();
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static int image(View v, int id) {
+        return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static int rows(Activity a, int id) {
+        return ((LinearLayout) a.findViewById(id)).getChildCount();
+    }
+
+    static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 }
