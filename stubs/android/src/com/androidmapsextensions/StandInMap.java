@@ -4,6 +4,8 @@
 // gives it and draws nothing. The user* / tap* methods let a test act as the user on the map.
 package com.androidmapsextensions;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -41,6 +43,7 @@ public class StandInMap implements GoogleMap {
     @Override
     public void animateCamera(CameraUpdate update) {
         map.animateCamera(update);
+        cameraChanged();
     }
 
     @Override
@@ -68,6 +71,19 @@ public class StandInMap implements GoogleMap {
     @Override
     public void moveCamera(CameraUpdate update) {
         map.moveCamera(update);
+        cameraChanged();
+    }
+
+    /** As the real map: the camera-change listener hears of a move the app made once the frame is drawn. */
+    private void cameraChanged() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (onCameraChangeListener != null) {
+                    onCameraChangeListener.onCameraChange(map.getCameraPosition());
+                }
+            }
+        });
     }
 
     @Override

@@ -1224,7 +1224,8 @@ public class ChargeAsyncTasks {
                         charge.setContentView(R.layout.plugincarlayout);
                         TextView plugintext = (TextView) charge.findViewById(R.id.plugInText);
                         try {
-                            plugintext.setText(chargeEntity.getChargeInfo().array.getString("chargePendingMessage"));
+                            // A session found on opening the screen has no start reply: its own message is shown.
+                            plugintext.setText((chargeEntity.getChargeInfo().array != null ? chargeEntity.getChargeInfo().array : pending_charge).getString("chargePendingMessage"));
                             plugintext.setTypeface(chargeEntity.getSansLight());
                         } catch (Exception e) {
                             StringWriter sw = new StringWriter();

@@ -22,8 +22,8 @@ public class ChargeService
 	}
 
 	/**
-	 * POST chargeSessions/{id}/stop; returns {"success":true}. The caller passes no token (null), so
-	 * the signed-in account's token is read from the database then.
+	 * POST chargeSessions/{id}/stop; returns {"success":true}. Without a token (null) the signed-in
+	 * account's token is read from the database.
 	 */
 	public String endSession(String token, String chargeSessionId)
 	{

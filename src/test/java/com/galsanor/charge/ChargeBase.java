@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -114,6 +113,7 @@ public abstract class ChargeBase {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(d);
         d.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     protected static void yes() {

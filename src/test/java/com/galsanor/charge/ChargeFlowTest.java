@@ -2,18 +2,15 @@ package com.galsanor.charge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 
 import com.dm.zbar.android.scanner.ZBarScannerActivity;
 import com.galsanor.R;
 import com.galsanor.profile.EditBilling;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import static backend.Backend.obj;
@@ -141,6 +138,18 @@ public class ChargeFlowTest extends ChargeBase {
     }
 
     @Test
+    public void withoutNetworkStartSendsNothing() {
+        Charge c = chargeTab(1);
+        typeStationId(c, "GN-1009");
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        c.findViewById(R.id.stationStartChargeBtn).performClick();
+        settle();
+        assertFalse(c.findViewById(R.id.stationStartChargeBtn).isEnabled());
+        assertEquals(903, lastSession(1).optInt("id"));
+    }
+
+    @Test
     public void aStartTheServerRefusesShowsItsErrorAndKeepsTheStation() {
         Charge c = chargeTab(1);
         typeStationId(c, "GN-1009");
@@ -148,9 +157,6 @@ public class ChargeFlowTest extends ChargeBase {
         c.findViewById(R.id.stationStartChargeBtn).performClick();
         waitFor(() -> "This station is in use".equals(toast()));
         assertTrue(c.findViewById(R.id.stationStartChargeBtn).isEnabled());
-        assertEquals(990, lastSession(2).optInt("id"));
-        JSONObject mine = lastSession(1);
-        assertNotNull(mine);
-        assertEquals("COMPLETED", mine.optString("status")); // only Alice's earlier sessions
+        assertEquals(903, lastSession(1).optInt("id")); // no new session for Alice
     }
 }

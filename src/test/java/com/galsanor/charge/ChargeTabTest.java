@@ -15,6 +15,8 @@ import com.galsanor.asynctasks.NotificationTasks;
 
 import org.junit.Test;
 
+import static backend.Backend.obj;
+
 /** C1 (with the updates pager H5), C6 on a restored session, C9/C10 and C22: the Charge tab as it opens. */
 public class ChargeTabTest extends ChargeBase {
 
@@ -63,6 +65,17 @@ public class ChargeTabTest extends ChargeBase {
         assertTrue(text(c, R.id.chargeAddress).startsWith("400 Pine St"));
         assertTrue(shown(c, R.id.stopChargeButton));
         assertFalse(shown(c, R.id.doneButton));
+    }
+
+    @Test
+    public void aPendingSessionIsRestoredOnThePlugInScreen() throws Exception {
+        long later = System.currentTimeMillis() + 30000; // the car is plugged in 33 s from now
+        b.table("chargeSessions").put(obj("id", 990, "userId", 1, "stationId", 1009, "status", "PENDING",
+                "startMillis", later, "startTime", java.time.Instant.ofEpochMilli(later).toString().substring(0, 19),
+                "chargePendingMessage", "Plug in your vehicle at SLU L2 (GN-1009)."));
+        Charge c = chargeTab(1);
+        waitFor(() -> shown(c, R.id.plugInText));
+        assertEquals("Plug in your vehicle at SLU L2 (GN-1009).", text(c, R.id.plugInText));
     }
 
     @Test

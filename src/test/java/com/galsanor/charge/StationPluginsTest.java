@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static backend.Backend.obj;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,14 +27,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** C13–C18: the plugin actions of the station screen and the info buttons of an active charge. */
 public class StationPluginsTest extends ChargeBase {
 
-    private static void fill(Activity a, int... idsThenNothing) {
+    /** Types the card form; the field given as blank is left empty. */
+    private static void fill(Activity a, int... blank) {
         String[] values = {"Alice", "Driver", "4111111111111111", "12", "28", "123", "62701"};
         int[] ids = {R.id.editCardFirstName, R.id.editCardLastName, R.id.editCardNumber, R.id.editExpMonth,
                 R.id.editExpYear, R.id.editCcv, R.id.editZip};
         for (int i = 0; i < ids.length; i++) {
             EditText field = (EditText) a.findViewById(ids[i]);
-            field.requestFocus();
-            field.setText(idsThenNothing.length > 0 && idsThenNothing[0] == ids[i] ? "" : values[i]);
+            shadowOf(a).setCurrentFocus(field); // the user taps the field before typing
+            field.setText(blank.length > 0 && blank[0] == ids[i] ? "" : values[i]);
         }
     }
 
@@ -84,8 +86,8 @@ public class StationPluginsTest extends ChargeBase {
         typeStationId(c, "GN-1003");
         c.findViewById(R.id.snitchButton).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(str(R.string.chargeLblReportDriverConfirm), org.robolectric.Shadows.shadowOf(d).getMessage().toString());
-        ((EditText) org.robolectric.Shadows.shadowOf(d).getView()).setText("Car left blocking the bay");
+        assertEquals(str(R.string.chargeLblReportDriverConfirm), shadowOf(d).getMessage().toString());
+        ((EditText) shadowOf(d).getView()).setText("Car left blocking the bay");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> str(R.string.chargeLblYourMessageHasBeenSent).equals(toast()));
         JSONObject report = b.table("driverReports").optJSONObject(0);
@@ -136,7 +138,7 @@ public class StationPluginsTest extends ChargeBase {
         c.findViewById(R.id.powerMIlesInfoButton).performClick();
         MileageInfoButton miles = next(c);
         miles.findViewById(R.id.backButton).performClick();
-        assertEquals(5, org.robolectric.Shadows.shadowOf(miles).getResultCode());
+        assertEquals(5, shadowOf(miles).getResultCode());
         returnTo(c, miles);
         waitFor(() -> shown(c, R.id.stopChargeButton));
         assertEquals(str(R.string.chargeLblCharging), text(c, R.id.chargingStatus));

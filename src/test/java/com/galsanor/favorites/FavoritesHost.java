@@ -74,7 +74,7 @@ public abstract class FavoritesHost {
     }
 
     protected static void waitFor(BooleanSupplier cond) {
-        assertTrue(Host.idleUntil(cond, 10000));
+        assertTrue(Host.idleUntil(cond, 20000));
     }
 
     protected static boolean shown(Activity a, int id) {

@@ -16,7 +16,6 @@ import com.galsanor.R;
 import com.galsanor.charge.Charge;
 import com.galsanor.host.Host;
 import com.galsanor.stations.StationView;
-import com.galsanor.stations.Stations;
 
 import org.json.JSONObject;
 import org.junit.Test;

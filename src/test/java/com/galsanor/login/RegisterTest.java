@@ -2,7 +2,6 @@ package com.galsanor.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -57,9 +56,7 @@ public class RegisterTest extends LoginBase {
         assertEquals(str(R.string.registerLblPasswordsDoNotMatch), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         fill(register, "Bob", "Again", "bob@example.com", "bob1234", "bob1234");
-        String error = awaitToast();
-        assertNotNull(error);
-        assertTrue(error, error.toLowerCase().contains("e-mail") || error.toLowerCase().contains("email"));
+        assertEquals("An account with this e-mail address already exists", awaitToast());
         assertFalse(register.isFinishing());
         assertEquals(users, b.table("users").length());
         assertNull(userByEmail("dana@example.com"));

@@ -2,6 +2,7 @@ package com.galsanor.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,7 +30,7 @@ public class StartTest extends LoginBase {
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(Login.class.getName(), next.getComponent().getClassName());
         assertEquals("placeholder", activeRow()[0]);
-        assertEquals(true, start.isFinishing());
+        assertTrue(start.isFinishing());
     }
 
     @Test
@@ -63,6 +64,16 @@ public class StartTest extends LoginBase {
             assertNull("only Login is started", shadowOf(start).getNextStartedActivity());
             assertNull("the active row is gone", activeRow());
         }
+    }
+
+    /** The check itself fails (no organisation 1 on the server): the input-error toast and Login. */
+    @Test
+    public void failedCheckGoesToLogin() {
+        Host.signIn(1);
+        b.remove("organizations", 1);
+        Intent next = awaitStarted(launch());
+        assertEquals(str(R.string.lblInputError), ShadowToast.getTextOfLatestToast());
+        assertEquals(Login.class.getName(), next.getComponent().getClassName());
     }
 
     /** A guest whose account has expired on the server. */

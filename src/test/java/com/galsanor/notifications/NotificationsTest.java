@@ -31,6 +31,7 @@ import com.galsanor.support.IssueTest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +52,8 @@ public class NotificationsTest extends IssueTest {
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private final ComponentName gcm = new ComponentName(app, GCMIntentService.class);
 
+    /** The visible-screen flag is a static of the app: other tests' screens may leave it set. */
+    @Before
     @After
     public void noScreenInFront() {
         GalsaNorApplication.activityPaused();

@@ -20,13 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
 /** Shared setup for the profile, billing and key-fob tests: a fresh backend and Alice (user 1) signed in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDeviceBack.class)
+@Config(shadows = {ShadowDeviceActivity.class, ShadowMediaImages.class})
 public abstract class ProfileBase {
 
     protected Backend backend;
@@ -80,6 +81,7 @@ public abstract class ProfileBase {
     public static void confirm(boolean yes) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Waits until child has finished, then hands its result to parent as the system would. */
@@ -87,6 +89,11 @@ public abstract class ProfileBase {
         assertTrue(Host.idleUntil(child::isFinishing, 10000));
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
                 shadowOf(child).getResultIntent());
+    }
+
+    /** Lets 100 ms pass on the main looper's clock, so pending layout and drawing run as on a device. */
+    public static void settle() {
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     /** Waits until the screen shows text in the view (a load or reload has arrived). */

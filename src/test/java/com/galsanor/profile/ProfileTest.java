@@ -188,7 +188,7 @@ public class ProfileTest extends ProfileBase {
     public void p8ChangesThePassword() throws Exception {
         Profile p = openProfile();
         EditPassword e = open(p, R.id.passwordLayout);
-        e.findViewById(R.id.currentPasswordField).requestFocus();
+        e.findViewById(R.id.currentPasswordField).requestFocus(); // the user taps the field
         type(e, R.id.currentPasswordField, "alice123");
         click(e, R.id.profileBack);
         assertEquals(str(R.string.profileLblNewPasswordBlank), toast());
@@ -222,34 +222,33 @@ public class ProfileTest extends ProfileBase {
         EditVehicle e = open(p, R.id.vehicleMakeModelLayout);
         Spinner years = e.findViewById(R.id.vehicleYears);
         Spinner models = e.findViewById(R.id.vehicleId);
-        assertTrue(Host.idleUntil(() -> "Nissan Leaf".equals(models.getSelectedItem()), 10000));
+        offered(models, "Nissan Leaf");
         assertEquals("2015", years.getSelectedItem());
-        Object before = models.getAdapter();
-        years.setSelection(1);
-        assertTrue(Host.idleUntil(() -> models.getAdapter() != before, 10000));
-        models.setSelection(indexOf(models, "Tesla Model S"));
-        type(e, R.id.licensePlate, "EV 2016");
+        years.setSelection(indexOf(years, "2010"));
+        offered(models, "Tesla Roadster");
+        assertEquals(2, models.getAdapter().getCount());
+        models.setSelection(indexOf(models, "Mini E"));
+        type(e, R.id.licensePlate, "EV 2010");
         click(e, R.id.profileBack);
         returns(e, p);
-        waitFor(p, R.id.vehicleMakeValue, "2016 Tesla Model S");
-        assertEquals("EV 2016", text(p, R.id.vehicleLicensePlateValue));
-        assertEquals(201603, user(1).getJSONArray("vehicles").getJSONObject(0).getLong("id"));
+        waitFor(p, R.id.vehicleMakeValue, "2010 Mini E");
+        assertEquals("EV 2010", text(p, R.id.vehicleLicensePlateValue));
+        assertEquals(201008, user(1).getJSONArray("vehicles").getJSONObject(0).getLong("id"));
     }
 
     @Test
     public void p10OnlyAChangeIsSaved() throws Exception {
         Profile p = openProfile();
         EditVehicle e = open(p, R.id.vehicleLicensePlateLayout);
-        Spinner models = e.findViewById(R.id.vehicleId);
-        assertTrue(Host.idleUntil(() -> "Nissan Leaf".equals(models.getSelectedItem()), 10000));
+        offered(e.findViewById(R.id.vehicleId), "Nissan Leaf");
         click(e, R.id.profileBack);
         assertTrue(e.isFinishing());
         assertFalse(shadowOf(e).getResultIntent().getBooleanExtra("needsUpdate", true));
         // A new model with the same plate is a change.
         e = open(p, R.id.vehicleMakeModelLayout);
-        Spinner models2 = e.findViewById(R.id.vehicleId);
-        assertTrue(Host.idleUntil(() -> "Nissan Leaf".equals(models2.getSelectedItem()), 10000));
-        models2.setSelection(indexOf(models2, "BMW i3"));
+        Spinner models = e.findViewById(R.id.vehicleId);
+        offered(models, "Nissan Leaf");
+        models.setSelection(indexOf(models, "BMW i3"));
         click(e, R.id.profileBack);
         returns(e, p);
         waitFor(p, R.id.vehicleMakeValue, "2015 BMW i3");
@@ -267,6 +266,14 @@ public class ProfileTest extends ProfileBase {
         assertTrue(p.isFinishing());
         assertEquals(0, new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDB()
                 .rawQuery("Select * from Authentication where Active=1", new String[0]).getCount());
+    }
+
+    /** Waits until the server's models for the year are shown with item selected, and no load is left. */
+    static void offered(Spinner models, String item) {
+        assertTrue(Host.idleUntil(() -> models.getAdapter() != null && item.equals(models.getSelectedItem()), 10000));
+        Host.idleUntil(() -> false, 400);
+        settle();
+        assertEquals(item, models.getSelectedItem());
     }
 
     static int indexOf(Spinner s, String item) {

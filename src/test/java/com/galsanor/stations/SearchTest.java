@@ -9,6 +9,8 @@ import android.widget.ListView;
 
 import com.galsanor.R;
 import com.galsanor.host.Host;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 /** M5, M6, M14: the keyword search on the map and the recent searches. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +53,12 @@ public class SearchTest extends StationsBase {
         search(s, "pioneer");
         assertEquals(1, markers(s).size());
         click(s, R.id.clearSearchButton);
-        Host.idleUntil(() -> markers(s).size() == 6, 10000);
         assertEquals("", text(s, R.id.searchBar));
         assertEquals(View.GONE, s.findViewById(R.id.clearSearchButton).getVisibility());
-        assertEquals(6, markers(s).size());
+        // the map is zoomed in on the result; zooming back out fetches around the camera again
+        map(s).userMoveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT, LNG), 14));
+        Host.idleUntil(() -> new HashSet<>(titles(s)).size() == 6, 10000);
+        assertEquals(6, new HashSet<>(titles(s)).size());
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.galsanor.support;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;

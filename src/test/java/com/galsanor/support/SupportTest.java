@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 
 import com.galsanor.R;
 import com.galsanor.charge.PageViewActivity;
@@ -136,6 +137,8 @@ public class SupportTest extends IssueTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("What's new", text(updates, R.id.txtPageTitle));
         assertEquals("Charge from your phone", text(updates, R.id.appAlertTitle));
+        ImageView image = (ImageView) updates.findViewById(R.id.appAlertImage);
+        assertTrue(Host.idleUntil(() -> image.getDrawable() != null, 10000));
 
         click(updates, R.id.optHideUpdates);
         assertEquals("Your preferences have been updated", toast());
