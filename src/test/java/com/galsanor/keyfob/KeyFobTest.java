@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** K1–K6: key fobs from the Profile tab, and the key-fob notice on a location. */
 public class KeyFobTest extends ProfileBase {
@@ -58,7 +59,7 @@ public class KeyFobTest extends ProfileBase {
         type(a, R.id.editKeyFobNumber, "04A1B2C3");
         click(a, R.id.backButton);
         confirm(true);
-        Host.idleUntil(() -> false, 500);
+        assertTrue(Host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
         assertFalse(a.isFinishing());
         assertEquals(2, backend.table("keyFobs").length());
     }

@@ -35,8 +35,9 @@ public class MapTest extends StationsBase {
 
     @Test
     public void m1_stationsNearMeAreMarkedByAvailability() {
-        set("stations", 1005, "reservedFor", 2);
-        set("stations", 1005, "reservedUntil", System.currentTimeMillis() + 600000); // Pioneer's only station is kept for Bob
+        set("stations", 1005, "reservedFor", 2); // Pioneer's only station is kept for Bob
+        set("stations", 1005, "reservedUntil", System.currentTimeMillis() + 600000);
+        set("locations", 104, "latitude", 47.6119); // same latitude as Westlake Center, another longitude
         Stations s = openStations();
         assertEquals(Arrays.asList("Capitol Hill Co-op", "Harbor Steps Residents Garage", "Pike Place Market Garage",
                 "Pioneer Square Lot", "South Lake Union Hub", "Westlake Center"), titles(s)); // Portland is out of sight
