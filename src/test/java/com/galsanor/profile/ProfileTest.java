@@ -226,7 +226,11 @@ public class ProfileTest extends ProfileBase {
         assertEquals("2015", years.getSelectedItem());
         years.setSelection(indexOf(years, "2010"));
         offered(models, "Tesla Roadster");
-        assertEquals(2, models.getAdapter().getCount());
+        java.util.Set<Object> offered = new java.util.TreeSet<>();
+        for (int i = 0; i < models.getAdapter().getCount(); i++) {
+            offered.add(models.getAdapter().getItem(i));
+        }
+        assertEquals("[Mini E, Tesla Roadster]", offered.toString());
         models.setSelection(indexOf(models, "Mini E"));
         type(e, R.id.licensePlate, "EV 2010");
         click(e, R.id.profileBack);

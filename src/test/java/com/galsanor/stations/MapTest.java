@@ -16,12 +16,15 @@ import com.androidmapsextensions.ClusterOptions;
 import com.androidmapsextensions.Marker;
 import com.galsanor.R;
 import com.galsanor.host.Host;
+import com.galsanor.host.ShadowLocalActivityManager;
+import com.galsanor.main.Main;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,7 +41,10 @@ public class MapTest extends StationsBase {
         set("stations", 1005, "reservedFor", 2); // Pioneer's only station is kept for Bob
         set("stations", 1005, "reservedUntil", System.currentTimeMillis() + 600000);
         set("locations", 104, "latitude", 47.6119); // same latitude as Westlake Center, another longitude
-        Stations s = openStations();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+        Stations s = (Stations) ShadowLocalActivityManager.tab("tabStations");
+        Host.idleUntil(() -> markers(s).size() == 6, 10000);
         assertEquals(Arrays.asList("Capitol Hill Co-op", "Harbor Steps Residents Garage", "Pike Place Market Garage",
                 "Pioneer Square Lot", "South Lake Union Hub", "Westlake Center"), titles(s)); // Portland is out of sight
         assertEquals(R.drawable.marker_evc_available, icon(marker(s, "Pike Place Market Garage")));
@@ -53,7 +59,7 @@ public class MapTest extends StationsBase {
     public void m1_withoutALocationFixOffersTheLocationSettings() {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-        org.robolectric.Robolectric.buildActivity(Stations.class).setup();
+        Robolectric.buildActivity(Stations.class).setup();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(str(R.string.stationsLblLocationServicesOff), shadowOf(d).getMessage().toString());
     }
