@@ -325,10 +325,9 @@ public class EditVehicle extends Activity implements View.OnClickListener{
     }
 
     public void populateVehicles(){
-        // Fresh lists are filled when the response arrives; the shown adapter keeps its rows until
-        // then (emptying them under it made the next layout of the spinner fail).
-        vehicleNameList = new ArrayList<String>();
-        vehicleList = new ArrayList<JSONObject>();
+        // Both lists are emptied before the request and refilled only when the response arrives.
+        vehicleNameList.clear();
+        vehicleList.clear();
         oldYear = bundle.getInt("year");
         String selectedYear = vehicleYears.getSelectedItem().toString();
         // Falls back to the year passed in the bundle.

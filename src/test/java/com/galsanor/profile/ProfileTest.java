@@ -224,14 +224,11 @@ public class ProfileTest extends ProfileBase {
         Spinner models = e.findViewById(R.id.vehicleId);
         offered(models, "Nissan Leaf");
         assertEquals("2015", years.getSelectedItem());
-        years.setSelection(indexOf(years, "2010"));
+        pick(years, "2010");
         offered(models, "Tesla Roadster");
-        java.util.Set<Object> offered = new java.util.TreeSet<>();
-        for (int i = 0; i < models.getAdapter().getCount(); i++) {
-            offered.add(models.getAdapter().getItem(i));
-        }
-        assertEquals("[Mini E, Tesla Roadster]", offered.toString());
-        models.setSelection(indexOf(models, "Mini E"));
+        assertEquals(2, models.getAdapter().getCount());
+        assertEquals("Mini E", models.getAdapter().getItem(1));
+        pick(models, "Mini E");
         type(e, R.id.licensePlate, "EV 2010");
         click(e, R.id.profileBack);
         returns(e, p);
@@ -252,7 +249,7 @@ public class ProfileTest extends ProfileBase {
         e = open(p, R.id.vehicleMakeModelLayout);
         Spinner models = e.findViewById(R.id.vehicleId);
         offered(models, "Nissan Leaf");
-        models.setSelection(indexOf(models, "BMW i3"));
+        pick(models, "BMW i3");
         click(e, R.id.profileBack);
         returns(e, p);
         waitFor(p, R.id.vehicleMakeValue, "2015 BMW i3");
@@ -278,6 +275,16 @@ public class ProfileTest extends ProfileBase {
         Host.idleUntil(() -> false, 400);
         settle();
         assertEquals(item, models.getSelectedItem());
+    }
+
+    /** Picks an item as the spinner's own list does (Robolectric's shadow calls the listener at once, and again later). */
+    static void pick(Spinner s, String item) {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            s.setSelection(indexOf(s, item));
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
     }
 
     static int indexOf(Spinner s, String item) {
