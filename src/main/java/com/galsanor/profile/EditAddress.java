@@ -28,15 +28,17 @@ import org.json.JSONObject;
 /**
  * Edits the postal address (address, city, state, zipcode) passed in the Profile bundle. Leaving
  * with a change saves it; the result tells Profile through needsUpdate whether to reload.
+ * EditPhone is the same screen over other fields.
  */
 public class EditAddress extends Activity implements View.OnClickListener {
 
 	private String token;
 	private long userId;
-	private EditText address;
-	private EditText city;
-	private EditText state;
-	private EditText zipcode;
+	/** The Profile bundle keys edited here, the same as the user JSON's, with their fields. */
+	String[] keys = { "address", "city", "state", "zipcode" };
+	int[] fieldIds = { R.id.editAddress, R.id.editCity, R.id.editState, R.id.editZipcode };
+	int layout = R.layout.profile_editaddress;
+	private EditText[] fields;
 	private String sans_light = "fonts/OpenSansLight.ttf";
 	private ProfileService loginObject;
 	private Bundle bundle;
@@ -45,16 +47,15 @@ public class EditAddress extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.profile_editaddress);
+		setContentView(layout);
 		initViews();
 		bundle = getIntent().getExtras();
 		if (bundle == null) {
 			bundle = new Bundle();
 		}
-		address.setText(bundle.getString("address", ""));
-		city.setText(bundle.getString("city", ""));
-		state.setText(bundle.getString("state", ""));
-		zipcode.setText(bundle.getString("zipcode", ""));
+		for (int i = 0; i < keys.length; i++) {
+			fields[i].setText(bundle.getString(keys[i], ""));
+		}
 
 		DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
 		SQLiteDatabase db = dbHelper.getReadableDB();
@@ -73,19 +74,16 @@ public class EditAddress extends Activity implements View.OnClickListener {
 
 	public void initViews() {
 		Typeface sansLight = Typeface.createFromAsset(getApplicationContext().getAssets(), sans_light);
-		address = (EditText) findViewById(R.id.editAddress);
-		city = (EditText) findViewById(R.id.editCity);
-		state = (EditText) findViewById(R.id.editState);
-		zipcode = (EditText) findViewById(R.id.editZipcode);
-		address.setTypeface(sansLight);
-		city.setTypeface(sansLight);
-		state.setTypeface(sansLight);
-		zipcode.setTypeface(sansLight);
+		fields = new EditText[fieldIds.length];
+		for (int i = 0; i < fieldIds.length; i++) {
+			fields[i] = (EditText) findViewById(fieldIds[i]);
+			fields[i].setTypeface(sansLight);
+		}
 		TextView backButton = (TextView) findViewById(R.id.profileBack);
 		backButton.setOnClickListener(this);
 		backButton.setTypeface(sansLight);
 		// Enter in the last field saves and leaves, like Back.
-		zipcode.setOnKeyListener(new View.OnKeyListener() {
+		fields[fields.length - 1].setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -114,10 +112,10 @@ public class EditAddress extends Activity implements View.OnClickListener {
 		if (v != null) {
 			inputManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
-		boolean changed = !address.getText().toString().equals(bundle.getString("address", ""))
-				|| !city.getText().toString().equals(bundle.getString("city", ""))
-				|| !state.getText().toString().equals(bundle.getString("state", ""))
-				|| !zipcode.getText().toString().equals(bundle.getString("zipcode", ""));
+		boolean changed = false;
+		for (int i = 0; i < keys.length; i++) {
+			changed |= !fields[i].getText().toString().equals(bundle.getString(keys[i], ""));
+		}
 		if (changed && loginObject != null) {
 			new updateProfileInformation(this).execute();
 		} else {
@@ -158,7 +156,7 @@ public class EditAddress extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Saves the address through ProfileService.updateProfileInfo with firstName, lastName and
+	 * Saves the edited fields through ProfileService.updateProfileInfo with firstName, lastName and
 	 * email from the bundle.
 	 */
 	private class updateProfileInformation extends AsyncTask<String, Integer, String> {
@@ -179,17 +177,16 @@ public class EditAddress extends Activity implements View.OnClickListener {
 			GalsaNorApplication app = (GalsaNorApplication) getApplicationContext();
 			JSONObject params = new JSONObject();
 			try {
-				params.put("address", address.getText().toString());
-				params.put("city", city.getText().toString());
-				params.put("state", state.getText().toString());
-				params.put("zipcode", zipcode.getText().toString());
+				for (int i = 0; i < keys.length; i++) {
+					params.put(keys[i], fields[i].getText().toString());
+				}
 				params.put("firstName", bundle.getString("firstName"));
 				params.put("lastName", bundle.getString("lastName"));
 				params.put("email", bundle.getString("email"));
 			} catch (Exception e) {
 			}
 			String response = loginObject.updateProfileInfo(app.getRest_url(), token, userId, params);
-			Log.e("address responce", response);
+			Log.e(keys[0] + " responce", response);
 			return response;
 		}
 
