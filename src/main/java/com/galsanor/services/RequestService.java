@@ -4,6 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
+import com.loopj.android.http.ResponseHandlerInterface;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Base for API services. Each instance owns one AsyncHttpClient whose headers are fixed when it is
@@ -39,7 +46,18 @@ public class RequestService
 	{
 		this.token = token;
 		this.context = context;
-		this.client = new AsyncHttpClient();
+		this.client = new AsyncHttpClient() {
+			// All requests of a client share its HttpContext, where each request's connection is
+			// kept; with a context of its own on top of it, a request never reads the connection of
+			// another one as that is released (which fails it with "Connection has been shut down").
+			@Override
+			protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+					HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler,
+					Context context) {
+				return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+						responseHandler, context);
+			}
+		};
 		
 		
 		SharedPreferences preferences = context.getSharedPreferences("com.galsanor", Context.MODE_PRIVATE);
