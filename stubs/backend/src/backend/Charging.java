@@ -461,13 +461,18 @@ public final class Charging {
         return "1".equals(powerRating) ? 1.9 : "3".equals(powerRating) ? 50.0 : 7.2;
     }
 
-    JSONObject plan(JSONObject st) {
-        for (JSONObject p : rows(b.table("subscriptionPlans"))) {
-            if (contains(p.optJSONArray("stationIds"), st.optLong("id"))) {
-                return p;
+    /** The first row of the table whose stationIds hold the station, or null. */
+    JSONObject coveringRow(String table, JSONObject st) {
+        for (JSONObject row : rows(b.table(table))) {
+            if (contains(row.optJSONArray("stationIds"), st.optLong("id"))) {
+                return row;
             }
         }
         return null;
+    }
+
+    JSONObject plan(JSONObject st) {
+        return coveringRow("subscriptionPlans", st);
     }
 
     /** A monthly plan covers the station and the user holds a subscription with the plan's network. */
@@ -486,12 +491,7 @@ public final class Charging {
     }
 
     JSONObject guestGroup(JSONObject st) {
-        for (JSONObject g : rows(b.table("guestDriverGroups"))) {
-            if (contains(g.optJSONArray("stationIds"), st.optLong("id"))) {
-                return g;
-            }
-        }
-        return null;
+        return coveringRow("guestDriverGroups", st);
     }
 
     /** Members of the station's guest-driver group charge there free. */
