@@ -1,5 +1,7 @@
 package com.galsanor.activitiy;
 
+import static com.galsanor.host.Host.click;
+import static com.galsanor.host.Host.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -98,14 +97,6 @@ public abstract class ChargeBase {
     protected static boolean shown(Activity a, int id) {
         View v = a.findViewById(id);
         return v != null && v.isShown();
-    }
-
-    protected String str(int id) {
-        return app.getString(id);
-    }
-
-    protected static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Presses a button of the latest alert dialog (DialogInterface.BUTTON_POSITIVE: Yes / OK). */

@@ -1,9 +1,10 @@
 package com.galsanor.charge;
 
+import static com.galsanor.host.Host.str;
+import static com.galsanor.host.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import static backend.Backend.obj;
 import static org.robolectric.Shadows.shadowOf;

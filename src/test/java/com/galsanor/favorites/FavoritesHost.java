@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.StandInMap;
@@ -80,10 +79,6 @@ public abstract class FavoritesHost {
     protected static boolean shown(Activity a, int id) {
         View v = a.findViewById(id);
         return v != null && v.getVisibility() == View.VISIBLE;
-    }
-
-    protected static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The Charge tab of a freshly started tab host. */

@@ -1,5 +1,6 @@
 package com.galsanor.favorites;
 
+import static com.galsanor.host.Host.text;
 import static backend.Backend.obj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

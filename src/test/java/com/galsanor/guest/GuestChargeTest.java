@@ -1,5 +1,8 @@
 package com.galsanor.guest;
 
+import static com.galsanor.host.Host.str;
+import static com.galsanor.host.Host.toast;
+import static com.galsanor.host.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.widget.EditText;
 
 import com.galsanor.R;
 import com.galsanor.charge.Charge;
@@ -41,10 +43,6 @@ public class GuestChargeTest extends ChargeBase {
     private Charge openAsGuestCheckoutDoes(String stationId) {
         Intent start = new Intent(app, Charge.class).putExtra("startGuestCharge", true).putExtra("station_id", stationId);
         return Robolectric.buildActivity(Charge.class, start).setup().get();
-    }
-
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
     }
 
     private boolean signedIn() {

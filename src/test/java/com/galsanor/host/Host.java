@@ -10,10 +10,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +27,7 @@ import java.util.function.BooleanSupplier;
 import backend.Backend;
 import com.galsanor.db.DatabaseHelper;
 
-/** Helpers for tests and the start command: the backend replacement, idling, screens. */
+/** Helpers for tests and the start command: the backend replacement, idling, screens, and working a screen as a user. */
 public final class Host {
 
     /** JVM-wide key of the running backend (a Robolectric sandbox has its own copy of this class). */
@@ -138,5 +141,33 @@ public final class Host {
     /** A member signed in (see signIn). */
     public static String signIn(long userId) {
         return signIn(userId, false, 0);
+    }
+
+    /** Clicks the views with these ids, in turn. */
+    public static void click(Activity a, int... ids) {
+        for (int id : ids) {
+            a.findViewById(id).performClick();
+        }
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the latest toast, or null. */
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

@@ -1,5 +1,10 @@
 package com.galsanor.keyfob;
 
+import static com.galsanor.host.Host.click;
+import static com.galsanor.host.Host.str;
+import static com.galsanor.host.Host.text;
+import static com.galsanor.host.Host.toast;
+import static com.galsanor.host.Host.type;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.EditText;
 
 import com.galsanor.EV_Connect.MyActivity;
 import com.galsanor.db.DatabaseHelper;
@@ -52,14 +51,6 @@ abstract class LoginBase {
     static String awaitToast() {
         Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Token, UserId, isGuestAccount and accountExpiration of the active Authentication row, or null. */

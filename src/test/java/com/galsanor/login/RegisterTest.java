@@ -1,5 +1,7 @@
 package com.galsanor.login;
 
+import static com.galsanor.host.Host.str;
+import static com.galsanor.host.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,5 +1,6 @@
 package com.galsanor.login;
 
+import static com.galsanor.host.Host.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,8 @@
 package com.galsanor.notifications;
 
+import static com.galsanor.host.Host.click;
+import static com.galsanor.host.Host.toast;
+import static com.galsanor.host.Host.type;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +103,7 @@ public class NotificationsTest extends IssueTest {
 
     private EditNotifications openFromProfile() {
         Profile profile = start(Profile.class);
-        assertTrue(Host.idleUntil(() -> !text(profile, R.id.profilePhone).isEmpty(), 10000));
+        assertTrue(Host.idleUntil(() -> !Host.text(profile, R.id.profilePhone).isEmpty(), 10000));
         click(profile, R.id.notificationButton);
         EditNotifications screen = Host.nextStarted(profile);
         assertTrue(Host.idleUntil(() -> contacts(1).size() == 3 && settled(), 10000));

@@ -1,9 +1,13 @@
 package com.galsanor.profile;
 
+import static com.galsanor.host.Host.click;
+import static com.galsanor.host.Host.str;
+import static com.galsanor.host.Host.text;
+import static com.galsanor.host.Host.toast;
+import static com.galsanor.host.Host.type;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 

@@ -1,5 +1,7 @@
 package com.galsanor.profile;
 
+import static com.galsanor.host.Host.click;
+import static com.galsanor.host.Host.text;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.galsanor.R;
 import com.galsanor.host.Host;
@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
@@ -52,29 +51,8 @@ public abstract class ProfileBase {
         return Host.nextStarted(from);
     }
 
-    public static void click(Activity a, int id) {
-        View v = a.findViewById(id);
-        v.performClick();
-    }
-
-    public static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    public static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     public static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    public static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    public static String str(int id) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Answers the confirm dialog on screen: Yes (positive) or No. */

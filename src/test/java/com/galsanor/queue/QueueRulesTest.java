@@ -1,5 +1,6 @@
 package com.galsanor.queue;
 
+import static com.galsanor.host.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.galsanor.queue;
 
+import static com.galsanor.host.Host.text;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.galsanor.R;
 import com.galsanor.asynctasks.NotificationTasks;
@@ -154,10 +154,6 @@ public abstract class QueueTestBase {
 
     boolean toastIs(String text) {
         return Host.idleUntil(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static boolean shown(Activity a, int id) {

@@ -1,5 +1,6 @@
 package com.galsanor.reviews;
 
+import static com.galsanor.host.Host.text;
 import static backend.Backend.obj;
 import static backend.Backend.put;
 import static org.junit.Assert.assertEquals;

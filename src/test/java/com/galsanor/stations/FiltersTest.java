@@ -1,5 +1,6 @@
 package com.galsanor.stations;
 
+import static com.galsanor.host.Host.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;

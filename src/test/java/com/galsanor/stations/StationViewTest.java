@@ -1,5 +1,8 @@
 package com.galsanor.stations;
 
+import static com.galsanor.host.Host.click;
+import static com.galsanor.host.Host.str;
+import static com.galsanor.host.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.StandInMap;
@@ -137,12 +136,6 @@ public abstract class StationsBase {
         shadowOf(s).receiveResult(new Intent(s, SearchFilters.class), shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
     }
 
-    static void click(Activity a, int... ids) {
-        for (int id : ids) {
-            a.findViewById(id).performClick();
-        }
-    }
-
     /** The next activity started by from, built; then idled until cond holds for it. */
     static <T extends Activity> T next(Activity from, java.util.function.Predicate<T> cond) {
         T a = Host.nextStarted(from);
@@ -152,23 +145,11 @@ public abstract class StationsBase {
         return a;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     static int image(View v, int id) {
         return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     static int rows(Activity a, int id) {
         return ((LinearLayout) a.findViewById(id)).getChildCount();
-    }
-
-    static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

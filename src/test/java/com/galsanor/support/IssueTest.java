@@ -1,8 +1,6 @@
 package com.galsanor.support;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.EditText;
 
 import com.galsanor.host.Host;
 
@@ -12,7 +10,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Shared setup for the support, notification and activity-feed tests: a fresh backend and Alice signed in. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,23 +24,6 @@ public abstract class IssueTest {
     /** Starts a screen the way the app does (setup: created, started, resumed). */
     public static <T extends Activity> T start(Class<T> cls) {
         return Robolectric.buildActivity(cls).setup().get();
-    }
-
-    public static void click(Activity a, int id) {
-        View v = a.findViewById(id);
-        v.performClick();
-    }
-
-    public static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    public static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    public static String text(Activity a, int id) {
-        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Rows of a backend table, as a copy. */
