@@ -478,13 +478,14 @@ public class Accounts {
         if (!number.matches("\\d{12,19}")) {
             return Reply.error(400, "Invalid card number");
         }
-        Matcher expiry = Pattern.compile("(\\d{2})-(\\d{1,2})").matcher(body.getString("expirationDate").trim());
+        Matcher expiry = Pattern.compile("(\\d{2}|\\d{4})-(\\d{1,2})").matcher(body.getString("expirationDate").trim());
         int month = expiry.matches() ? Integer.parseInt(expiry.group(2)) : 0;
         if (month < 1 || month > 12) {
             return Reply.error(400, "Invalid expiration date");
         }
         LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
-        if ((2000 + Integer.parseInt(expiry.group(1))) * 12 + month < now.getYear() * 12 + now.getMonthValue()) {
+        int year = Integer.parseInt(expiry.group(1));
+        if ((expiry.group(1).length() == 2 ? 2000 + year : year) * 12 + month < now.getYear() * 12 + now.getMonthValue()) {
             return Reply.error(400, "The card has expired");
         }
         if (!body.getString("cardCode").trim().matches("\\d{3,4}")) {

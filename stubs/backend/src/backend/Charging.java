@@ -714,8 +714,10 @@ public final class Charging {
                 "energyDispensed", s.optDouble("energyDispensed", 0), "amountPaid", s.optDouble("amountPaid", 0),
                 "cost", s.optDouble("cost", 0), "subscribed", s.optBoolean("subscribed"), "station", station, "user", billing,
                 "chargePendingMessage", s.optString("chargePendingMessage"));
-        if (s.has("endTime")) {
-            put(o, "endTime", s.opt("endTime"));
+        for (String time : new String[]{"endTime", "disconnectedTime"}) {
+            if (s.has(time)) {
+                put(o, time, s.opt(time));
+            }
         }
         if (s.has("paymentType")) {
             put(o, "payment", obj("type", s.optString("paymentType"), "cardType", s.optString("cardType"),

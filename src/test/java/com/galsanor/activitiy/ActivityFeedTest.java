@@ -117,6 +117,13 @@ public class ActivityFeedTest extends IssueTest {
         // Older than a week: the date instead.
         assertEquals(utc(now - 10 * day, app.getString(R.string.lblDateFormat)), rowText(feed, 2, R.id.timeAgo));
         assertEquals(app.getString(R.string.chargeLblChargeCompleted), rowText(feed, 2, R.id.activityText));
+
+        feed(feed).getChildAt(0).findViewById(R.id.activityDetailsBtn).performClick(); // session 982
+        SessionDetails details = Host.nextStarted(feed);
+        assertTrue(Host.idleUntil(() -> details.findViewById(R.id.disconnectedLayout).getVisibility() == View.VISIBLE, 10000));
+        assertEquals("1 " + app.getString(R.string.profileLblHourAgo), text(details, R.id.disconnectedTimeAgo));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.chargeStaredLayout).getVisibility());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.chargeEndedLayout).getVisibility());
     }
 
     @Test

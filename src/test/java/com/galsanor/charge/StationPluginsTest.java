@@ -5,6 +5,7 @@ import static com.galsanor.host.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import static backend.Backend.obj;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,11 +31,12 @@ public class StationPluginsTest extends ChargeBase {
 
     /** Types the card form; the field given as blank is left empty. */
     private static void fill(Activity a, int... blank) {
-        String[] values = {"Alice", "Driver", "4111111111111111", "12", "28", "123", "62701"};
+        String[] values = {"Alice", "Driver", "4111111111111111", "12", "2028", "123", "62701"};
         int[] ids = {R.id.editCardFirstName, R.id.editCardLastName, R.id.editCardNumber, R.id.editExpMonth,
                 R.id.editExpYear, R.id.editCcv, R.id.editZip};
         for (int i = 0; i < ids.length; i++) {
             EditText field = (EditText) a.findViewById(ids[i]);
+            assertTrue("box can be seen", field.getWidth() > 0);
             shadowOf(a).setCurrentFocus(field); // the user taps the field before typing
             field.setText(blank.length > 0 && blank[0] == ids[i] ? "" : values[i]);
         }

@@ -107,8 +107,9 @@ public class GuestChargeTest extends ChargeBase {
         assertEquals("$1.50/hr", text(checkout, R.id.lblGuestPriceRate));
         int[] ids = {R.id.editCardFirstName, R.id.editCardLastName, R.id.editCardNumber, R.id.editExpMonth,
                 R.id.editExpYear, R.id.editCcv, R.id.editZip};
-        String[] values = {"Gina", "Guest", "4111111111111111", "12", "28", "123", "62701"};
+        String[] values = {"Gina", "Guest", "4111111111111111", "12", "2028", "123", "62701"};
         for (int i = 0; i < ids.length; i++) {
+            assertTrue("box can be seen", checkout.findViewById(ids[i]).getWidth() > 0);
             type(checkout, ids[i], values[i]);
         }
         checkout.findViewById(R.id.btn_submit).performClick();

@@ -227,10 +227,15 @@ public class NotificationsTest extends IssueTest {
 
         prefs.edit().putInt("version", 0).commit(); // an older version ran last
         Robolectric.buildActivity(MyActivity.class).setup();
-        assertTrue(Host.idleUntil(() -> contacts(1).size() == 2 && contacts(1).get(1).endsWith(" SCF"), 10000));
+        String[] added = {""}; // the list is read once per check: the old contact may go between reads
+        assertTrue(Host.idleUntil(() -> {
+            List<String> now = contacts(1);
+            added[0] = now.size() == 2 ? now.get(1) : "";
+            return added[0].endsWith(" SCF");
+        }, 10000));
         String regId = prefs.getString("isRegisteredForPush", "");
         assertFalse(regId.isEmpty());
-        assertEquals("androidpush:" + regId + " SCF", contacts(1).get(1));
+        assertEquals("androidpush:" + regId + " SCF", added[0]);
     }
 
     @Test

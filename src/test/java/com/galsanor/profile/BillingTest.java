@@ -51,9 +51,11 @@ public class BillingTest extends ProfileBase {
         assertTrue(shown(b, R.id.btn_addCreditCard));
         CreditCard c = open(b, R.id.btn_addCreditCard);
         String[][] fields = {{"editCardFirstName", "Bob"}, {"editCardLastName", "Member"}, {"editZip", "62701"},
-                {"editCardNumber", "4111111111111111"}, {"editExpMonth", "12"}, {"editExpYear", "29"}};
+                {"editCardNumber", "4111111111111111"}, {"editExpMonth", "12"}, {"editExpYear", "2029"}};
         for (String[] f : fields) {
-            type(c, c.getResources().getIdentifier(f[0], "id", c.getPackageName()), f[1]);
+            int id = c.getResources().getIdentifier(f[0], "id", c.getPackageName());
+            assertTrue("box can be seen", c.findViewById(id).getWidth() > 0);
+            type(c, id, f[1]);
         }
         click(c, R.id.btn_saveCreditCard);
         assertTrue(Host.idleUntil(() -> str(R.string.profileLblAllFieldsRequired).equals(toast()), 10000));

@@ -26,10 +26,12 @@ public abstract class IssueTest {
         return Robolectric.buildActivity(cls).setup().get();
     }
 
-    /** Rows of a backend table, as a copy. */
+    /** Rows of a backend table, as a copy taken under the backend's lock (its requests change tables meanwhile). */
     public static JSONArray table(String name) {
         try {
-            return new JSONArray(Host.backend().table(name).toString());
+            synchronized (Host.backend()) {
+                return new JSONArray(Host.backend().table(name).toString());
+            }
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
         }
