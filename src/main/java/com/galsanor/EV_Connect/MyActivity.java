@@ -132,8 +132,8 @@ public class MyActivity extends Activity {
                         isGuestAccount = cur1.getString(4);
 
                         // Only "1" means guest. Every other value, including the placeholder's
-                        // "2", goes to Main.
-                        if (isGuestAccount.equals("1")) {
+                        // "2" and the null of a column newKey has just added, goes to Main.
+                        if ("1".equals(isGuestAccount)) {
                             Bundle b = new Bundle();
                             b.putString("isGuestAccount", "1");
 

@@ -1,6 +1,7 @@
 package com.galsanor.db;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -40,8 +41,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion,
 			int newVersion) {
 		if(newVersion>oldVersion){
+		// A table that already has a column would refuse to gain it again.
+		Cursor cols = db.rawQuery("SELECT * FROM "+authTable+" LIMIT 0", null);
+		if(cols.getColumnIndex(colIsGuestAccount)<0)
 		db.execSQL("ALTER TABLE "+authTable+" ADD COLUMN "+colIsGuestAccount+" BOOLEAN");
+		if(cols.getColumnIndex(colAccountExpiration)<0)
 		db.execSQL("ALTER TABLE "+authTable+" ADD COLUMN "+colAccountExpiration+" LONG");
+		cols.close();
 		}
 		
 		// The table is always dropped and rebuilt, so every upgrade loses stored tokens and the

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.galsanor.EV_Connect.MyActivity;
 import com.galsanor.R;
@@ -14,9 +15,12 @@ import com.galsanor.charge.Charge;
 import com.galsanor.host.Host;
 import com.galsanor.main.Main;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -75,6 +79,35 @@ public class StartTest extends LoginBase {
         Intent next = awaitStarted(launch());
         assertEquals(str(R.string.lblInputError), ShadowToast.getTextOfLatestToast());
         assertEquals(Login.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** An update from schema 32 whose table already has the guest and expiry columns: the start goes on to Login. */
+    @Test
+    public void updateFromATableWithAllColumnsGoesToLogin() {
+        storeOldTable(32, ", isGuestAccount BOOLEAN, accountExpiration LONG");
+        Intent next = awaitStarted(launch());
+        assertEquals(Login.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** A valid token in a table without the guest column, which the start adds: Main, as before. */
+    @Test
+    public void storedTokenInATableWithoutTheGuestColumnGoesToMain() {
+        storeOldTable(33, "");
+        Intent next = awaitStarted(launch());
+        assertEquals(Main.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** An earlier install's database at this schema version, holding Alice's valid token. */
+    private static void storeOldTable(int version, String moreColumns) {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("GalsaNor");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE Authentication (AuthID INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, Token VARCHAR,"
+                + " Active INTEGER, UserId INTEGER" + moreColumns + ")");
+        db.execSQL("INSERT INTO Authentication (Token, Active, UserId) VALUES (?, 1, 1)",
+                new Object[] {Host.backend().issueToken(1)});
+        db.setVersion(version);
+        db.close();
     }
 
     /** A guest whose account has expired on the server. */
