@@ -75,7 +75,7 @@ public class NotificationTasks {
                 new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
-                String response = new String(bytes);
+                String response = bytes == null ? "" : new String(bytes);
                 Log.e("responce",response);
             }
 
@@ -331,7 +331,7 @@ public class NotificationTasks {
                     JSONObject contactObject = new JSONObject(array);
                     Log.e("push contact object", contactObject.toString());
                     // A response without "id" shows the push error toast. An empty or malformed
-                    // response throws JSONException instead and ends with no toast.
+                    // response throws JSONException instead and shows it too.
                     if (contactObject.has("id")) {
                         String contactId = contactObject.getString("id");
                         //add subscribtions
@@ -342,6 +342,7 @@ public class NotificationTasks {
                     }
 
                 } catch (org.json.JSONException ex) {
+                    Toast.makeText(context, context.getString(R.string.loginLblPushNotificationsError), Toast.LENGTH_LONG).show();
                     StringWriter errors = new StringWriter();
                     ex.printStackTrace(new PrintWriter(errors));
 

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.galsanor.EV_Connect.MyActivity;
 import com.galsanor.R;
 import com.galsanor.application.GalsaNorApplication.GalsaNorApplication;
+import com.galsanor.asynctasks.NotificationTasks;
 import com.galsanor.charge.Charge;
 import com.galsanor.db.DatabaseHelper;
 import com.galsanor.register.Register;
@@ -219,10 +220,11 @@ public class Login extends Activity implements View.OnClickListener {
 	                        token = tokentoadd;
 
 							
-							// A stored push id means this device has registered before, so contact
-							// setup is skipped and the user goes straight to the main screen. With
-							// no id, RegisterDeviceId fetches one, and its onPostExecute stores
-							// the token and runs contact setup.
+							// A stored push id means this device has registered before, so the user
+							// goes straight to the main screen while this user's push contact is set
+							// up in the background (the id may have been registered for another
+							// user, a guest say). With no id, RegisterDeviceId fetches one, and its
+							// onPostExecute stores the token and runs contact setup.
 							if (!regId.isEmpty()) {		
 								// Device is already registered for push, so enable the push receiver
 								ComponentName receiver = new ComponentName(getApplicationContext(), GCMIntentService.class);
@@ -230,6 +232,7 @@ public class Login extends Activity implements View.OnClickListener {
 								pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 								int is_enabled = getApplicationContext().getPackageManager().getComponentEnabledSetting(receiver);
 								addTokentoDB(tokentoadd, user.getString("id"), "2", null);
+								new NotificationTasks(getApplicationContext(), profileSvc, Long.valueOf(userId), baseUrl).getContacts();
 								Intent loginIntent = new Intent(getApplicationContext(), MyActivity.class);
 								loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								startActivity(loginIntent);
@@ -428,7 +431,7 @@ public class Login extends Activity implements View.OnClickListener {
 		baseUrl = app.getRest_url();
 		profileSvc = new RequestService(token, getApplicationContext());
 		// Only RegisterDeviceId sets newInstall, so a login with a stored push id never reaches
-		// contact setup.
+		// this contact setup (DoLogins starts NotificationTasks for it instead).
 		if (newInstall) {
 			populateEditInformation();
 		}
@@ -507,6 +510,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+				dialog.dismiss();
 				try {
 					Toast toastAlert = Toast.makeText(
 							getApplicationContext(),
@@ -535,7 +539,7 @@ public class Login extends Activity implements View.OnClickListener {
 	    profileSvc.getClient().delete(baseUrl + "users/" + userId + "/contacts/" + Id, new AsyncHttpResponseHandler() {
 		    	@Override
 		    	public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-		    	String byteResponse = new String(arg2);
+		    	String byteResponse = arg2 == null ? "" : new String(arg2);
 		    		Log.e("responce", byteResponse);
 		    		dialog.dismiss();
 		    	}
@@ -699,8 +703,8 @@ public class Login extends Activity implements View.OnClickListener {
 			    progressDialog.dismiss();
 				JSONObject contact = null;
 				try {
-					// An empty response from a failed request does not parse and is only printed
-					// here.
+					// An empty response from a failed request does not parse and shows the same
+					// error.
 					contact = new JSONObject(returnJSONObject);
 					if (contact.has("id")) {
 						pushContactId = contact.getString("id");
@@ -713,6 +717,7 @@ public class Login extends Activity implements View.OnClickListener {
 						Toast.makeText(activity, getApplicationContext().getString(R.string.loginLblPushNotificationsError), Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException ex) {
+					Toast.makeText(activity, getApplicationContext().getString(R.string.loginLblPushNotificationsError), Toast.LENGTH_LONG).show();
 					StringWriter sw = new StringWriter();
 					PrintWriter pw = new PrintWriter(sw);
 					ex.printStackTrace(pw);
@@ -766,7 +771,7 @@ public class Login extends Activity implements View.OnClickListener {
 			@Override
 			protected void onPostExecute(String msg) {
 			    progressDialog.dismiss();
-	            Log.e("token",tempRegid);
+	            Log.e("token", "" + tempRegid);
 	            guest_access(tempRegid);
 			}
 		}

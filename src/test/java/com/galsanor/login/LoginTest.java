@@ -2,6 +2,7 @@ package com.galsanor.login;
 
 import static com.galsanor.host.Host.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.view.View;
 
 import com.galsanor.EV_Connect.MyActivity;
 import com.galsanor.R;
+import com.galsanor.asynctasks.NotificationTasks;
 import com.galsanor.charge.Charge;
 import com.galsanor.host.Host;
 import com.galsanor.main.Main;
@@ -31,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import backend.Backend;
 
@@ -101,6 +106,34 @@ public class LoginTest extends LoginBase {
                 types);
     }
 
+    /** S3 mistake: the contacts fail to load (the server forgot the new token): the error shows, no dialog stays. */
+    @Test
+    public void contactsThatFailToLoadLeaveNoDialogUp() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Login login = openLogin();
+        logIn(login, "alice@example.com", "alice123");
+        assertTrue(Host.idleUntil(background::hasQueuedTasks, 10000)); // the push id is being fetched
+        b.reset();
+        background.runAll();
+        assertEquals(Host.str(R.string.lblInputError), awaitToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** S2 on a device whose push id a guest registered (Charge kept the version): Alice gets a push contact. */
+    @Test
+    public void logInOnADeviceWithAPushIdMakesThisUsersPushContact() {
+        pushIdStored("device-1");
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.galsanor", Context.MODE_PRIVATE).edit()
+                .putInt("version", NotificationTasks.getVersionCode(RuntimeEnvironment.getApplication())).commit();
+        Login login = openLogin();
+        logIn(login, "alice@example.com", "alice123");
+        MyActivity start = Robolectric.buildActivity(MyActivity.class, awaitStarted(login)).setup().get();
+        assertEquals(Main.class.getName(), awaitStarted(start).getComponent().getClassName());
+        assertTrue(Host.idleUntil(() -> pushContacts().size() == 1
+                && pushContacts().get(0).optJSONArray("subscriptions").length() == 3, 10000));
+    }
+
     /** G1: guest login → stand-alone Charge in guest mode, with the expiry the server gave stored. */
     @Test
     public void guestLoginOpensChargeInGuestMode() throws Exception {
@@ -124,11 +157,13 @@ public class LoginTest extends LoginBase {
     /** Alice's push contacts on the backend. */
     private List<JSONObject> pushContacts() {
         List<JSONObject> list = new ArrayList<>();
-        JSONArray all = b.table("contacts");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject c = all.optJSONObject(i);
-            if (c.optLong("userId") == 1 && c.optString("uri").startsWith("androidpush:")) {
-                list.add(c);
+        synchronized (b) {
+            JSONArray all = b.table("contacts");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject c = all.optJSONObject(i);
+                if (c.optLong("userId") == 1 && c.optString("uri").startsWith("androidpush:")) {
+                    list.add(c);
+                }
             }
         }
         return list;
