@@ -67,8 +67,8 @@ public class ForgotPassword extends Activity implements View.OnClickListener{
 			token = cur.getString(cur.getColumnIndex("Token"));
 			userId = cur.getLong(cur.getColumnIndex("UserId"));
 
-			// wait until the application has a REST url
-			while (baseUrl.isEmpty()) {
+			// read the application's REST url
+			if (baseUrl.isEmpty()) {
 				// The cast requires the manifest to name GalsaNorApplication as the application
 				// class.
 				GalsaNorApplication app = (GalsaNorApplication) getApplicationContext();
@@ -99,6 +99,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener{
 		// always set before the task dismisses it.
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getApplicationContext().getString(R.string.loginLblSendingResetRequest));
+		progressDialog.show();
 	}
 	
 	//initialize the edit text and button and set listeners
