@@ -152,6 +152,10 @@ public class ReportIssue extends Activity implements View.OnClickListener {
                 Log.e("entity", params.toString());
             } catch (Exception e) {
             }
+            if (profileSvc == null) {
+                Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.lblDbError), Toast.LENGTH_LONG).show();
+                return;
+            }
             // Show please wait dialog:
             final ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getApplicationContext().getString(R.string.supportLblSubmittingIssue));
@@ -197,7 +201,7 @@ public class ReportIssue extends Activity implements View.OnClickListener {
                                     getApplicationContext().getString(R.string.supportLblErrorSubmittingIssue),
                                     Toast.LENGTH_LONG).show();
 
-                            Log.e("OnFailure!", new String(body));
+                            Log.e("OnFailure!", body == null ? "" : new String(body));
                             StringWriter sw = new StringWriter();
                             PrintWriter pw = new PrintWriter(sw);
                             e.printStackTrace(pw);

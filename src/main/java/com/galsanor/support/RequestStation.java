@@ -189,6 +189,10 @@ public class RequestStation extends Activity implements LocationListener, OnClic
 
 			}catch(Exception e){}
 
+			if (profileSvc == null) {
+				Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.lblDbError), Toast.LENGTH_LONG).show();
+				return;
+			}
 			final ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getApplicationContext().getString(R.string.supportLblSubmittingRequest));
 			dialog.show();
@@ -244,6 +248,15 @@ public class RequestStation extends Activity implements LocationListener, OnClic
 
 		}
 	}
+
+    /**
+     * Stops the location updates that getCurrentLocation asked for.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+    }
 
     /**
      * Goes back with a slide transition

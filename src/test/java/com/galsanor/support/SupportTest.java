@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
@@ -18,11 +19,16 @@ import android.widget.ImageView;
 
 import com.galsanor.R;
 import com.galsanor.charge.PageViewActivity;
+import com.galsanor.db.DatabaseHelper;
 import com.galsanor.host.Host;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Support jobs H1–H6, started from the Support tab's CallSupport screen. */
 public class SupportTest extends IssueTest {
@@ -86,6 +92,39 @@ public class SupportTest extends IssueTest {
         assertEquals(before, table("issueReports").length());
     }
 
+    /** Offline (the request finds no server): the error shows and the form stays. */
+    @Test
+    public void reportIssueOfflineKeepsTheForm() {
+        ReportIssue report = start(ReportIssue.class);
+        ReflectionHelpers.setField(report, "baseUrl", "http://127.0.0.1:1/api/");
+        type(report, R.id.inputQRCode, "GN-1004");
+        type(report, R.id.inputIssue, "Cable is broken");
+        click(report, R.id.btnSubmitIssue);
+        String error = app.getString(R.string.supportLblErrorSubmittingIssue);
+        assertTrue(Host.idleUntil(() -> error.equals(toast()), 10000));
+        assertFalse(report.isFinishing());
+    }
+
+    /** No active sign-in: submitting a filled-in report or request shows the database error. */
+    @Test
+    public void submittingWithoutASignInShowsTheDatabaseError() {
+        SQLiteDatabase db = new DatabaseHelper(app).getwrtieableDB();
+        db.execSQL("DELETE from Authentication where Active=1");
+        db.close();
+        ReportIssue report = start(ReportIssue.class);
+        type(report, R.id.inputQRCode, "GN-1004");
+        type(report, R.id.inputIssue, "Cable is broken");
+        ShadowToast.reset();
+        click(report, R.id.btnSubmitIssue);
+        assertEquals(app.getString(R.string.lblDbError), toast());
+
+        RequestStation request = start(RequestStation.class);
+        type(request, R.id.inputLocationName, "Main Street Library");
+        ShadowToast.reset();
+        click(request, R.id.btnSubmitRequest);
+        assertEquals(app.getString(R.string.lblDbError), toast());
+    }
+
     @Test
     public void requestStationWithCoordinates() throws Exception {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -110,6 +149,20 @@ public class SupportTest extends IssueTest {
         assertEquals("Two stations would help", saved.getString("message"));
         assertEquals(40.1106, saved.getDouble("latitude"), 1e-6);
         assertEquals(-88.2073, saved.getDouble("longitude"), 1e-6);
+    }
+
+    /** The location updates asked for with the coordinates end when the screen goes. */
+    @Test
+    public void requestStationStopsLocationUpdatesWhenClosed() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<RequestStation> screen = Robolectric.buildActivity(RequestStation.class).setup();
+        RequestStation request = screen.get();
+        type(request, R.id.inputLocationName, "Main Street Library");
+        click(request, R.id.getCoordinatesCheckbox, R.id.btnSubmitRequest);
+        assertTrue(Host.idleUntil(request::isFinishing, 10000));
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
