@@ -158,9 +158,15 @@ public class ChargeAsyncTasks {
             }
 
             // Maps a numeric status string to its label: -1 unknown, 0 available, 1 in use, 2
-            // reserved, 4 private. Any other number, including 3, shows the error label.
+            // reserved, 4 private. Any other number, including 3, shows the error label. A missing
+            // or non-numeric status shows unknown, as on the message screen.
             public String getStatusbyNumber(String string_id) {
-                int id = Integer.parseInt(string_id);
+                int id;
+                try {
+                    id = Integer.parseInt(string_id);
+                } catch (NumberFormatException e) {
+                    return charge.getApplicationContext().getString(R.string.chargeLblUnknown);
+                }
                 return id == -1 ? charge.getApplicationContext().getString(R.string.chargeLblUnknown) : id == 0 ? charge.getApplicationContext().getString(R.string.chargeLblAvailable) : id == 1 ? charge.getApplicationContext().getString(R.string.chargeLblInUse) : id == 2 ? charge.getApplicationContext().getString(R.string.chargeLblReserved) : id == 4 ? charge.getApplicationContext().getString(R.string.chargeLblPrivate) : charge.getApplicationContext().getString(R.string.chargeLblError);
             }
 
@@ -726,14 +732,15 @@ public class ChargeAsyncTasks {
                             JSONArray billingInfoList = user.getJSONArray("billingInfoList");
 
                             // Only the first billing entry is examined for a card, and it needs a
-                            // non-empty type and cardType.
+                            // non-empty type and cardType. An empty list holds no card.
                             if (billingInfoList.length() > 0) {
                                 JSONObject billing = (JSONObject) billingInfoList.get(0);
                                 Log.e("billingInfoList", String.valueOf(billingInfoList.length()));
 
                                 if ((billingInfoList == null || billing.getString("type").isEmpty()) || billing.getString("cardType").isEmpty())
                                     noCreditCard = true;
-                            }
+                            } else
+                                noCreditCard = true;
                         } else
                             noCreditCard = true;
 
@@ -1754,12 +1761,13 @@ public class ChargeAsyncTasks {
 
         @Override
         protected void onPostExecute(String array) {
+            // Every result closes the dialog, so a refused stop leaves the stop button usable.
+            progressDialog.dismiss();
             try {
                 JSONObject stopSession = new JSONObject(array);
-                // Only a successful stop starts the completion check and dismisses the dialog.
+                // Only a successful stop starts the completion check.
                 if (stopSession.getBoolean("success")) {
                     checkforCompleteChargeSessions(charegSessionId, true);
-                    progressDialog.dismiss();
                 }
             } catch (Exception e) {
                 StringWriter sw = new StringWriter();

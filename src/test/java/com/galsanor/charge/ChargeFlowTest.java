@@ -7,13 +7,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 
 import com.dm.zbar.android.scanner.ZBarScannerActivity;
 import com.galsanor.R;
 import com.galsanor.profile.EditBilling;
 
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static backend.Backend.obj;
 
@@ -101,6 +104,15 @@ public class ChargeFlowTest extends ChargeBase {
     }
 
     @Test
+    public void anEmptyCardListIsNoPaymentSource() throws Exception {
+        b.find("users", 2).put("billingInfoList", new JSONArray());
+        Charge c = chargeTab(2);
+        typeStationId(c, "GN-1002");
+        waitFor(() -> shown(c, R.id.stationSetUpPaymentsBtn));
+        assertFalse(shown(c, R.id.stationStartChargeBtn));
+    }
+
+    @Test
     public void thePaymentGateHoldsOnlyAtPaidStationsForMembersWithoutPayment() {
         Charge bob = chargeTab(2);
         typeStationId(bob, "GN-1001"); // free
@@ -149,6 +161,19 @@ public class ChargeFlowTest extends ChargeBase {
         settle();
         assertFalse(c.findViewById(R.id.stationStartChargeBtn).isEnabled());
         assertEquals(903, lastSession(1).optInt("id"));
+    }
+
+    @Test
+    public void aStopTheServerRefusesClosesItsWaitDialog() throws Exception {
+        Charge c = chargeTab(1);
+        typeStationId(c, "GN-1009");
+        c.findViewById(R.id.stationStartChargeBtn).performClick();
+        pollUntil(() -> shown(c, R.id.stopChargeButton));
+        lastSession(1).put("userId", 2); // the server now answers 403 to Alice's stop
+        c.findViewById(R.id.stopChargeButton).performClick();
+        yes();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
