@@ -70,10 +70,10 @@ public class SubscribeForm extends Activity implements View.OnClickListener {
                 "Select * from Authentication where Active=1", new String[]{});
 
         Log.e("bundle", bundle.toString());
-        Log.e("subscribeUrl", bundle.getString("subscribeUrl"));
+        Log.e("subscribeUrl", "" + bundle.getString("subscribeUrl"));
         Log.e("subscriptionCost", bundle.getInt("subscriptionCost")+"");
         Log.e("stationId", bundle.getString("stationId"));
-        Log.e("userId", bundle.getString("userId"));
+        Log.e("userId", "" + bundle.getString("userId"));
 
         subscribeUrl = bundle.getString("subscribeUrl");
 
@@ -190,6 +190,10 @@ public class SubscribeForm extends Activity implements View.OnClickListener {
                 break;
 
             case R.id.btn_saveCreditCard:
+                if (profileSvc == null) {
+                    Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.lblDbError), Toast.LENGTH_LONG).show();
+                    break;
+                }
                 saveSubscription();
                 break;
 
@@ -212,7 +216,7 @@ public class SubscribeForm extends Activity implements View.OnClickListener {
         dialog.setMessage(getApplicationContext().getString(R.string.lblLoading));
         dialog.show();
 
-        Log.e("setUpAccount - final", this.subscribeUrl);
+        Log.e("setUpAccount - final", "" + this.subscribeUrl);
 
         // Check if any fields are blank before sending to server for validation
         JSONObject params = new JSONObject();
@@ -240,6 +244,7 @@ public class SubscribeForm extends Activity implements View.OnClickListener {
         }
 
         if (error) {
+            dialog.dismiss();
             Toast.makeText(getApplicationContext(), errorResponse, Toast.LENGTH_LONG).show();
         } else {
             // Create a JSON object containing the data to send to the server
@@ -284,9 +289,10 @@ public class SubscribeForm extends Activity implements View.OnClickListener {
 
                         @Override
                         public void onFailure(int code, Header[] headers, byte[] body, Throwable error) {
-                            // The toast comes first so it still shows if building the log text
-                            // throws, for instance on a null body or a null error message. The
-                            // catch then ends the handler quietly.
+                            // The dialog is closed and the toast comes first so both happen even if
+                            // building the log text throws, for instance on a null body or a null
+                            // error message. The catch then ends the handler quietly.
+                            dialog.dismiss();
                             try{
                                 Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.profileLblErrorSavingCard), Toast.LENGTH_LONG).show();
                                 String errormsg =  new String(body);
@@ -302,7 +308,6 @@ public class SubscribeForm extends Activity implements View.OnClickListener {
                         }
                     });
         }
-        dialog.dismiss();
     }
 
     @Override

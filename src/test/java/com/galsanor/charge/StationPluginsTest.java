@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,7 +25,10 @@ import com.galsanor.subscriptions.SubscribeForm;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** C13–C18: the plugin actions of the station screen and the info buttons of an active charge. */
 public class StationPluginsTest extends ChargeBase {
@@ -56,7 +60,9 @@ public class StationPluginsTest extends ChargeBase {
         assertEquals(str(R.string.profileLblAllFieldsRequired), toast());
         fill(form);
         form.findViewById(R.id.btn_saveCreditCard).performClick();
+        assertTrue("the wait dialog stays up while the card is sent", ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> str(R.string.profileLblErrorSavingCard).equals(toast())); // the billing stand-in declines
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(form.isFinishing());
         b.setBillingApproves(true);
         form.findViewById(R.id.btn_saveCreditCard).performClick();
@@ -65,6 +71,18 @@ public class StationPluginsTest extends ChargeBase {
         waitFor(() -> shown(c, R.id.currentlySubscribedText));
         assertFalse(shown(c, R.id.subscribeBtn));
         assertEquals(1, b.find("users", 1).optJSONArray("subscriptions").length());
+    }
+
+    @Test
+    public void withoutASignedInAccountSaveShowsTheDbError() {
+        Intent open = new Intent(app, SubscribeForm.class).putExtra("subscribeUrl", "plugins/x").putExtra("subscriptionCost", 25)
+                .putExtra("stationId", "GN-1002");
+        SubscribeForm form = Robolectric.buildActivity(SubscribeForm.class, open).setup().get();
+        fill(form);
+        form.findViewById(R.id.btn_saveCreditCard).performClick();
+        assertEquals(str(R.string.lblDbError), toast());
+        assertEquals(2, ShadowToast.shownToastCount()); // on opening, and on save
+        assertFalse(form.isFinishing());
     }
 
     @Test
