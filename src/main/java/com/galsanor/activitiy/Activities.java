@@ -116,6 +116,10 @@ public class Activities extends Activity implements View.OnClickListener {
                 onBackPressed();
                 break;
             case R.id.actvityRefresh:
+                if (activitySvc == null) {
+                    Toast.makeText(getApplicationContext(), "DB Error", 1).show();
+                    break;
+                }
                 // Re-inflating the layout discards the rows already added, so refreshed results
                 // are not appended twice. The refresh and back listeners must be attached again to
                 // the new views.

@@ -171,6 +171,10 @@ public class GuestCharge extends Activity implements View.OnClickListener{
 			break;
 			
 		case R.id.btn_submit:
+			if(profileSvc == null){
+				Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.lblDbError), Toast.LENGTH_LONG).show();
+				break;
+			}
 			// The same button submits either form, so the branch must match the layout chosen in
 			// onCreate.
 			if(isPaid)
@@ -510,7 +514,7 @@ public class GuestCharge extends Activity implements View.OnClickListener{
 		}
 		else{
 			// With no active login, baseUrl, userId and profileSvc stay null, yet initViews still
-			// runs below.
+			// runs below; submit then shows this error again.
 			dbHelper.close();
 			cur.close();
 			Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.lblDbError), Toast.LENGTH_LONG).show();

@@ -146,8 +146,9 @@ public class QueueActivity extends Activity implements View.OnClickListener{
     protected void onResume() {
         super.onResume();
         // This also runs right after onCreate, so the first fetch happens in onCreate and another
-        // one here.
-        startRepeatingTask();
+        // one here. Without an active login there is no request service and no poll.
+        if (profileSvc != null)
+        	startRepeatingTask();
 	}
 
 	/**

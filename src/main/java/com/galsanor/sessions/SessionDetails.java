@@ -307,8 +307,8 @@ public class SessionDetails extends Activity implements View.OnClickListener
 							
 							stationName.setText(station.getString("name"));
 							// This is set only after everything above has parsed. Until then
-							// stationIdHolder.id is null, and onClick reads it for the pricing
-							// screen.
+							// stationIdHolder.id is null, and the price info button opens
+							// nothing.
 							stationIdHolder.id = Long.valueOf(station.getLong("id"));
 						}
 						
@@ -580,6 +580,9 @@ public class SessionDetails extends Activity implements View.OnClickListener
 			  onBackPressed();
 			  break;
 		  case R.id.priceInfo:
+			  // The pricing screen needs the station, which only a loaded session gives.
+			  if (stationIdHolder.id == null)
+				  break;
 			  Bundle b = new Bundle();
 			  b.putLong("stationId", stationIdHolder.id);
 			  Intent pi = new Intent(getApplicationContext(), PricingPolicyInfoButton.class);

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galsanor.R;
+import com.galsanor.db.DatabaseHelper;
 import com.galsanor.host.Host;
 import com.galsanor.infobuttons.MileageInfoButton;
 import com.galsanor.infobuttons.PricingPolicyInfoButton;
@@ -24,7 +26,9 @@ import com.galsanor.support.IssueTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -77,6 +81,16 @@ public class ActivityFeedTest extends IssueTest {
         assertEquals(app.getString(R.string.chargeLblChargeCompleted), rowText(feed, 0, R.id.activityText));
         click(feed, R.id.backButton);
         assertTrue(feed.isFinishing());
+    }
+
+    @Test
+    public void withoutASignedInAccountRefreshShowsTheDbError() {
+        new DatabaseHelper(app).getwrtieableDB().execSQL("DELETE from Authentication");
+        Activities feed = start(Activities.class);
+        click(feed, R.id.actvityRefresh);
+        assertEquals("DB Error", Host.toast());
+        assertEquals(2, ShadowToast.shownToastCount()); // on opening, and on refresh
+        assertEquals(0, feed(feed).getChildCount());
     }
 
     @Test
@@ -155,6 +169,15 @@ public class ActivityFeedTest extends IssueTest {
         click(stats, R.id.backButton);
         assertTrue(stats.isFinishing());
         assertNull(shadowOf(stats).getResultIntent());
+    }
+
+    @Test
+    public void thePriceInfoButtonOfASessionThatFailedToLoadOpensNothing() {
+        Intent open = new Intent(app, SessionDetails.class).putExtra("sessionId", "4040"); // no such session
+        SessionDetails details = Robolectric.buildActivity(SessionDetails.class, open).setup().get();
+        Host.idleUntil(() -> false, 500);
+        click(details, R.id.priceInfo);
+        assertNull(shadowOf(details).getNextStartedActivity());
     }
 
     @Test

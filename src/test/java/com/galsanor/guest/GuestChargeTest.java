@@ -23,6 +23,7 @@ import com.galsanor.login.Login;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** G2–G8: charging as a guest, from the guest button of the login screen. */
 public class GuestChargeTest extends ChargeBase {
@@ -95,6 +96,19 @@ public class GuestChargeTest extends ChargeBase {
         Charge charging = next(checkout);
         waitFor(() -> text(charging, R.id.plugInText).startsWith("Plug in your vehicle at Market L2 #1"));
         assertEquals("PENDING", lastSession(guestId).optString("status"));
+    }
+
+    @Test
+    public void withoutASignedInAccountSubmitShowsTheDbError() {
+        Intent open = new Intent(app, GuestCharge.class).putExtra("station_id", "GN-1001").putExtra("isPaid", false)
+                .putExtra("stationObject", "{\"id\":1001}");
+        GuestCharge checkout = Robolectric.buildActivity(GuestCharge.class, open).setup().get();
+        type(checkout, R.id.editCardFirstName, "Gina");
+        type(checkout, R.id.editCardLastName, "Guest");
+        checkout.findViewById(R.id.btn_submit).performClick();
+        assertEquals(str(R.string.lblDbError), toast());
+        assertEquals(2, ShadowToast.shownToastCount()); // on opening, and on submit
+        assertNull(shadowOf(checkout).peekNextStartedActivity());
     }
 
     @Test

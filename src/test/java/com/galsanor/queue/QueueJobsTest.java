@@ -17,9 +17,12 @@ import android.widget.EditText;
 
 import com.galsanor.R;
 import com.galsanor.charge.Charge;
+import com.galsanor.db.DatabaseHelper;
 import com.galsanor.host.Host;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -195,6 +198,15 @@ public class QueueJobsTest extends QueueTestBase {
         q.findViewById(R.id.backButton).performClick();
         assertTrue(q.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(q).getResultCode());
+        assertFalse(q.mHandler.hasCallbacks(q.mHandlerTask));
+    }
+
+    @Test
+    public void q11_withoutASignedInAccountTheQueueScreenShowsTheDbError() {
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).getwrtieableDB().execSQL("DELETE from Authentication");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), QueueActivity.class).putExtra("org", "1").putExtra("queueId", "301");
+        QueueActivity q = Robolectric.buildActivity(QueueActivity.class, i).setup().get();
+        assertEquals(Host.str(R.string.lblDbError), Host.toast());
         assertFalse(q.mHandler.hasCallbacks(q.mHandlerTask));
     }
 }
