@@ -312,7 +312,7 @@ public class Charge extends Activity implements View.OnClickListener{
 			Log.e("here","Activity result 6");
 			Bundle tempBundle = data.getExtras();
 			Log.e("tempbudnle",tempBundle.toString());
-			Log.e("bool",tempBundle.getString("qrCode"));
+			Log.e("bool",""+tempBundle.getString("qrCode"));
 			//check for station first and then load charge screen. 
 			if((tempBundle.containsKey("qrCode") )&& !tempBundle.getString("qrCode").isEmpty()){
 				new ChargeAsyncTasks(this, chargeEntity).retrieveStation(this,tempBundle.getString("qrCode"));

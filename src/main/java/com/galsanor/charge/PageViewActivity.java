@@ -93,6 +93,8 @@ public class PageViewActivity extends FragmentActivity implements View.OnClickLi
         } else {
             chargeEntity.setProfileSvc(new RequestService("", getApplicationContext()));
             chargeEntity.setBaseUrl(app.getRest_url());
+            dbHelper.close();
+            cur.close();
         }
 
         // Logs only whether a token is present, never its value.
@@ -109,8 +111,8 @@ public class PageViewActivity extends FragmentActivity implements View.OnClickLi
                 String response = new String(res);
                 Log.e("appAlerts", response.toString());
                 try {
-                    // Throws if the body is not a JSON array. The empty catch then drops the whole
-                    // response and no pager is set.
+                    // Throws if the body is not a JSON array. The catch then drops the whole
+                    // response, shows the input error and sets no pager.
                     JSONArray appAlerts = new JSONArray(response);
  
                     if (appAlerts != null) {
@@ -144,7 +146,7 @@ public class PageViewActivity extends FragmentActivity implements View.OnClickLi
                         pager.setAdapter(pageAdapter);
                     }
                 } catch (JSONException e1) {
-
+                    Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.lblInputError), Toast.LENGTH_LONG).show();
                 }
             }
 

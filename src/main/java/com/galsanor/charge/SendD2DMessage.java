@@ -329,8 +329,10 @@ public class SendD2DMessage extends Activity implements View.OnClickListener {
                                 }
 
                                 // Only one canned message counts as selected: the previous box is
-                                // unchecked here, so the checkboxes act like a radio group.
+                                // unchecked here and the tapped one shown checked, even when it was
+                                // already selected, so the checkboxes act like a radio group.
                                 checkedMessage = (CheckBox) view;
+                                checkedMessage.setChecked(true);
                                 Log.e("checkedMessage here", checkedMessage.toString());
                                 ViewGroup row = (ViewGroup) view.getParent();
                                 // The message key is read from the sibling TextView in the same
@@ -420,6 +422,10 @@ public class SendD2DMessage extends Activity implements View.OnClickListener {
     }
 
     public void sendMessage() {
+        if (requestService == null) {
+            Toast.makeText(getApplicationContext(),getApplicationContext().getString(R.string.lblDbError), Toast.LENGTH_LONG).show();
+            return;
+        }
         try {
             JSONObject jsonParams = new JSONObject();
             jsonParams.put("stationId", Long.parseLong(stationId));
