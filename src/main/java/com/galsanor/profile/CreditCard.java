@@ -69,7 +69,7 @@ public class CreditCard extends Activity implements View.OnClickListener {
 		DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
 		SQLiteDatabase database = dbHelper.getReadableDB();
 		// Needs a row with Active=1. Without one, only a toast is shown and token, baseUrl and
-		// profileSvc stay null, which saveCardInfo relies on.
+		// profileSvc stay null; saveCardInfo then shows the same toast and sends nothing.
 		cur = database.rawQuery("Select * from Authentication where Active=1", new String[0]);
 		bundle = getIntent().getExtras();
 
@@ -166,6 +166,10 @@ public class CreditCard extends Activity implements View.OnClickListener {
 	 * setUpAccount URL. The progress dialog covers the GET.
 	 */
 	public void saveCardInfo(){
+		if (profileSvc == null) {
+			Toast.makeText(getApplicationContext(),getApplicationContext().getString( R.string.lblDbError), Toast.LENGTH_LONG).show();
+			return;
+		}
 		final ProgressDialog dialog = new ProgressDialog(this);
 		dialog.setMessage(getApplicationContext().getString(R.string.lblLoading));
 		dialog.show();

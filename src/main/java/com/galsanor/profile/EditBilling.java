@@ -329,7 +329,7 @@ public class EditBilling extends Activity implements OnClickListener{
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 				dialog.dismiss();
 				Toast.makeText(callingActivity, EditBilling.this.getApplicationContext().getString(R.string.profileLblErrorUpdatingDefault), Toast.LENGTH_LONG).show();
-				Log.e("OnFailure!", new String(errorResponse));
+				Log.e("OnFailure!", errorResponse == null ? "" : new String(errorResponse));
 				final Writer result = new StringWriter();
 				final PrintWriter printWriter = new PrintWriter(result);
 				e.printStackTrace(printWriter);

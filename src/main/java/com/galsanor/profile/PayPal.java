@@ -55,6 +55,7 @@ public class PayPal extends Activity{
             dbHelper.close();
             cur.close();
             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.lblDbError), Toast.LENGTH_LONG).show();
+            return;
         }
 
         // Shown until either response handler runs.

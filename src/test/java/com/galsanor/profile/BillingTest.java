@@ -215,6 +215,27 @@ public class BillingTest extends ProfileBase {
         assertTrue(shown(p, R.id.creditCardLayout));
     }
 
+    @Test
+    public void signedOutCardSaveAndPayPalShowTheDbError() {
+        CreditCard c = openSignedOut(CreditCard.class);
+        click(c, R.id.btn_saveCreditCard);
+        assertEquals(str(R.string.lblDbError), toast());
+        openSignedOut(PayPal.class);
+    }
+
+    @Test
+    public void defaultPaymentSaveWithTheNetworkDownShowsItsError() throws Exception {
+        linkPayPal(1, "alice.pay@example.com");
+        EditBilling b = Robolectric.buildActivity(EditBilling.class).setup().get();
+        waitFor(b, R.id.payPalUserName, "alice.pay@example.com");
+        offline(b);
+        click(b, R.id.btn_payPalDefaultType);
+        assertTrue(Host.idleUntil(() -> str(R.string.profileLblErrorUpdatingDefault).equals(toast()), 30000));
+        Host.idleUntil(() -> false, 200);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(b.isFinishing());
+    }
+
     /** Add PayPal: PayPal asks for the checkout URL and hands it to the web screen, then closes. */
     static payPalWebVeiw checkout(EditBilling b) {
         PayPal pp = open(b, R.id.btn_addPayPal);

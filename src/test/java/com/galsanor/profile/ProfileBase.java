@@ -2,15 +2,18 @@ package com.galsanor.profile;
 
 import static com.galsanor.host.Host.click;
 import static com.galsanor.host.Host.text;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import com.galsanor.R;
+import com.galsanor.db.DatabaseHelper;
 import com.galsanor.host.Host;
 
 import org.json.JSONObject;
@@ -18,9 +21,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
@@ -43,6 +48,22 @@ public abstract class ProfileBase {
         Profile p = Robolectric.buildActivity(Profile.class).setup().get();
         assertTrue(Host.idleUntil(() -> !text(p, R.id.profileName).isEmpty(), 10000));
         return p;
+    }
+
+    /** With no active login row, builds the screen, checks its error toast and forgets it. */
+    public static <T extends Activity> T openSignedOut(Class<T> cls) {
+        SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getwrtieableDB();
+        db.execSQL("DELETE from Authentication where Active=1");
+        db.close();
+        T a = Robolectric.buildActivity(cls).setup().get();
+        assertEquals(Host.str(R.string.lblDbError), Host.toast());
+        ShadowToast.reset();
+        return a;
+    }
+
+    /** The REST URL a screen has read, pointed at a port where nothing listens (the network is down). */
+    public static void offline(Activity a) {
+        org.robolectric.util.ReflectionHelpers.setField(a, "baseUrl", "http://127.0.0.1:1/api/");
     }
 
     /** Clicks the view and builds the screen it starts. */
