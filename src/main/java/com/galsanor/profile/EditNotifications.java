@@ -348,6 +348,7 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 	        
 	        @Override
 	        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+	        	dialog.dismiss();
 	        	try{
 	        	    // Logging is wrapped so that a null body or error here cannot throw out of the
 	        	    // callback.
@@ -407,6 +408,9 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 	        
 	        @Override
 	        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+	        	dialog.dismiss();
+	        	// The flags do not show this contact's subscriptions, so leaving saves none for it.
+	        	contactId = null;
 	        	try{
 	        	    Log.e("OnFailure!", new String(responseBody));
 	        	    StringWriter errors = new StringWriter();
@@ -459,6 +463,9 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 	        
 	        @Override
 	        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+	        	dialog.dismiss();
+	        	// The flags do not show this contact's subscriptions, so leaving saves none for it.
+	        	smsContactId = null;
 	        	try{
 	        	    Log.e("OnFailure!", new String(responseBody));
 	        	    StringWriter errors = new StringWriter();
@@ -635,6 +642,9 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 	        
 	        @Override
 	        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+	        	dialog.dismiss();
+	        	// The flags do not show this contact's subscriptions, so leaving saves none for it.
+	        	pushContactId = null;
 	        	try{
 	        	    Log.e("OnFailure!", new String(responseBody));
 	        	    StringWriter errors = new StringWriter();
@@ -748,12 +758,12 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 		@Override
 		protected String doInBackground(String... params) {
 			String response = "";
-			// Exactly one argument is expected: "email", "push" or "sms". Any other value sends
-			// nothing and returns the initial response.
+			// Exactly one argument is expected: "email", "push" or "sms". Any other value, or a
+			// channel without a contact id, sends nothing and returns the initial response.
 			String contactType = params[0];
 			GalsaNorApplication myApp = (GalsaNorApplication) getApplicationContext(); 
 			try{
-				if(contactType.equals("email")){
+				if(contactType.equals("email") && contactId != null){
 					JSONArray tempSubList = new JSONArray();
 					if(startedEmailOn){
 						JSONObject tempSub = new JSONObject();
@@ -823,7 +833,7 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 					
 					response = loginObject.updateSubScriptions(myApp.getRest_url(), token, userId, contactId, userSubscriptions);
 				}else{
-					if(contactType.equals("push")){
+					if(contactType.equals("push") && pushContactId != null){
 						JSONArray tempSubList = new JSONArray();
 						if(startedPushON){
 							JSONObject tempSub = new JSONObject();
@@ -889,7 +899,7 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 						
 						response = loginObject.updateSubScriptions(myApp.getRest_url(), token, userId, pushContactId, pushUserSubscriptions);
 					}else{
-						if(contactType.equals("sms")){
+						if(contactType.equals("sms") && smsContactId != null){
 							JSONArray tempSubList = new JSONArray();
 							if(startedSmsON){
 								JSONObject tempSub = new JSONObject();

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,6 +151,22 @@ public class NotificationsTest extends IssueTest {
         click(screen, R.id.profileBack);
         assertTrue(Host.idleUntil(() -> contacts(2).contains("mailto:bob@example.com C"), 10000));
         assertTrue(contacts(2).contains("androidpush:reg-2 "));
+    }
+
+    @Test
+    public void aFailedSubscriptionLoadRemovesNothing() {
+        prefs.edit().putString("isRegisteredForPush", "reg-1").commit();
+        Intent intent = new Intent(app, EditNotifications.class).putExtra("email", "alice@example.com").putExtra("phone", "2175550101");
+        EditNotifications screen;
+        synchronized (Host.backend()) { // the backend answers the contacts once the network is down
+            screen = Robolectric.buildActivity(EditNotifications.class, intent).setup().get();
+            ReflectionHelpers.setField(screen, "baseUrl", "http://127.0.0.1:1/api/");
+        }
+        assertTrue(Host.idleUntil(() -> contacts(1).size() == 3 && settled(), 30000));
+        click(screen, R.id.profileBack);
+        assertTrue(Host.idleUntil(() -> settled() && screen.isFinishing(), 10000));
+        Host.idleUntil(() -> false, 300);
+        assertTrue(contacts(1).contains("mailto:alice@example.com SCF"));
     }
 
     private Notification pushViaService(Bundle data) {
