@@ -680,8 +680,8 @@ public class EditNameAndInfo extends Activity implements OnClickListener {
 	
 	
 	/**
-	 * Uploads the picked image as multipart form data behind a dialog, then reloads the screen
-	 * from its launch extras.
+	 * Uploads the picked image as multipart form data behind a dialog, then shows the uploaded
+	 * photo; the fields keep what the user typed.
 	 */
 	private class updateProfileImage extends AsyncTask<String, Integer, String>
 	{
@@ -732,11 +732,7 @@ public class EditNameAndInfo extends Activity implements OnClickListener {
 		
 		 void onProgressUpdate()
 		 {
-			 //reload the profile information
 			 progressDialog.dismiss();
-			 // Reapplies the launch extras to the fields and old values, and restarts the photo
-			 // download from the same URL.
-			 populateEditInformation();
 			 
 			
 		 }
@@ -750,12 +746,13 @@ public class EditNameAndInfo extends Activity implements OnClickListener {
 			JSONObject json = null;
 			try {
 				json = new JSONObject(array);
-				// The dialog is dismissed and the fields reloaded only when the response parses as
-				// JSON.
+				// The reply is the user, with the URL of the photo just uploaded.
+				new loadProfileIamge(json.getString("profilePhoto")).execute();
 				onProgressUpdate();
 				
 		    } catch (JSONException ex) 
 		    {
+		    	progressDialog.dismiss();
 		    	StringWriter sw = new StringWriter();
 		    	PrintWriter pw = new PrintWriter(sw);
 		    	ex.printStackTrace(pw);

@@ -244,6 +244,12 @@ public class EditVehicle extends Activity implements View.OnClickListener{
         Boolean success = false;
         JSONObject json = new JSONObject();
 
+        // No models are loaded yet, or the picked year has none: there is no vehicle to save.
+        if(vehicleId == null || vehicleId.getSelectedItemPosition() >= vehicleList.size()){
+            Toast.makeText(this, getApplicationContext().getString(R.string.profileLblVehicleInfoError), Toast.LENGTH_LONG).show();
+            return;
+        }
+
         final ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getApplicationContext().getString(R.string.profileLblSavingVehicleInformation));
         dialog.show();
