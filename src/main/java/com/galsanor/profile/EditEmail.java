@@ -54,11 +54,12 @@ public class EditEmail extends Activity implements View.OnClickListener {
 	private JSONArray emailSubscriptions;
 	private String emailContactId;
 	/**
-	 * Anchored RFC 2822 style address check over lowercase letters, digits and the listed symbols,
-	 * with a dot-separated domain of at least two labels.
+	 * Anchored RFC 2822 style address check over letters of either case, digits and the listed
+	 * symbols, with a dot-separated domain of at least two labels.
 	 */
 	private static final Pattern rfc2822 = Pattern
-			.compile("^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$");
+			.compile("^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$",
+					Pattern.CASE_INSENSITIVE);
 
 	public void onCreate(Bundle savedInstanceState) {
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -76,7 +77,7 @@ public class EditEmail extends Activity implements View.OnClickListener {
 		bundle = getIntent().getExtras();
 
 		// Needs an active Authentication row. Without one, token, baseUrl and profileSvc stay
-		// unset and only a toast is shown.
+		// unset and only a toast is shown; saveEdits then shows the same toast and sends nothing.
 		if (cur.moveToFirst()) {
 			token = cur.getString(cur.getColumnIndex("Token"));
 			userId = cur.getLong(cur.getColumnIndex("UserId"));
@@ -203,6 +204,12 @@ public class EditEmail extends Activity implements View.OnClickListener {
 	}
 
 	public void saveEdits() {
+		if (profileSvc == null) {
+			Toast.makeText(getApplicationContext(),
+					getApplicationContext().getString(R.string.lblDbError),
+					Toast.LENGTH_LONG).show();
+			return;
+		}
 		Boolean error = false;
 		final EditEmail activity = this;
 		JSONObject params = new JSONObject();
@@ -279,7 +286,10 @@ public class EditEmail extends Activity implements View.OnClickListener {
 		final ProgressDialog dialog = new ProgressDialog(this);
 		dialog.setMessage(getApplicationContext().getString(
 				R.string.loginLblLoadingContact));
-		dialog.show();
+		// The only caller runs once the screen has closed; a finishing screen shows no dialog.
+		if (!isFinishing()) {
+			dialog.show();
+		}
 
 		// Runs after the profile PUT succeeds, to point the email contact used for subscriptions
 		// at the new address.

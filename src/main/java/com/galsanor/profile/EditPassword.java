@@ -146,7 +146,8 @@ public class EditPassword extends Activity implements View.OnClickListener {
 	/**
 	 * If both fields are empty, the screen closes without saving. If the new password is empty but
 	 * the current one is filled in, a toast is shown and the screen stays open. Otherwise the
-	 * change is submitted, even with an empty current password. After a submit, the screen closes
+	 * change is submitted, even with an empty current password; without an active login row only
+	 * the database error toast is shown. After a submit, the screen closes
 	 * only from updateProfileInformation on success.
 	 */
 	public void checkToReturntoProfile() {
@@ -166,6 +167,9 @@ public class EditPassword extends Activity implements View.OnClickListener {
 					getApplicationContext().getString(
 							R.string.profileLblNewPasswordBlank),
 					Toast.LENGTH_LONG).show();
+		} else if (loginObject == null) {
+			Toast.makeText(getApplicationContext(), getApplicationContext()
+					.getString(R.string.lblDbError), Toast.LENGTH_LONG).show();
 		} else {
 			updateProfileInformation svc = new updateProfileInformation(
 					EditPassword.this);
@@ -240,6 +244,7 @@ public class EditPassword extends Activity implements View.OnClickListener {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
+						dialog.dismiss();
 						String response = new String(responseBody);
 						Log.e("responce", response);
 						try {
@@ -259,6 +264,7 @@ public class EditPassword extends Activity implements View.OnClickListener {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
+						dialog.dismiss();
 						try {
 							Log.e("password", "OnFailure!"
 									+ new String(responseBody), error);
@@ -273,8 +279,6 @@ public class EditPassword extends Activity implements View.OnClickListener {
 					}
 
 				});
-
-		dialog.dismiss();
 
 	}
 

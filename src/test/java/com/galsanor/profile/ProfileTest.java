@@ -115,10 +115,30 @@ public class ProfileTest extends ProfileBase {
     }
 
     @Test
+    public void p3APictureKeepsTheTypedFields() throws Exception {
+        Profile p = openProfile();
+        EditNameAndInfo e = open(p, R.id.ProfilenameAndInfo);
+        type(e, R.id.editCompany, "Volt Works");
+        galleryPicks(e, 0xCC0000);
+        assertTrue(Host.idleUntil(() -> user(1).has("profilePhoto") && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertEquals("Volt Works", text(e, R.id.editCompany));
+    }
+
+    @Test
+    public void p3AFailedUploadClosesItsDialog() throws Exception {
+        Profile p = openProfile();
+        EditNameAndInfo e = open(p, R.id.ProfilenameAndInfo);
+        backend.db().put("sessionTokens", new JSONObject()); // the session has expired
+        galleryPicks(e, 0xCC0000);
+        assertTrue(Host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertFalse(user(1).has("profilePhoto"));
+    }
+
+    @Test
     public void p4ChangesTheEmailAddress() throws Exception {
         Profile p = openProfile();
         EditEmail e = open(p, R.id.emailLayout);
-        for (String[] wrong : new String[][]{{"", "profileLblEmailCannotBeEmpty"}, {"Alice@Example.com", "profileLblEmailIsInvalid"},
+        for (String[] wrong : new String[][]{{"", "profileLblEmailCannotBeEmpty"}, {"alice@example..com", "profileLblEmailIsInvalid"},
                 {"alice@example", "profileLblEmailIsInvalid"}}) {
             type(e, R.id.editEmailAddress, wrong[0]);
             click(e, R.id.profileBack);
@@ -133,6 +153,23 @@ public class ProfileTest extends ProfileBase {
         // The notification e-mail contact follows.
         assertTrue(Host.idleUntil(() -> "Subscription contact info updated!".equals(toast()), 10000));
         assertEquals("mailto:alice.d@example.com", backend.find("contacts", 601).getString("uri"));
+        // The closed screen showed only its saving dialog, none for the contact update.
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> ((android.content.ContextWrapper) d.getContext()).getBaseContext() == e).count());
+    }
+
+    @Test
+    public void p4TakesCapitalLettersAndNeedsALogin() throws Exception {
+        Profile p = openProfile();
+        EditEmail e = open(p, R.id.emailLayout);
+        type(e, R.id.editEmailAddress, "Alice.D@Example.com");
+        click(e, R.id.profileBack);
+        returns(e, p);
+        assertTrue(Host.idleUntil(() -> "Alice.D@Example.com".equals(user(1).optString("email")), 10000));
+        EditEmail out = openSignedOut(EditEmail.class);
+        type(out, R.id.editEmailAddress, "alice@example.com");
+        click(out, R.id.profileBack);
+        assertEquals(str(R.string.lblDbError), toast());
     }
 
     @Test
@@ -210,6 +247,17 @@ public class ProfileTest extends ProfileBase {
     }
 
     @Test
+    public void p8WithoutALoginShowsTheDbError() {
+        EditPassword e = openSignedOut(EditPassword.class);
+        e.findViewById(R.id.currentPasswordField).requestFocus();
+        type(e, R.id.currentPasswordField, "alice123");
+        type(e, R.id.newPasswordField, "charge2027");
+        click(e, R.id.profileBack);
+        Host.idleUntil(() -> false, 300);
+        assertEquals(str(R.string.lblDbError), toast());
+    }
+
+    @Test
     public void p9ShowsAndHidesTheNewPassword() {
         Profile p = openProfile();
         EditPassword e = open(p, R.id.passwordLayout);
@@ -262,6 +310,20 @@ public class ProfileTest extends ProfileBase {
     }
 
     @Test
+    public void p10BackBeforeTheModelsArriveKeepsTheScreen() throws Exception {
+        Profile p = openProfile();
+        EditVehicle e = open(p, R.id.vehicleLicensePlateLayout);
+        type(e, R.id.licensePlate, "EV 5678");
+        click(e, R.id.profileBack);
+        assertEquals(str(R.string.profileLblVehicleInfoError), toast());
+        assertFalse(e.isFinishing());
+        offered(e.findViewById(R.id.vehicleId), "Nissan Leaf");
+        click(e, R.id.profileBack);
+        returns(e, p);
+        assertEquals("EV 5678", user(1).getJSONArray("vehicles").getJSONObject(0).getString("licensePlate"));
+    }
+
+    @Test
     public void p23SignsOut() {
         Profile p = openProfile();
         click(p, R.id.signOutLink);
@@ -272,6 +334,15 @@ public class ProfileTest extends ProfileBase {
         assertTrue(p.isFinishing());
         assertEquals(0, new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDB()
                 .rawQuery("Select * from Authentication where Active=1", new String[0]).getCount());
+    }
+
+    /** Taps the picture; the gallery answers with a photo of one colour. */
+    static void galleryPicks(EditNameAndInfo e, int rgb) throws Exception {
+        click(e, R.id.profile_picture);
+        Intent chooser = shadowOf(e).getNextStartedActivityForResult().intent;
+        Uri photo = Uri.parse("content://media/external/images/media/42");
+        shadowOf(e.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(jpeg(rgb)));
+        shadowOf(e).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
     }
 
     /** Waits until the server's models for the year are shown with item selected, and no load is left. */
