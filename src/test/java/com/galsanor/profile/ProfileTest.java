@@ -165,7 +165,8 @@ public class ProfileTest extends ProfileBase {
         type(e, R.id.editEmailAddress, "Alice.D@Example.com");
         click(e, R.id.profileBack);
         returns(e, p);
-        assertTrue(Host.idleUntil(() -> "Alice.D@Example.com".equals(user(1).optString("email")), 10000));
+        assertTrue(Host.idleUntil(() -> "Subscription contact info updated!".equals(toast()), 10000));
+        assertEquals("Alice.D@Example.com", user(1).getString("email"));
         EditEmail out = openSignedOut(EditEmail.class);
         type(out, R.id.editEmailAddress, "alice@example.com");
         click(out, R.id.profileBack);
