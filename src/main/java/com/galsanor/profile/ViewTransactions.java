@@ -24,6 +24,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.joda.time.DateTime;
@@ -82,6 +83,8 @@ public class ViewTransactions extends Activity implements View.OnClickListener{
 
 			retrievePaymentInformation();
 		}else{
+			dbHelper.close();
+			cur.close();
 			Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.lblDbError), Toast.LENGTH_LONG).show();
 		}
 	}
@@ -157,9 +160,9 @@ public class ViewTransactions extends Activity implements View.OnClickListener{
 	    	JSONObject paymentInfo = payment.getJSONObject("summary");
 			TextView totalDollars = (TextView)findViewById(R.id.totalDollars);
 			double doubleTotalDollars = paymentInfo.getDouble("totalBilled");
-			// The amount is rounded to two places, then split at the '.'. For example, 12.456
-			// becomes "12.46", shown as currency label + "12" and ".46".
-			String totalDollarsFormatted = String.format("%.2f", doubleTotalDollars);
+			// The amount is rounded to two places with a '.' whatever the device locale, then split
+			// at the '.'. For example, 12.456 becomes "12.46", shown as currency label + "12" and ".46".
+			String totalDollarsFormatted = String.format(Locale.US, "%.2f", doubleTotalDollars);
 			Log.e("doolars", totalDollarsFormatted.substring(0, totalDollarsFormatted.indexOf(".")));
 			Log.e("total", totalDollarsFormatted);
 	        totalDollars.setText(getApplicationContext().getString(R.string.lblCurrency)+totalDollarsFormatted.substring(0, totalDollarsFormatted.indexOf(".")));
@@ -169,7 +172,7 @@ public class ViewTransactions extends Activity implements View.OnClickListener{
 	        totalCents.setTypeface(sansLight);
 	        
 			double doubleAvgDollars = paymentInfo.getDouble("averageSessionCost");
-			String averageFormatted = String.format("%.2f", doubleAvgDollars);
+			String averageFormatted = String.format(Locale.US, "%.2f", doubleAvgDollars);
 			TextView averageDollars = (TextView)findViewById(R.id.averageDollars);
 			averageDollars.setText(getApplicationContext().getString(R.string.lblCurrency)+averageFormatted.substring(0, averageFormatted.indexOf(".")));
 	        averageDollars.setTypeface(sansRegular);
@@ -209,7 +212,7 @@ public class ViewTransactions extends Activity implements View.OnClickListener{
 	        	root.addView(v);
 
 				double doubleDollars = current_activity.getDouble("amount");
-				String formatted = String.format("%.2f", doubleDollars);
+				String formatted = String.format(Locale.US, "%.2f", doubleDollars);
 				TextView dollars = (TextView)v.findViewById(R.id.dollars);
 				dollars.setTypeface(sansRegular);
 		        dollars.setText(getApplicationContext().getString(R.string.lblCurrency)+ formatted.substring(0, formatted.indexOf(".")));

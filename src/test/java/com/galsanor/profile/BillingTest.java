@@ -180,6 +180,22 @@ public class BillingTest extends ProfileBase {
     }
 
     @Test
+    public void p19PaymentsShowUnderACommaDecimalLocale() {
+        java.util.Locale was = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            ViewTransactions t = Robolectric.buildActivity(ViewTransactions.class).setup().get();
+            waitFor(t, R.id.numCharges, "1");
+            assertEquals(str(R.string.lblCurrency) + "2", text(t, R.id.totalDollars));
+            assertEquals(".38", text(t, R.id.totalCents));
+            ViewGroup list = t.findViewById(R.id.transactionMenuFeedParent);
+            assertEquals(".38", text(list.getChildAt(0), R.id.cents));
+        } finally {
+            java.util.Locale.setDefault(was);
+        }
+    }
+
+    @Test
     public void p20EditPaypalShowsAndRemovesTheAccount() throws Exception {
         linkPayPal(1, "alice.pay@example.com");
         EditPaypal e = Robolectric.buildActivity(EditPaypal.class).setup().get();
