@@ -175,6 +175,7 @@ public class Profile extends Activity implements View.OnClickListener {
 		// Removing the active row means initViews finds no token afterwards. It then shows the
 		// database error instead of loading a profile.
 		db.execSQL("DELETE from Authentication where Active=1");
+		dbh.close();
 		ComponentName receiver = new ComponentName(getApplicationContext(),
 				GCMIntentService.class);
 		PackageManager pm = getApplicationContext().getPackageManager();
@@ -424,8 +425,8 @@ public class Profile extends Activity implements View.OnClickListener {
 
 	
 	/**
-	 * Called after every successful profile load. Setting a listener again replaces the earlier
-	 * one, so repeated calls do not stack handlers.
+	 * Called after every profile reply, even one that fails to parse. Setting a listener again
+	 * replaces the earlier one, so repeated calls do not stack handlers.
 	 */
 	public void setOnClick() {
 		signOutLink.setOnClickListener(this);
@@ -607,9 +608,9 @@ public class Profile extends Activity implements View.OnClickListener {
 						try {
 
 							// Any getString, getInt or getJSONObject on a missing key throws
-							// JSONException, which ends this handler at the empty catch below. The
-							// rest of the screen, populateUserTokens and setOnClick are then
-							// skipped for this response.
+							// JSONException, which skips the rest of the screen for this response.
+							// The catch below shows the input error and still loads the key fobs
+							// and sets the click listeners.
 							JSONObject user = new JSONObject(results);
 							JSONObject billingInfo = null;
 							
@@ -979,6 +980,11 @@ public class Profile extends Activity implements View.OnClickListener {
 							setOnClick();
 
 						} catch (JSONException r) {
+							Toast.makeText(getApplicationContext(),
+									getApplicationContext().getString(R.string.lblInputError),
+									Toast.LENGTH_LONG).show();
+							populateUserTokens();
+							setOnClick();
 						}
 					}
 
@@ -1300,10 +1306,11 @@ public class Profile extends Activity implements View.OnClickListener {
 			Log.e("return profile update array", array);
 			try {
 				new JSONObject(array);
-				// This no-argument method is not AsyncTask's onProgressUpdate. It is called only
-				// when the reply parses as a JSON object, so the dialog stays up otherwise.
+				// This no-argument method is not AsyncTask's onProgressUpdate. It dismisses the
+				// dialog whether or not the reply parses as a JSON object.
 				onProgressUpdate();
 			} catch (JSONException r) {
+				onProgressUpdate();
 				StringWriter sw = new StringWriter();
 				PrintWriter pw = new PrintWriter(sw);
 				r.printStackTrace(pw);
@@ -1361,10 +1368,11 @@ protected void onPostExecute(String array) {
 	Log.e("return profile update array", array);
 	try {
 		new JSONObject(array);
-		// As in the profile task, the dialog is dismissed only when the upload reply parses as a
-		// JSON object.
+		// As in the profile task, the dialog is dismissed whether or not the upload reply parses
+		// as a JSON object.
 		onProgressUpdate();
 	} catch (JSONException r) {
+		onProgressUpdate();
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		r.printStackTrace(pw);

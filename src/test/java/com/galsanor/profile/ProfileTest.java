@@ -70,6 +70,16 @@ public class ProfileTest extends ProfileBase {
     }
 
     @Test
+    public void p1AReplyLackingAKeyStillListsKeyFobsAndOpensTheRows() throws Exception {
+        user(1).getJSONArray("vehicles").getJSONObject(0).remove("licensePlate");
+        Profile p = openProfile();
+        assertEquals(str(R.string.lblInputError), toast());
+        android.view.ViewGroup fobs = p.findViewById(R.id.keyFObLinLayout);
+        assertTrue(Host.idleUntil(() -> fobs.getChildCount() == 2, 10000));
+        assertTrue(open(p, R.id.emailLayout) instanceof EditEmail);
+    }
+
+    @Test
     public void p2EditsNameTitleAndCompany() throws Exception {
         Profile p = openProfile();
         EditNameAndInfo e = open(p, R.id.ProfilenameAndInfo);
@@ -225,6 +235,14 @@ public class ProfileTest extends ProfileBase {
         assertTrue(Host.idleUntil(() -> user(1).optBoolean("requireHandicapAccess"), 10000));
         assertTrue(Host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
         assertEquals("Alice", user(1).getString("firstName"));
+    }
+
+    @Test
+    public void p7HandicapDialogClosesWhenTheSaveIsRefused() throws Exception {
+        Profile p = openProfile();
+        backend.db().put("sessionTokens", new JSONObject()); // the session has expired
+        p.findViewById(R.id.requiredHandicapAccessCheckbox).performClick();
+        assertTrue(Host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
     }
 
     @Test
