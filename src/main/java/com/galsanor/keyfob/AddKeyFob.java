@@ -89,6 +89,8 @@ public class AddKeyFob extends Activity implements View.OnClickListener {
 					(String) getApplicationContext().getString(
 							R.string.lblDbError), Toast.LENGTH_LONG).show();
 		}
+		cur.close();
+		dbHelper.close();
 	
 	
 	}
@@ -215,7 +217,7 @@ public class AddKeyFob extends Activity implements View.OnClickListener {
 			@Override
 			protected String doInBackground(String... key) {
 				// Any failure in the call leaves this empty string. It then fails to parse in
-				// onPostExecute and is only logged, with no toast.
+				// onPostExecute, which shows the error toast.
 				String response = "";
 				GalsaNorApplication app = (GalsaNorApplication) getApplicationContext();
 				JSONObject params = new JSONObject();
@@ -248,8 +250,8 @@ public class AddKeyFob extends Activity implements View.OnClickListener {
 				try {
 					JSONObject returnObject = new JSONObject(response);
 					
-					// Only the presence of an id key counts as success. Any other JSON reply shows
-					// the error toast.
+					// Only the presence of an id key counts as success. Any other reply shows the
+					// error toast.
 					if(returnObject.has("id")){
 						onProgressUpdate();
 					}else {
@@ -262,6 +264,8 @@ public class AddKeyFob extends Activity implements View.OnClickListener {
 								Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
+					Toast.makeText(activity, AddKeyFob.this.getApplicationContext().getString(
+							R.string.profileLblErrorAddingKeyFob), Toast.LENGTH_LONG).show();
 					StringWriter sw = new StringWriter();
 					PrintWriter pw = new PrintWriter(sw);
 					e.printStackTrace(pw);

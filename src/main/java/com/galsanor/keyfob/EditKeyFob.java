@@ -269,7 +269,7 @@ public class EditKeyFob extends Activity implements View.OnClickListener{
 				JSONObject returnObject = new JSONObject(response);
 				
 				// Success is judged by the presence of the success key, not its value. Any other
-				// parsed reply shows the error toast.
+				// reply shows the error toast.
 				if(returnObject.has("success")){
 
 					onProgressUpdate();
@@ -283,6 +283,8 @@ public class EditKeyFob extends Activity implements View.OnClickListener{
 							Toast.LENGTH_LONG).show();
 				}
 			} catch (JSONException e) {
+				Toast.makeText(activity, EditKeyFob.this.getApplicationContext().getString(
+						R.string.profileLblErrorUpdatingKeyFob), Toast.LENGTH_LONG).show();
 				StringWriter sw = new StringWriter();
 				PrintWriter pw = new PrintWriter(sw);
 				e.printStackTrace(pw);
@@ -322,7 +324,7 @@ protected String doInBackground(String... key) {
 	JSONObject params = new JSONObject();
 	try {
 		// An exception leaves response empty. The empty string then fails to parse in
-		// onPostExecute and is only logged.
+		// onPostExecute, which shows the error toast.
 		response = loginObject.removeKeyFobFromProfile(app.getRest_url(), token, key[0], params);
 		Log.e("location responce", response);
 	} catch (Exception e) {
@@ -361,6 +363,8 @@ protected void onPostExecute(String response) {
 							Toast.LENGTH_LONG).show();
 		}
 	} catch (JSONException e) {
+		Toast.makeText(activity, EditKeyFob.this.getApplicationContext().getString(
+				R.string.profileLblErrorUpdatingKeyFob), Toast.LENGTH_LONG).show();
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		e.printStackTrace(pw);

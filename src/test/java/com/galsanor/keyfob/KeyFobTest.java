@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.galsanor.R;
+import com.galsanor.db.DatabaseHelper;
 import com.galsanor.host.Host;
 import com.galsanor.profile.Profile;
 import com.galsanor.profile.ProfileBase;
@@ -65,6 +66,19 @@ public class KeyFobTest extends ProfileBase {
         click(a, R.id.backButton);
         confirm(true);
         assertTrue(Host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertFalse(a.isFinishing());
+        assertEquals(2, backend.table("keyFobs").length());
+    }
+
+    @Test
+    public void k1SaysWhenTheKeyFobCannotBeAdded() {
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).getwrtieableDB().execSQL("DELETE from Authentication");
+        AddKeyFob a = Robolectric.buildActivity(AddKeyFob.class).setup().get();
+        tapField(a);
+        type(a, R.id.editKeyFobNumber, "04AA77EE");
+        click(a, R.id.backButton);
+        confirm(true);
+        assertTrue(Host.idleUntil(() -> str(R.string.profileLblErrorAddingKeyFob).equals(toast()), 10000));
         assertFalse(a.isFinishing());
         assertEquals(2, backend.table("keyFobs").length());
     }
