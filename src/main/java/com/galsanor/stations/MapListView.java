@@ -28,8 +28,10 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -149,7 +151,7 @@ public class MapListView extends Activity implements LocationListener, View.OnCl
 	 * becomes 2.5.
 	 */
 	public static double formatDistance(double distance) {
-		DecimalFormat df = new DecimalFormat("#.##");
+		DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 		return Double.parseDouble(df.format(distance));
 	}
 
@@ -297,7 +299,7 @@ public class MapListView extends Activity implements LocationListener, View.OnCl
 								if(location.getInt("availableStationCount") > 0 && !org.getString("name").equals("Unmanaged")){
 									locationMarker.setImageResource(R.drawable.marker_evc_available);
 								} else if(!org.getString("name").equals("Unmanaged")){
-									locationMarker.setImageResource(R.drawable.marker_evc_available);
+									locationMarker.setImageResource(R.drawable.marker_evc_inuse);
 								} else {
 									locationMarker.setImageResource(R.drawable.marker_on_inuse);
 								}
@@ -374,6 +376,12 @@ public class MapListView extends Activity implements LocationListener, View.OnCl
 	public void onProviderDisabled(String provider) {
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+	}
+
 	public void initView() {
         backButton 	= (TextView) findViewById(R.id.backButton);
         backButton.setOnClickListener(this);

@@ -4,8 +4,13 @@ import static com.galsanor.host.Host.click;
 import static com.galsanor.host.Host.str;
 import static com.galsanor.host.Host.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -13,7 +18,11 @@ import com.galsanor.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Locale;
 
 import backend.Backend;
 
@@ -54,6 +63,36 @@ public class ListTest extends StationsBase {
         assertEquals("400 Pine St\nSeattle, WA 98101", text(row(l, "Westlake Center"), R.id.locationAddress));
         click(l, R.id.backButton);
         assertTrue(l.isFinishing());
+    }
+
+    @Test
+    public void m11_theListWithACommaDecimalSeparator() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MapListView l = openList(openStations());
+            assertEquals(6, rows(l, R.id.listRows));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void m11_aManagedLocationWithNoneFreeIsMarkedInUse() {
+        set("stations", 1006, "status", "UNAVAILABLE"); // Capitol Hill Co-op's only station
+        MapListView l = openList(openStations());
+        assertEquals(R.drawable.marker_evc_inuse, image(row(l, "Capitol Hill Co-op"), R.id.locationMarker));
+        assertEquals(R.drawable.marker_evc_available, image(row(l, "Westlake Center"), R.id.locationMarker));
+    }
+
+    @Test
+    public void m11_leavingTheListStopsLocationUpdates() {
+        ActivityController<MapListView> c = Robolectric.buildActivity(MapListView.class,
+                new Intent().putExtra("filtersEntity", new SearchFiltersEntity())).setup();
+        LocationManager lm = (LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(c.get()));
+        c.pause().stop().destroy();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(c.get()));
     }
 
     @Test
