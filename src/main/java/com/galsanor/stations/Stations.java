@@ -422,17 +422,13 @@ public class Stations extends FragmentActivity implements LocationListener,
 			LatLng cameraLatLng = sfLatLng;
 			float cameraZoom = 14;
 
-			// On recreation the saved map type and zoom are restored; the camera is centred on the
-			// entity's stored coordinates.
+			// On recreation the saved map type, camera centre and zoom are restored.
 			if (savedInstanceState != null) {
 				stationEntity.setMapType(savedInstanceState.getInt("map_type",
 						GoogleMap.MAP_TYPE_NORMAL));
 
-				savedInstanceState.getDouble("lat");
-				savedInstanceState.getDouble("lng");
-
-				cameraLatLng = new LatLng(stationEntity.getLatitude(),
-						stationEntity.getLongitude());
+				cameraLatLng = new LatLng(savedInstanceState.getDouble("lat"),
+						savedInstanceState.getDouble("lng"));
 
 				cameraZoom = savedInstanceState.getFloat("zoom", 14);
 			}
@@ -460,7 +456,7 @@ public class Stations extends FragmentActivity implements LocationListener,
 				doSearch();
 				InputMethodManager inputManager = (InputMethodManager) this
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputManager.hideSoftInputFromWindow(this.getCurrentFocus()
+				inputManager.hideSoftInputFromWindow(getWindow().getDecorView()
 						.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				return true;
 			}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -39,6 +40,14 @@ public class SearchTest extends StationsBase {
         search(s, "nowhere at all");
         assertEquals(str(R.string.stationsLblModifySearch), ShadowToast.getTextOfLatestToast());
         assertTrue(markers(s).isEmpty());
+    }
+
+    @Test
+    public void m5_enterWithNothingFocusedSearchesTheView() {
+        Stations s = openStations();
+        s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        awaitSearch();
+        assertEquals(6, markers(s).size());
     }
 
     @Test
