@@ -139,6 +139,7 @@ public class PricingPolicyInfoButton extends Activity implements View.OnClickLis
 	 				price = pricingPolicy.getDouble("minPrice");
 	 				viewPrice.setText(getApplicationContext().getString(R.string.lblCurrency) + twoDForm.format(price) + getApplicationContext().getString(R.string.lblPerHour));
 		 		}else if(pricingPolicy.getString("policyType").equals("POWER")){
+		 			price = pricingPolicy.getDouble("baseRate");
 		 			viewPrice.setText(twoDForm.format(price) + getApplicationContext().getString(R.string.lblPerKwh));
 		 		}else{
 	 				// Any policy type other than FLAT or POWER is shown as baseRate per hour.

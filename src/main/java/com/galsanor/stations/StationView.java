@@ -622,7 +622,7 @@ public class StationView extends Activity implements LocationListener, OnClickLi
                     {
                         ((TextView) findViewById(R.id.locPhone)).setText(getApplicationContext().getString(R.string.lblNa));
                     }
-                    String fullAddress = obj.getString("address") + "\n" + obj.getString("city") + ", " + obj.getString("state") + " " + obj.getString("zipcode");
+                    String fullAddress = obj.optString("address") + "\n" + obj.optString("city") + ", " + obj.optString("state") + " " + obj.optString("zipcode");
                     if(obj.has("address"))
                     {
                         address.setText(fullAddress);
@@ -726,6 +726,7 @@ public class StationView extends Activity implements LocationListener, OnClickLi
                                     price = pricingPolicy.getDouble("minPrice");
                                     viewPrice.setText(getApplicationContext().getString(R.string.lblCurrency) + twoDForm.format(price) + getApplicationContext().getString(R.string.lblPerHour));
                                 } else if (pricingPolicy.getString("policyType").equals("POWER")) {
+                                    price = pricingPolicy.getDouble("baseRate");
                                     viewPrice.setText(twoDForm.format(price) + getApplicationContext().getString(R.string.lblPerKwh));
                                 } else {
                                     price = pricingPolicy.getDouble("baseRate");
@@ -838,6 +839,7 @@ public class StationView extends Activity implements LocationListener, OnClickLi
                             price = pricingPolicy.getDouble("minPrice");
                             viewPrice.setText(getApplicationContext().getString(R.string.lblCurrency) + twoDForm.format(price) + getApplicationContext().getString(R.string.lblPerHour));
                         } else if (pricingPolicy.getString("policyType").equals("POWER")) {
+                            price = pricingPolicy.getDouble("baseRate");
                             viewPrice.setText(twoDForm.format(price) + getApplicationContext().getString(R.string.lblPerKwh));
                         } else {
                             price = pricingPolicy.getDouble("baseRate");
@@ -1067,6 +1069,12 @@ public void initializeViews ()
     protected void onPause() {
             super.onPause();
             GalsaNorApplication.activityPaused();
+    }
+
+    @Override
+    protected void onDestroy() {
+            super.onDestroy();
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     /**

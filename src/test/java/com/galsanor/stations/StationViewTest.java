@@ -4,12 +4,15 @@ import static com.galsanor.host.Host.click;
 import static com.galsanor.host.Host.str;
 import static com.galsanor.host.Host.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +51,16 @@ public class StationViewTest extends StationsBase {
         RequestAccess r = Robolectric.buildActivity(RequestAccess.class, i).setup().get();
         Host.idleUntil(() -> !text(r, R.id.statusText).isEmpty() || r.isFinishing(), 10000);
         return r;
+    }
+
+    static View row(android.app.Activity a, String title) {
+        LinearLayout rows = (LinearLayout) a.findViewById(R.id.stationListViewLayout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (text(rows.getChildAt(i), R.id.txtTitle).equals(title)) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
     }
 
     static String started(android.app.Activity a) {
@@ -108,6 +122,27 @@ public class StationViewTest extends StationsBase {
     }
 
     @Test
+    public void m17_aPrivateStationPricedByPowerShowsItsRate() throws Exception {
+        set("stations", 1007, "pricingPolicy", backend.require("stations", 1003).getJSONObject("pricingPolicy"));
+        MapListView l = ListTest.openList(openStations());
+        ListTest.row(l, "Harbor Steps Residents Garage").findViewById(R.id.locationRow).performClick();
+        StationView v = next(l, a -> rows(a, R.id.stationListViewLayout) > 0);
+        assertEquals(".35" + str(R.string.lblPerKwh), text(row(v, "Harbor Steps L2"), R.id.cost));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.request_access_button).getVisibility());
+    }
+
+    @Test
+    public void m18_aStationPricedByPowerShowsItsRate() {
+        StationView v = details("Westlake Center");
+        View row = row(v, "Westlake DC Fast - 1");
+        assertEquals(".35" + str(R.string.lblPerKwh), text(row, R.id.cost));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.locationstatusimage).getVisibility());
+        row.findViewById(R.id.stationhorizontal).performClick();
+        PricingPolicyInfoButton p = Host.nextStarted(v);
+        assertEquals(".35" + str(R.string.lblPerKwh), text(p, R.id.cost));
+    }
+
+    @Test
     public void m18_aStationsPricingPolicy() {
         StationView v = details("Pike Place Market Garage");
         View row = ((LinearLayout) v.findViewById(R.id.stationListViewLayout)).getChildAt(1);
@@ -131,6 +166,15 @@ public class StationViewTest extends StationsBase {
         assertEquals("Broadway L2", text(row, R.id.txtTitle));
         click(v, R.id.mapBack);
         assertTrue(v.isFinishing());
+    }
+
+    @Test
+    public void m20_leavingTheDetailsStopsLocationUpdates() {
+        ActivityController<StationView> c = Robolectric.buildActivity(StationView.class, new Intent().putExtra("id", "101")).setup();
+        LocationManager lm = (LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(c.get()));
+        c.pause().stop().destroy();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(c.get()));
     }
 
     @Test
