@@ -537,6 +537,13 @@ public class Favorites extends Activity implements LocationListener, View.OnClic
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE))
+				.removeUpdates(this);
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 		overridePendingTransition(android.R.anim.slide_in_left,

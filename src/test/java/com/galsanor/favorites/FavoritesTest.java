@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -21,7 +23,9 @@ import com.galsanor.stations.StationView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -123,6 +127,16 @@ public class FavoritesTest extends FavoritesHost {
         assertEquals(List.of(107L), favourites());
         assertEquals(View.VISIBLE,
                 rows(f, R.id.locationRows).getChildAt(1).findViewById(R.id.removeFromMyLocations).getVisibility());
+    }
+
+    @Test
+    public void leavingTheListStopsLocationUpdates() {
+        placeDevice(PIKE_LAT, PIKE_LNG);
+        ActivityController<Favorites> c = Robolectric.buildActivity(Favorites.class).setup();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(c.get()));
+        c.pause().stop().destroy();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(c.get()));
     }
 
     @Test
