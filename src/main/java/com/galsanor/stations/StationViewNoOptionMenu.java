@@ -188,10 +188,9 @@ public class StationViewNoOptionMenu extends Activity implements View.OnClickLis
 			        	 companyNameToSend = comp;
 			        	 latitude = Double.parseDouble(sites.getString("latitude"));
 			        	 longitude = Double.parseDouble(sites.getString("longitude"));
-			        	 // All four address parts are read with getString before the
-			        	 // has("address") check. If any is absent, a JSONException jumps to the
-			        	 // catch below and skips every later update in this method.
-			        	 String fullAddress = sites.getString("address")+ "\n" + sites.getString("city")+", "+sites.getString("state")+ " "+sites.getString("zipcode");
+			        	 // The address parts are read with optString, so an absent one reads as
+			        	 // empty and the has("address") check decides whether the address is shown.
+			        	 String fullAddress = sites.optString("address")+ "\n" + sites.optString("city")+", "+sites.optString("state")+ " "+sites.optString("zipcode");
 			        	 if(sites.has("address"))
 			        		 address.setText(fullAddress);
 			        	 if(sites.has("name"))
