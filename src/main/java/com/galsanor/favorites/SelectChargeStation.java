@@ -254,10 +254,13 @@ public class SelectChargeStation extends Activity implements LocationListener,
 						}
 					}
 
-					// Failures are ignored; the list stays empty.
+					// A failure leaves the list empty and says so.
 					@Override
 					public void onFailure(int i, Header[] headers,
 							byte[] response, Throwable t) {
+						Toast.makeText(getApplicationContext(),
+								getApplicationContext().getString(R.string.loginLblConnectionError),
+								Toast.LENGTH_LONG).show();
 					}
 				});
 

@@ -75,7 +75,7 @@ public class LocationService extends RequestService
 
 		    @Override
 		    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-		    	Log.i("failure", e.getMessage());
+		    	Log.i("failure", "" + e.getMessage());
 		    	callback.locationFound(null);
 		    }
 		});

@@ -81,12 +81,16 @@ public class RequestAccess extends Activity implements View.OnClickListener {
 			this.token = cur.getString(cur.getColumnIndex("Token"));
 			this.userId = cur.getString(cur.getColumnIndex("UserId"));
 			this.baseUrl = app.getRest_url();
-			Log.e("LocId==", locId);
+			dbHelper.close();
+			cur.close();
+			Log.e("LocId==", "" + locId);
 			
 			profileSvc = new RequestService(token,getApplicationContext());
 					
 				sendRequestAccessRequest();
 		} else {
+			dbHelper.close();
+			cur.close();
 			Toast.makeText(getApplicationContext(),
 					getApplicationContext().getString(R.string.lblDbError),
 					Toast.LENGTH_LONG).show();
