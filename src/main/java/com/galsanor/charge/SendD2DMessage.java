@@ -173,6 +173,7 @@ public class SendD2DMessage extends Activity implements View.OnClickListener {
 
                 viewPrice.setText(getApplicationContext().getString(R.string.lblCurrency) + twoDForm.format(price) + getApplicationContext().getString(R.string.lblPerHour));
             } else if (pricingPolicy.getString("policyType").equals("POWER")) {
+                price = pricingPolicy.getDouble("baseRate");
                 viewPrice.setText(twoDForm.format(price) + getApplicationContext().getString(R.string.lblPerKwh));
 
             } else {
@@ -206,9 +207,8 @@ public class SendD2DMessage extends Activity implements View.OnClickListener {
         imgIcon.setImageResource(icon);
         powerLevel.setImageResource(power_icon);
         viewStatus.setText(getStatusbyNumber(status));
-        // -1.0 marks "no usable price": it holds when there is no pricingPolicy or the policy is
-        // POWER. The label then replaces any price text with the unknown label and hides the
-        // location status image.
+        // -1.0 marks "no usable price": it holds when there is no pricingPolicy. The label then
+        // replaces any price text with the unknown label and hides the location status image.
         if (price == -1.0) {
             if (reqestAccess != null) {
                 reqestAccess.setVisibility(View.GONE);

@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.galsanor.R;
+import com.galsanor.host.Host;
 import com.galsanor.infobuttons.MileageInfoButton;
 import com.galsanor.infobuttons.PricingPolicyInfoButton;
 import com.galsanor.subscriptions.SubscribeForm;
@@ -124,6 +125,7 @@ public class StationPluginsTest extends ChargeBase {
         SendD2DMessage send = next(c);
         ViewGroup messages = (ViewGroup) send.findViewById(R.id.cannedMessageHolder);
         assertEquals(3, messages.getChildCount()); // the three INITIAL_MESSAGE entries, not the reply
+        assertEquals(".35" + str(R.string.lblPerKwh), Host.text(send, R.id.cost)); // the station's POWER rate
         send.findViewById(R.id.sendButton).performClick();
         yes();
         assertEquals(str(R.string.chargeLblNoMessagesChecked), toast());
