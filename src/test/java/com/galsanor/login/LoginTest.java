@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -113,7 +114,10 @@ public class LoginTest extends LoginBase {
         ShadowPausedAsyncTask.overrideExecutor(background);
         Login login = openLogin();
         logIn(login, "alice@example.com", "alice123");
-        assertTrue(Host.idleUntil(background::hasQueuedTasks, 10000)); // the push id is being fetched
+        // The push id is being fetched (a reply left from the previous test may have queued a task before).
+        assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && Host.str(R.string.loginLblSettingUpPushNotifications).equals(
+                        String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())), 10000));
         b.reset();
         background.runAll();
         assertEquals(Host.str(R.string.lblInputError), awaitToast());
