@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.galsanor.R;
-import com.galsanor.db.DatabaseHelper;
 import com.galsanor.host.Host;
 import com.galsanor.profile.Profile;
 import com.galsanor.profile.ProfileBase;
@@ -72,8 +71,7 @@ public class KeyFobTest extends ProfileBase {
 
     @Test
     public void k1SaysWhenTheKeyFobCannotBeAdded() {
-        new DatabaseHelper(RuntimeEnvironment.getApplication()).getwrtieableDB().execSQL("DELETE from Authentication");
-        AddKeyFob a = Robolectric.buildActivity(AddKeyFob.class).setup().get();
+        AddKeyFob a = openSignedOut(AddKeyFob.class);
         tapField(a);
         type(a, R.id.editKeyFobNumber, "04AA77EE");
         click(a, R.id.backButton);
