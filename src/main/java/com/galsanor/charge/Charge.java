@@ -324,20 +324,20 @@ public class Charge extends Activity implements View.OnClickListener{
 	 * Every lookup here is unguarded, so call this only once the station detail layout is set.
 	 */
 	public void initStartChargeButtons(){
-		Button b = (Button)findViewById(R.id.stationStartChargeBtn);
-		b.setOnClickListener(this);
+		Button stationStartChargeBtn = (Button)findViewById(R.id.stationStartChargeBtn);
+		stationStartChargeBtn.setOnClickListener(this);
 
-		Button b1 = (Button)findViewById(R.id.stationRequestAccessBtn); 
-		b1.setOnClickListener(this);
+		Button stationRequestAccessBtn = (Button)findViewById(R.id.stationRequestAccessBtn); 
+		stationRequestAccessBtn.setOnClickListener(this);
 
-		Button b2 = (Button)findViewById(R.id.stationSetUpPaymentsBtn); 
-		b2.setOnClickListener(this);
+		Button stationSetUpPaymentsBtn = (Button)findViewById(R.id.stationSetUpPaymentsBtn); 
+		stationSetUpPaymentsBtn.setOnClickListener(this);
 
-		Button b3 = (Button)findViewById(R.id.addToQueueButton);
-		b3.setOnClickListener(this);
+		Button addToQueueButton = (Button)findViewById(R.id.addToQueueButton);
+		addToQueueButton.setOnClickListener(this);
 
-		TextView c = (TextView)findViewById(R.id.scanBack);
-		c.setOnClickListener(this);
+		TextView scanBack = (TextView)findViewById(R.id.scanBack);
+		scanBack.setOnClickListener(this);
 
 		addLocation = (ImageView) findViewById(R.id.addLocation);
 		addLocation.setOnClickListener(this);
