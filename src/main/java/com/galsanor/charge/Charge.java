@@ -233,7 +233,7 @@ public class Charge extends Activity implements View.OnClickListener{
 	public void setKeyboardListener(){
 		final EditText stationID = (EditText)findViewById(R.id.stationIDBox);
 		
-		View.OnKeyListener v = new View.OnKeyListener(){
+		View.OnKeyListener enterKeyListener = new View.OnKeyListener(){
 			
 			@Override
 			public boolean onKey(View view, int keycode, KeyEvent event) {
@@ -247,7 +247,7 @@ public class Charge extends Activity implements View.OnClickListener{
 			}
 		};
 	 
-		stationID.setOnKeyListener(v);
+		stationID.setOnKeyListener(enterKeyListener);
 	}
 
 	/**
