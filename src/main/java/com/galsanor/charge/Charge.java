@@ -310,12 +310,12 @@ public class Charge extends Activity implements View.OnClickListener{
 		}
 		if(resultCode == 6){
 			Log.e("here","Activity result 6");
-			Bundle tempBundle = data.getExtras();
-			Log.e("tempbudnle",tempBundle.toString());
-			Log.e("bool",""+tempBundle.getString("qrCode"));
+			Bundle extras = data.getExtras();
+			Log.e("tempbudnle",extras.toString());
+			Log.e("bool",""+extras.getString("qrCode"));
 			//check for station first and then load charge screen. 
-			if((tempBundle.containsKey("qrCode") )&& !tempBundle.getString("qrCode").isEmpty()){
-				new ChargeAsyncTasks(this, chargeEntity).retrieveStation(this,tempBundle.getString("qrCode"));
+			if((extras.containsKey("qrCode") )&& !extras.getString("qrCode").isEmpty()){
+				new ChargeAsyncTasks(this, chargeEntity).retrieveStation(this,extras.getString("qrCode"));
 			}
 		}
 	}
