@@ -527,8 +527,8 @@ public class Charge extends Activity implements View.OnClickListener{
 			}
 			break;
 		case R.id.stationRequestAccessBtn:
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-			builder2.setMessage(R.string.chargeLblRequestAccessConfirm) 
+			AlertDialog.Builder builderRequestAccess = new AlertDialog.Builder(this);
+			builderRequestAccess.setMessage(R.string.chargeLblRequestAccessConfirm) 
 			       .setCancelable(true)
 			       .setPositiveButton(R.string.lblYes, new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id) {
@@ -545,28 +545,28 @@ public class Charge extends Activity implements View.OnClickListener{
 			                dialog.cancel();
 			           }
 			       });
-			AlertDialog alert2 = builder2.create();
-			alert2.show();
+			AlertDialog alertRequestAccess = builderRequestAccess.create();
+			alertRequestAccess.show();
 			break;
 
 		case R.id.stationSetUpPaymentsBtn:
-			Bundle bb = new Bundle();
+			Bundle bundleBilling = new Bundle();
 			Log.e("user", chargeEntity.getUserId());
-			bb.putString("userId",  chargeEntity.getUserId());
-			Log.e("bb bundle", bb.toString());
+			bundleBilling.putString("userId",  chargeEntity.getUserId());
+			Log.e("bb bundle", bundleBilling.toString());
 			// The request code here is RESULT_OK, which is -1. A negative request code means no
 			// result is delivered back to onActivityResult.
-			startActivityForResult(new Intent(getApplicationContext(), EditBilling.class).putExtras(bb) ,RESULT_OK);
+			startActivityForResult(new Intent(getApplicationContext(), EditBilling.class).putExtras(bundleBilling) ,RESULT_OK);
 			// The start screen is loaded underneath the billing activity while it is open.
 			loadQRscreen();
 			break;
 		case R.id.addToQueueButton:
-			Bundle bundle4 = new Bundle();
-			bundle4.putString("org", chargeEntity.getOrgId());
-			bundle4.putString("queueId", chargeEntity.getQueueId());
-			Intent  i = new Intent(this, QueueActivity.class);
-			i.putExtras(bundle4);
-            startActivityForResult(i, 2);
+			Bundle bundleAddToQueue = new Bundle();
+			bundleAddToQueue.putString("org", chargeEntity.getOrgId());
+			bundleAddToQueue.putString("queueId", chargeEntity.getQueueId());
+			Intent  openAddToQueue = new Intent(this, QueueActivity.class);
+			openAddToQueue.putExtras(bundleAddToQueue);
+            startActivityForResult(openAddToQueue, 2);
             break;
             
 		case R.id.removeFromMyLocations:
@@ -586,23 +586,23 @@ public class Charge extends Activity implements View.OnClickListener{
 			Bundle bundle = new Bundle();
 			bundle.putLong("stationId", chargeEntity.getStationIdHolder().id);
 			bundle.putBoolean("isActiveCharge", chargeEntity.isActiveSession());
-			Intent intent2 = new Intent(getApplicationContext(), PricingPolicyInfoButton.class);
-			intent2.putExtras(bundle);
-			startActivityForResult(intent2, 5);
+			Intent openPricingInfo = new Intent(getApplicationContext(), PricingPolicyInfoButton.class);
+			openPricingInfo.putExtras(bundle);
+			startActivityForResult(openPricingInfo, 5);
 			break;
 		
 		case R.id.powerMIlesInfoButton:
 			Log.e("power miles session", ""+chargeEntity.isActiveSession());
-			Bundle bundle5 = new Bundle();
-			bundle5.putBoolean("isActiveCharge", chargeEntity.isActiveSession());
-			Intent intent5 = new Intent(getApplicationContext(), MileageInfoButton.class);
-			intent5.putExtras(bundle5);
-			startActivityForResult(intent5, 5); 
+			Bundle bundleMileageInfo = new Bundle();
+			bundleMileageInfo.putBoolean("isActiveCharge", chargeEntity.isActiveSession());
+			Intent openMileageInfo = new Intent(getApplicationContext(), MileageInfoButton.class);
+			openMileageInfo.putExtras(bundleMileageInfo);
+			startActivityForResult(openMileageInfo, 5); 
 			break;
 
 		case R.id.stopChargeButton: 
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-			builder1.setMessage(R.string.chargeLblCancelChargeConfirm) 
+			AlertDialog.Builder builderStopCharge = new AlertDialog.Builder(this);
+			builderStopCharge.setMessage(R.string.chargeLblCancelChargeConfirm) 
 			       .setCancelable(true)
 			       .setPositiveButton(R.string.lblYes, new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id) {
@@ -617,8 +617,8 @@ public class Charge extends Activity implements View.OnClickListener{
 			                dialog.cancel();
 			           }
 			       });
-			AlertDialog alert1 = builder1.create();
-			alert1.show();
+			AlertDialog alertStopCharge = builderStopCharge.create();
+			alertStopCharge.show();
 			break;
 			
 		case R.id.doneButton:
@@ -655,14 +655,14 @@ public class Charge extends Activity implements View.OnClickListener{
 			Log.e("QUEUEid",chargeEntity.getQueueId().toString());
 			bundleQueue.putString("org", chargeEntity.getOrgId());
 			bundleQueue.putString("queueId", chargeEntity.getQueueId());
-			Intent  ii = new Intent(this, QueueActivity.class);
-			ii.putExtras(bundleQueue);
-            startActivityForResult(ii, 2);
+			Intent  openViewQueue = new Intent(this, QueueActivity.class);
+			openViewQueue.putExtras(bundleQueue);
+            startActivityForResult(openViewQueue, 2);
             break;
 					
 		case R.id.qrCodeBtn:
-			Intent intent1 = new Intent(this, ZBarScannerActivity.class);
-			startActivityForResult(intent1, 1);
+			Intent openScanner = new Intent(this, ZBarScannerActivity.class);
+			startActivityForResult(openScanner, 1);
 			break;
 			
 		case R.id.manualStationBtn:
