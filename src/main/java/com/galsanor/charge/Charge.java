@@ -508,9 +508,9 @@ public class Charge extends Activity implements View.OnClickListener{
 			//load user review page
 			Bundle b = new Bundle();
 			b.putString("locId", chargeEntity.locId);
-			Intent openSearchFilters = new Intent(new Intent(getApplicationContext(), UserReviews.class));
-			openSearchFilters.putExtras(b);
-			startActivity(openSearchFilters);
+			Intent openUserReviews = new Intent(new Intent(getApplicationContext(), UserReviews.class));
+			openUserReviews.putExtras(b);
+			startActivity(openUserReviews);
 			
 			break;
 			
