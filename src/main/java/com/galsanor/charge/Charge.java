@@ -566,7 +566,7 @@ public class Charge extends Activity implements View.OnClickListener{
 			bundleAddToQueue.putString("queueId", chargeEntity.getQueueId());
 			Intent  openAddToQueue = new Intent(this, QueueActivity.class);
 			openAddToQueue.putExtras(bundleAddToQueue);
-            startActivityForResult(openAddToQueue, 2);
+            startActivityForResult(openAddToQueue, ChargeEntity.QUEUE_REQUEST);
             break;
             
 		case R.id.removeFromMyLocations:
@@ -657,12 +657,12 @@ public class Charge extends Activity implements View.OnClickListener{
 			bundleQueue.putString("queueId", chargeEntity.getQueueId());
 			Intent  openViewQueue = new Intent(this, QueueActivity.class);
 			openViewQueue.putExtras(bundleQueue);
-            startActivityForResult(openViewQueue, 2);
+            startActivityForResult(openViewQueue, ChargeEntity.QUEUE_REQUEST);
             break;
 					
 		case R.id.qrCodeBtn:
 			Intent openScanner = new Intent(this, ZBarScannerActivity.class);
-			startActivityForResult(openScanner, 1);
+			startActivityForResult(openScanner, ChargeEntity.ZBAR_QR_SCANNER_REQUEST);
 			break;
 			
 		case R.id.manualStationBtn:
