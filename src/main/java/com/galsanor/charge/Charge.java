@@ -749,10 +749,10 @@ public class Charge extends Activity implements View.OnClickListener{
 		Long endTime =System.currentTimeMillis();
 		try {
 			if (completedSession.has("endTime")){
-				DateTimeFormatter parser2 = ISODateTimeFormat.dateTimeNoMillis();
+				DateTimeFormatter parser = ISODateTimeFormat.dateTimeNoMillis();
 				String tempEndTime = completedSession.getString("endTime");
 				tempEndTime = tempEndTime + chargeEntity.getTimeoffset();
-				Date endTimeDate = parser2.parseDateTime(tempEndTime).toDate();
+				Date endTimeDate = parser.parseDateTime(tempEndTime).toDate();
 				endTime =  endTimeDate.getTime();
 			}
 			TextView chargeStatusText = (TextView) findViewById(R.id.chargingStatus);
