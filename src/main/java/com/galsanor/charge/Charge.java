@@ -1132,8 +1132,8 @@ public class Charge extends Activity implements View.OnClickListener{
 		long minutes = TimeUnit.MILLISECONDS.toMinutes(timeAgo)-( 24*days*60) - (60*hours);
 		long seconds = TimeUnit.MILLISECONDS.toSeconds(timeAgo) - ((24*days*60) + (60*hours) + (60*minutes)); 
 		if (days > 7){
-			String Date = getApplicationContext().getString(R.string.lblDateFormat); 
-			SimpleDateFormat simpleDate =  new SimpleDateFormat(Date);
+			String datePattern = getApplicationContext().getString(R.string.lblDateFormat); 
+			SimpleDateFormat simpleDate =  new SimpleDateFormat(datePattern);
 			time_since = simpleDate.format(start_time);
 		} else {
 			if (days > 0){
