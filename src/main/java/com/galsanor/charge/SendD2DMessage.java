@@ -268,23 +268,23 @@ public class SendD2DMessage extends Activity implements View.OnClickListener {
             case R.id.sendButton:
 
                 // The send only happens on Yes; No and back both just close the dialog.
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.setMessage(getApplicationContext().getString(R.string.chargeLblSendMessageConfirm));
-                builder2.setCancelable(true);
-                builder2.setPositiveButton(getApplicationContext().getString(R.string.lblYes),
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(getApplicationContext().getString(R.string.chargeLblSendMessageConfirm));
+                builder.setCancelable(true);
+                builder.setPositiveButton(getApplicationContext().getString(R.string.lblYes),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 sendMessage();
                             }
                         });
-                builder2.setNegativeButton(getApplicationContext().getString(R.string.lblNo),
+                builder.setNegativeButton(getApplicationContext().getString(R.string.lblNo),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alert12 = builder2.create();
-                alert12.show();
+                AlertDialog alert = builder.create();
+                alert.show();
                 break;
         }
     }
