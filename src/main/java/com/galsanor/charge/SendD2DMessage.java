@@ -459,7 +459,7 @@ public class SendD2DMessage extends Activity implements View.OnClickListener {
 
             dialog.show();
             // Kept so the anonymous handlers can use this activity as the Toast context.
-            final SendD2DMessage message = this;
+            final SendD2DMessage activity = this;
             Log.e("URL",app.getRest_url() + url);
             requestService.getClient().post(
                     this,app.getRest_url() + url,entity,"application/json", new AsyncHttpResponseHandler() {
@@ -473,15 +473,15 @@ public class SendD2DMessage extends Activity implements View.OnClickListener {
                                 // Only a "SUCCESS" status closes the screen. Any other status, or
                                 // an unparsable body, keeps it open so the user can retry.
                                 if (resp.getString("status").equals("SUCCESS")) {
-                                    Toast.makeText(message,getApplicationContext().getString(R.string.chargeLblYourMessageHasBeenSent), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity,getApplicationContext().getString(R.string.chargeLblYourMessageHasBeenSent), Toast.LENGTH_LONG).show();
                                     finish(); //Return to previous screen
                                 }
                                 else {
-                                    Toast.makeText(message,getApplicationContext().getString(R.string.chargeLblErrorSendingMessage), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity,getApplicationContext().getString(R.string.chargeLblErrorSendingMessage), Toast.LENGTH_LONG).show();
                                 }
                             }
                             catch (Exception e) {
-                                Toast.makeText(message,getApplicationContext().getString(R.string.chargeLblErrorSendingMessage), Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity,getApplicationContext().getString(R.string.chargeLblErrorSendingMessage), Toast.LENGTH_LONG).show();
                                 dialog.dismiss();
                             }
                         }
@@ -503,7 +503,7 @@ public class SendD2DMessage extends Activity implements View.OnClickListener {
 
                 // Plain helper: only error[0] is shown, so callers must pass at least one string.
                 protected void onProgressUpdate(String... error) {
-                    Toast.makeText(message,error[0], Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity,error[0], Toast.LENGTH_LONG).show();
 
                 }
             });
