@@ -158,8 +158,7 @@ public class PageViewActivity extends FragmentActivity implements View.OnClickLi
                 try {
                     Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.lblInputError), Toast.LENGTH_LONG).show();
 
-                    String stat = new String(res);
-                    Log.e("OnFailure!", stat);
+                    Log.e("OnFailure!", new String(res));
 
                     StringWriter sw = new StringWriter();
                     PrintWriter pw = new PrintWriter(sw);
