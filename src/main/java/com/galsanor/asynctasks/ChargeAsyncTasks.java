@@ -254,7 +254,7 @@ public class ChargeAsyncTasks {
                         // skipped.
                         if (station.has("customStatus") && !station.getString("customStatus").isEmpty()) {
                             TextView alertStatus = (TextView) charge.findViewById(R.id.atStationAlertAbove);
-                            alertStatus.setVisibility(0);
+                            alertStatus.setVisibility(View.VISIBLE);
                             alertStatus.setText(station.getString("customStatus") + " - " + station.getString("estReturnOfService"));
                             alertStatus.setTypeface(sansLight);
                         }
@@ -1115,21 +1115,21 @@ public class ChargeAsyncTasks {
                 Long disconnectedEndTime = endTimeDate.getTime();
                 chargeEntity.getStartedTimeAgo().setText(charge.getTimeAway(System.currentTimeMillis() - startTime, startTime));
                 chargeEntity.getCompletedTimeAgo().setText(charge.getTimeAway(System.currentTimeMillis() - endTime, endTime));
-                chargeEntity.getStartedLayout().setVisibility(0);
-                chargeEntity.getCompletedLayout().setVisibility(0);
+                chargeEntity.getStartedLayout().setVisibility(View.VISIBLE);
+                chargeEntity.getCompletedLayout().setVisibility(View.VISIBLE);
                 chargeEntity.getDisconnectedTimeAgo().setText(charge.getTimeAway(System.currentTimeMillis() - disconnectedEndTime, disconnectedEndTime));
-                chargeEntity.getDisconnectedLayout().setVisibility(0);
+                chargeEntity.getDisconnectedLayout().setVisibility(View.VISIBLE);
             } else if (chargeSession.getString("status").equals("COMPLETED")) {
                 chargeEntity.getTimeObject().completedSession = chargeSession;
                 chargeEntity.getStartedTimeAgo().setText(charge.getTimeAway(System.currentTimeMillis() - startTime, startTime));
                 chargeEntity.getCompletedTimeAgo().setText(charge.getTimeAway(System.currentTimeMillis() - endTime, endTime));
-                chargeEntity.getStartedLayout().setVisibility(0);
-                chargeEntity.getCompletedLayout().setVisibility(0);
+                chargeEntity.getStartedLayout().setVisibility(View.VISIBLE);
+                chargeEntity.getCompletedLayout().setVisibility(View.VISIBLE);
                 charge.loadDoneScreen(chargeSession);
             } else if (chargeSession.getString("status").equals("CHARGING")) {
                 Log.e("Session", chargeSession.toString());
                 chargeEntity.getStartedTimeAgo().setText(charge.getTimeAway(System.currentTimeMillis() - startTime, startTime));
-                chargeEntity.getStartedLayout().setVisibility(0);
+                chargeEntity.getStartedLayout().setVisibility(View.VISIBLE);
             }
 
         } catch (Exception e) {
@@ -1715,7 +1715,7 @@ public class ChargeAsyncTasks {
                         if (endTime != ((long) 0))
                             chargeEntity.getCompletedTimeAgo().setText(charge.getTimeAway(System.currentTimeMillis() - endTime, endTime));
 
-                        chargeEntity.getCompletedLayout().setVisibility(0);
+                        chargeEntity.getCompletedLayout().setVisibility(View.VISIBLE);
                         populateActivity(completedSession);
                     }
 
