@@ -325,8 +325,8 @@ public class ChargeAsyncTasks {
                                         }
                                     }
                                 } else if (plugin.getString("pluginId").equals("evcloud.plugins.d2d.snitch")) {
-                                    Button b = (Button) activity.findViewById(R.id.snitchButton);
-                                    Button bb = (Button) activity.findViewById(R.id.reportingButton);
+                                    Button snitchButton = (Button) activity.findViewById(R.id.snitchButton);
+                                    Button reportingButton = (Button) activity.findViewById(R.id.reportingButton);
                                     TextView snitchText = (TextView) activity.findViewById(R.id.snitchText);
                                     snitchText.setVisibility(View.VISIBLE);
                                     snitchText.setTypeface(sansLight);
@@ -334,15 +334,15 @@ public class ChargeAsyncTasks {
                                     // Guests never get the first button, but the report-issue
                                     // button is shown to everyone.
                                     if (!chargeEntity.isGuestAccount().equals("1"))
-                                        b.setVisibility(View.VISIBLE);
-                                    bb.setVisibility(View.VISIBLE);
+                                        snitchButton.setVisibility(View.VISIBLE);
+                                    reportingButton.setVisibility(View.VISIBLE);
                                     JSONArray actionUrlPairs = plugin.getJSONArray("actionUrlPairs");
                                     for (int k = 0; k < actionUrlPairs.length(); k++) {
                                         JSONObject action = actionUrlPairs.getJSONObject(k);
                                         if (action.getString("action").equals("sendMessage"))
                                             plugin.put("actionUrl", action.getString("url"));
                                     }
-                                    b.setOnClickListener(new View.OnClickListener() {
+                                    snitchButton.setOnClickListener(new View.OnClickListener() {
                                         private String m_Text = "";
 
                                         @Override
@@ -377,7 +377,7 @@ public class ChargeAsyncTasks {
                                         }
                                     });
 
-                                    bb.setOnClickListener(new View.OnClickListener() {
+                                    reportingButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             Intent openReportIssue = new Intent(charge.getApplicationContext(), ReportIssue.class);
