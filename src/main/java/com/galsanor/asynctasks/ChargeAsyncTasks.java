@@ -246,7 +246,7 @@ public class ChargeAsyncTasks {
                             status = station.getString("status");
                             chargeEntity.setStationStatus(status);
                         }
-                        String isPrivate = "";
+                        String privateLabel = "";
 
                         Log.e("map error2", station.has("customStatus") + " " + station.has("estReturnOfService"));
                         // When customStatus is non-empty, estReturnOfService must also be present.
@@ -519,7 +519,7 @@ public class ChargeAsyncTasks {
                         } else if (status.equals("4")) {
                             icon = R.drawable.station_unavailable;
                             Button b = (Button) activity.findViewById(R.id.stationRequestAccessBtn);
-                            isPrivate = "Private";
+                            privateLabel = "Private";
                             b.setVisibility(View.VISIBLE);
                             aboveButtonText.setText(charge.getApplicationContext().getString(R.string.chargeLblRequestAccessDisclaimer));
 
@@ -651,8 +651,8 @@ public class ChargeAsyncTasks {
                         });
 
                         // The private label overrides the status text mapped from the number.
-                        if (!isPrivate.isEmpty())
-                            viewStatus.setText(isPrivate);
+                        if (!privateLabel.isEmpty())
+                            viewStatus.setText(privateLabel);
                         else
                             viewStatus.setText(getStatusbyNumber(status));
 
