@@ -1090,18 +1090,18 @@ public class ChargeAsyncTasks {
                 // getTimeoffset() supplies one. The same precondition applies at every place that
                 // appends getTimeoffset() below.
                 tempStartTime = tempStartTime + chargeEntity.getTimeoffset();
-                DateTimeFormatter parser2 = ISODateTimeFormat.dateTimeNoMillis();
-                Date startTimeDate = parser2.parseDateTime(tempStartTime).toDate();
+                DateTimeFormatter parser = ISODateTimeFormat.dateTimeNoMillis();
+                Date startTimeDate = parser.parseDateTime(tempStartTime).toDate();
                 startTime = startTimeDate.getTime();
                 String tempEndTime = chargeSession.getString("endTime");
                 tempEndTime = tempEndTime + chargeEntity.getTimeoffset();
-                Date endTimeDate = parser2.parseDateTime(tempEndTime).toDate();
+                Date endTimeDate = parser.parseDateTime(tempEndTime).toDate();
                 endTime = endTimeDate.getTime();
             } else {
                 String tempStartTime = chargeSession.getString("startTime");
                 tempStartTime = tempStartTime + chargeEntity.getTimeoffset();
-                DateTimeFormatter parser2 = ISODateTimeFormat.dateTimeNoMillis();
-                Date startTimeDate = parser2.parseDateTime(tempStartTime).toDate();
+                DateTimeFormatter parser = ISODateTimeFormat.dateTimeNoMillis();
+                Date startTimeDate = parser.parseDateTime(tempStartTime).toDate();
                 startTime = startTimeDate.getTime();
                 endTime = System.currentTimeMillis();
             }
@@ -1110,8 +1110,8 @@ public class ChargeAsyncTasks {
             if (chargeSession.getString("status").equals("DISCONNECTED") && chargeSession.has("disconnectedTime")) {
                 String tempEndTime = chargeSession.getString("disconnectedTime");
                 tempEndTime = tempEndTime + chargeEntity.getTimeoffset();
-                DateTimeFormatter parser2 = ISODateTimeFormat.dateTimeNoMillis();
-                Date endTimeDate = parser2.parseDateTime(tempEndTime).toDate();
+                DateTimeFormatter parser = ISODateTimeFormat.dateTimeNoMillis();
+                Date endTimeDate = parser.parseDateTime(tempEndTime).toDate();
                 Long disconnectedEndTime = endTimeDate.getTime();
                 chargeEntity.getStartedTimeAgo().setText(charge.getTimeAway(System.currentTimeMillis() - startTime, startTime));
                 chargeEntity.getCompletedTimeAgo().setText(charge.getTimeAway(System.currentTimeMillis() - endTime, endTime));
@@ -1253,8 +1253,8 @@ public class ChargeAsyncTasks {
                         chargeEntity.getTimeObject().activeCharge = true;
                         String startTime = pending_charge.getString("startTime");
                         startTime = startTime + chargeEntity.getTimeoffset();
-                        DateTimeFormatter parser2 = ISODateTimeFormat.dateTimeNoMillis();
-                        Date d = parser2.parseDateTime(startTime).toDate();
+                        DateTimeFormatter parser = ISODateTimeFormat.dateTimeNoMillis();
+                        Date d = parser.parseDateTime(startTime).toDate();
                         chargeEntity.getTimeObject().start_time = d.getTime();
                         chargeEntity.getTimeObject().end_time = System.currentTimeMillis();
                         chargeEntity.getTimeObject().currentTimeElapsed = chargeEntity.getTimeObject().end_time - chargeEntity.getTimeObject().start_time;
@@ -1690,12 +1690,12 @@ public class ChargeAsyncTasks {
                 // untouched.
                 Long endTime = (long) 0;
                 try {
-                    DateTimeFormatter parser2 = ISODateTimeFormat.dateTimeNoMillis();
+                    DateTimeFormatter parser = ISODateTimeFormat.dateTimeNoMillis();
 
                     if (completedSession.has("endTime")) {
                         String tempEndTime = completedSession.getString("endTime");
                         tempEndTime = tempEndTime + chargeEntity.getTimeoffset();
-                        Date endTimeDate = parser2.parseDateTime(tempEndTime).toDate();
+                        Date endTimeDate = parser.parseDateTime(tempEndTime).toDate();
                         endTime = endTimeDate.getTime();
                     }
 
