@@ -1494,8 +1494,8 @@ public class ChargeAsyncTasks {
                                 // currentDrivers ids are read as numbers and turned into text
                                 // before comparing, whereas queue entries below compare the id
                                 // string directly.
-                                String u = String.valueOf(Long.valueOf(user.getLong("id")));
-                                if (u.equals(userId)) {
+                                String currentDriverId = String.valueOf(Long.valueOf(user.getLong("id")));
+                                if (currentDriverId.equals(userId)) {
                                     currentDriver = true;
                                     Log.e("currentDriver", "THIS IS CURRENT");
                                 }
