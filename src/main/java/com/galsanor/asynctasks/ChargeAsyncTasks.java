@@ -1529,18 +1529,18 @@ public class ChargeAsyncTasks {
 
                         Log.e("queue 1 repsonce", currentDriver + " ");
                         if (currentDriver || waitingInQueue) {
-                            Bundle bundle4 = new Bundle();
-                            bundle4.putString("org", org.getString("id"));
-                            bundle4.putString("queueId", queueGroup.getString("id"));
+                            Bundle queueBundle = new Bundle();
+                            queueBundle.putString("org", org.getString("id"));
+                            queueBundle.putString("queueId", queueGroup.getString("id"));
                             if (currentDriver)
-                                bundle4.putBoolean("currentDriver", true);
+                                queueBundle.putBoolean("currentDriver", true);
                             else if (waitingInQueue) {
-                                bundle4.putBoolean("currentlyInQueue", true);
-                                bundle4.putInt("position", postion);
+                                queueBundle.putBoolean("currentlyInQueue", true);
+                                queueBundle.putInt("position", postion);
                                 Log.e("waiting", currentDriver + " ");
                             }
                             Intent i = new Intent(charge, QueueActivity.class);
-                            i.putExtras(bundle4);
+                            i.putExtras(queueBundle);
                             charge.startActivityForResult(i, 2);
                         }
 
