@@ -1688,7 +1688,7 @@ public class ChargeAsyncTasks {
             protected void onProgressUpdate(JSONObject completedSession) {
                 // 0 means the session had no endTime, so the completed time-ago text is left
                 // untouched.
-                Long endTime = (long) 0;
+                Long endTime = 0L;
                 try {
                     DateTimeFormatter parser = ISODateTimeFormat.dateTimeNoMillis();
 
@@ -1712,7 +1712,7 @@ public class ChargeAsyncTasks {
                         chargingLayout.setBackgroundColor(charge.getResources().getColor(R.color.arrow_color));
                         chargeEntity.getStopButton().setVisibility(View.GONE);
                         chargeEntity.getDoneButton().setVisibility(View.VISIBLE);
-                        if (endTime != ((long) 0))
+                        if (endTime != 0)
                             chargeEntity.getCompletedTimeAgo().setText(charge.getTimeAway(System.currentTimeMillis() - endTime, endTime));
 
                         chargeEntity.getCompletedLayout().setVisibility(View.VISIBLE);
