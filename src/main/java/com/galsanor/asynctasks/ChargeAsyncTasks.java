@@ -1760,11 +1760,11 @@ public class ChargeAsyncTasks {
         }
 
         @Override
-        protected void onPostExecute(String array) {
+        protected void onPostExecute(String result) {
             // Every result closes the dialog, so a refused stop leaves the stop button usable.
             progressDialog.dismiss();
             try {
-                JSONObject stopSession = new JSONObject(array);
+                JSONObject stopSession = new JSONObject(result);
                 // Only a successful stop starts the completion check.
                 if (stopSession.getBoolean("success")) {
                     checkforCompleteChargeSessions(charegSessionId, true);
