@@ -83,7 +83,7 @@ public class Activities extends Activity implements View.OnClickListener {
 
             retrieveChargeSessions();
         } else {
-            Toast.makeText(getApplicationContext(), "DB Error", 1).show();
+            Toast.makeText(getApplicationContext(), "DB Error", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -117,7 +117,7 @@ public class Activities extends Activity implements View.OnClickListener {
                 break;
             case R.id.actvityRefresh:
                 if (activitySvc == null) {
-                    Toast.makeText(getApplicationContext(), "DB Error", 1).show();
+                    Toast.makeText(getApplicationContext(), "DB Error", Toast.LENGTH_LONG).show();
                     break;
                 }
                 // Re-inflating the layout discards the rows already added, so refreshed results
