@@ -245,11 +245,11 @@ public class Activities extends Activity implements View.OnClickListener {
         String result = "";
 
         new Date();
-        DateTimeFormatter parser2 = ISODateTimeFormat.dateTimeParser();
-        parser2.withZoneUTC();
+        DateTimeFormatter parser = ISODateTimeFormat.dateTimeParser();
+        parser.withZoneUTC();
         // dateUtc must be ISO 8601. A malformed value throws into onProgressUpdate's catch, ending
         // the loop.
-        DateTime yourJodatime = parser2.parseDateTime(dateString);
+        DateTime yourJodatime = parser.parseDateTime(dateString);
         Date date = yourJodatime.toDate();
 
         // Fewer than three colons make substring throw, as does a non-numeric part in parseInt
