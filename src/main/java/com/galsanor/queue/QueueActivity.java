@@ -98,17 +98,17 @@ public class QueueActivity extends Activity implements View.OnClickListener{
         setContentView(R.layout.queue_root);
         
         try {
-        	orgId = (String) getIntent().getExtras().getString("org");
-        	queueId = (String) getIntent().getExtras().getString("queueId");
+        	orgId = getIntent().getExtras().getString("org");
+        	queueId = getIntent().getExtras().getString("queueId");
         	// "currentlyInQueue" takes precedence: when it is present, "currentDriver" is never
         	// read. These are only starting values, and the poll overwrites them once it finds the
         	// user in the queue.
         	if(getIntent().getExtras().containsKey("currentlyInQueue")) {
-        		inQueueState = (boolean) getIntent().getExtras().getBoolean("currentlyInQueue");
-        		position = (int) getIntent().getExtras().getInt("position");
+        		inQueueState = getIntent().getExtras().getBoolean("currentlyInQueue");
+        		position = getIntent().getExtras().getInt("position");
         		Log.e("IN QUEUE", "IN QUEUE");
         	} else if(getIntent().getExtras().containsKey("currentDriver")) {
-        		acceptChargeState = (boolean) getIntent().getExtras().getBoolean("currentDriver");
+        		acceptChargeState = getIntent().getExtras().getBoolean("currentDriver");
         	}
         	
         } catch(Exception e) {e.printStackTrace();}
