@@ -244,7 +244,7 @@ public class GuestCharge extends Activity implements View.OnClickListener{
 			}
 
 			Log.e("url", baseUrl + "users/" + userId );
-			final Context charge = this;
+			final Context context = this;
 			
 			profileSvc.getClient().put(getApplication(), baseUrl + "users/" + userId, entity, "application/json", new AsyncHttpResponseHandler() {
 
@@ -256,7 +256,7 @@ public class GuestCharge extends Activity implements View.OnClickListener{
 					try {
 						Log.e("SUCCESS", "success");
 						// Charge reads startGuestCharge and station_id from this bundle.
-						Intent intent = new Intent(charge, Charge.class);
+						Intent intent = new Intent(context, Charge.class);
 						Bundle bundle = new Bundle();
 						bundle.putBoolean("startGuestCharge", true);
 						bundle.putString("station_id", station_id);
