@@ -319,11 +319,11 @@ public class GuestCharge extends Activity implements View.OnClickListener{
         				JSONArray actionUrlPairs = json.getJSONArray("actionUrlPairs");
         				if(actionUrlPairs.length() > 0){
         					for(int i=0; i<actionUrlPairs.length(); i++){
-        						JSONObject obj = (JSONObject) actionUrlPairs.get(i);
+        						JSONObject actionUrlPair = (JSONObject) actionUrlPairs.get(i);
         						// Every pair is scanned with no break, so the last pair whose
         						// action is setUpAccount wins.
-        						if(obj.getString("action").equals("setUpAccount")){
-        							setUpAccount = obj.getString("url");
+        						if(actionUrlPair.getString("action").equals("setUpAccount")){
+        							setUpAccount = actionUrlPair.getString("url");
         						}
         					}
         				}
