@@ -486,21 +486,21 @@ public class SessionDetails extends Activity implements View.OnClickListener
 	     * simply grow to three digits.
 	     */
 	    public String minuteTimeBuilder(int duration) {
-	    	String temp = "";
+	    	String time = "";
 	    	int hour = duration / 60;
 	    	int minute = duration % 60;
 	    	
 	    	if (hour < 10) {
-	    		temp += "0";
+	    		time += "0";
 	    	}
-	    	temp += hour + ":";
+	    	time += hour + ":";
 	    	
 			if (minute < 10) {
-	    		temp += "0";
+	    		time += "0";
 	    	}
-	    	temp += minute;
+	    	time += minute;
 	    	
-			return temp;
+			return time;
 	    }
 	    
 	    public void initViews(){
