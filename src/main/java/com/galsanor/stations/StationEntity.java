@@ -29,7 +29,7 @@ public class StationEntity {
 	private GoogleMap googleMap;
 	private Projection projection;
 	// map Type
-	private int mapType = 1;
+	private int mapType = GoogleMap.MAP_TYPE_NORMAL;
 
 	/**
 	 * Both start at 0 and stay 0 until set. Since 0,0 is also a real coordinate, a zero reading
