@@ -832,18 +832,18 @@ public class Stations extends FragmentActivity implements LocationListener,
 	 * Returns false when the accessible-location list is missing or iterating it throws.
 	 */
 	public boolean containsId(String id) {
-		boolean z = false;
+		boolean found = false;
 		try {
 			for (String s : stationEntity.getAccessibleLocation()) {
 				if (s.equals(id)) {
-					z = true;
+					found = true;
 					break;
 				}
 			}
 		} catch (Exception e) {
 
 		}
-		return z;
+		return found;
 	}
 
 	private void retrieveAccessibleLocations(Activity context) {
