@@ -819,9 +819,9 @@ public class Stations extends FragmentActivity implements LocationListener,
 		}
 	}
 
-	public boolean alreadyAdded(LatLng m) {
-		for (Marker temp : stationEntity.getAddedMarkers()) {
-			if (temp.getPosition().latitude == m.latitude && temp.getPosition().longitude == m.longitude) {
+	public boolean alreadyAdded(LatLng position) {
+		for (Marker marker : stationEntity.getAddedMarkers()) {
+			if (marker.getPosition().latitude == position.latitude && marker.getPosition().longitude == position.longitude) {
 				return true;
 			}
 		}
