@@ -876,13 +876,13 @@ public class Stations extends FragmentActivity implements LocationListener,
 						mapNE.distanceTo(mapSW);
 						// The distance in meters between the NE and SW corners of the visible
 						// region, i.e. the screen diagonal.
-						Float area = mapNE.distanceTo(mapSW);
+						Float diagonal = mapNE.distanceTo(mapSW);
 
 						// half the visible diagonal, in miles
 						double old_radius = stationEntity.getRadius();
 						// Half the diagonal in miles. An 8046.7 m diagonal gives 8046.7 / 2 /
 						// 1609.34 = 2.5.
-						stationEntity.setRadius(area.floatValue() / 2.0 / 1609.34);
+						stationEntity.setRadius(diagonal.floatValue() / 2.0 / 1609.34);
 						Log.e("get Radius", "" + stationEntity.getRadius());
 
 						float zoom = stationEntity.getGoogleMap()
