@@ -855,13 +855,13 @@ public class Stations extends FragmentActivity implements LocationListener,
 				new GoogleMap.OnCameraChangeListener() {
 					@Override
 					public void onCameraChange(CameraPosition cameraPosition) {
-						Location location = new Location("");
-						location.setLatitude(stationEntity.getLatitude());
-						location.setLongitude(stationEntity.getLongitude());
+						Location lastFetchPoint = new Location("");
+						lastFetchPoint.setLatitude(stationEntity.getLatitude());
+						lastFetchPoint.setLongitude(stationEntity.getLongitude());
 
-						Location location2 = new Location("");
-						location2.setLatitude(cameraPosition.target.latitude);
-						location2.setLongitude(cameraPosition.target.longitude);
+						Location cameraTarget = new Location("");
+						cameraTarget.setLatitude(cameraPosition.target.latitude);
+						cameraTarget.setLongitude(cameraPosition.target.longitude);
 
 						LatLngBounds bounds = stationEntity.getGoogleMap()
 								.getProjection().getVisibleRegion().latLngBounds;
@@ -896,8 +896,8 @@ public class Stations extends FragmentActivity implements LocationListener,
 								.isEmpty()
 								&& (stationEntity.getRadius() > old_radius
 										&& stationEntity.getRadius() > stationEntity
-												.getRadius_max() || location
-										.distanceTo(location2) / 1609.34 > stationEntity
+												.getRadius_max() || lastFetchPoint
+										.distanceTo(cameraTarget) / 1609.34 > stationEntity
 										.getRadius())) {
 							stationEntity
 									.setLatitude(cameraPosition.target.latitude);
