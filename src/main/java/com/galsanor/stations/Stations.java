@@ -303,12 +303,12 @@ public class Stations extends FragmentActivity implements LocationListener,
 									avail_icon
 											.setImageResource(R.drawable.station_unavailable);
 								} else {
-									String available_icon = snippet
+									String status = snippet
 											.substring(
 													snippet.indexOf("|") + 1,
 													snippet.indexOf(":"));
 
-									if (available_icon.equals("available")) {
+									if (status.equals("available")) {
 										String num_available = snippet
 												.substring(
 														snippet.indexOf("<") + 1,
@@ -320,7 +320,7 @@ public class Stations extends FragmentActivity implements LocationListener,
 										avail.setText(num_available);
 										avail_icon
 												.setImageResource(R.drawable.station_available);
-									} else if (available_icon.equals("inUse")) {
+									} else if (status.equals("inUse")) {
 										String num_available = snippet
 												.substring(
 														snippet.indexOf("<") + 1,
