@@ -382,9 +382,6 @@ public class Stations extends FragmentActivity implements LocationListener,
 										|| snippet.contains("NYPA")) {
 
 								} else {
-									Intent intent1 = new Intent(
-											getApplicationContext(),
-											StationView.class);
 									intent = new Intent(
 											getApplicationContext(),
 											StationView.class);
