@@ -660,16 +660,16 @@ public class StationView extends Activity implements LocationListener, OnClickLi
 	 * single row for itself. A JSONException skips only the rest of that station, so rows already
 	 * added for it remain.
 	 */
-	public void getStationsForLocation (JSONArray station)
+	public void getStationsForLocation (JSONArray stations)
 	{
 		ArrayList<String> accessibleStations  = new ArrayList<String>();
 		final ArrayList<String> accessibleStationsNames  = new ArrayList<String>();
 		final TextView numAvail = (TextView) findViewById(R.id.locAvail);
 
-        for(int i = 0; i < station.length(); i++ ) {
+        for(int i = 0; i < stations.length(); i++ ) {
             try {
 
-                final JSONObject current_station = (JSONObject) station.get(i);
+                final JSONObject current_station = (JSONObject) stations.get(i);
                 Log.e("station" , current_station.toString());
 
                 //Handle getting ports
@@ -788,7 +788,7 @@ public class StationView extends Activity implements LocationListener, OnClickLi
 							// This tests the station index, not the port index. Every port row of
 							// the last station therefore gets the full-width keyline, and the two
 							// shorter ones are hidden.
-							if(i == station.length() - 1)
+							if(i == stations.length() - 1)
 							{
 								View keyline = v.findViewById(R.id.keylineFull);
 								View keyline2 = v.findViewById(R.id.keyline2);
@@ -919,7 +919,7 @@ public class StationView extends Activity implements LocationListener, OnClickLi
                     Log.e("adding station", name);
 
                     // Only the last station's row gets the full-width keyline.
-                    if (i == station.length() - 1) {
+                    if (i == stations.length() - 1) {
                         View keyline = v.findViewById(R.id.keylineFull);
                         View keyline2 = v.findViewById(R.id.keyline2);
                         View keyline3 = v.findViewById(R.id.keyline3);
