@@ -881,10 +881,10 @@ public class StationView extends Activity implements LocationListener, OnClickLi
                             // e.g. "3 available" becomes 2. It never goes below 0. Text without a
                             // space or a leading number throws, is ignored, and the text stays
                             // unchanged.
-                            int temp_stations = Integer.parseInt(avail.substring(0, avail.indexOf(" ")));
-                            if (temp_stations > 0)
-                                temp_stations = temp_stations - 1;
-                            numAvail.setText(temp_stations + " " + getApplicationContext().getString(R.string.stationsLblAvailable));
+                            int availableCount = Integer.parseInt(avail.substring(0, avail.indexOf(" ")));
+                            if (availableCount > 0)
+                                availableCount = availableCount - 1;
+                            numAvail.setText(availableCount + " " + getApplicationContext().getString(R.string.stationsLblAvailable));
                         } catch (Exception e) {
 
                         }
