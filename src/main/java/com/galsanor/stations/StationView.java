@@ -554,7 +554,7 @@ public class StationView extends Activity implements LocationListener, OnClickLi
             // This is a plain helper called directly from onSuccess, not an AsyncTask callback.
             // Any exception after the header is shown is logged, and the remaining fields keep
             // their layout values.
-            protected void onProgressUpdate(String CompanyName, JSONObject obj) {
+            protected void onProgressUpdate(String CompanyName, JSONObject location) {
                 //make the screen visible and set their values
                 try {
                     ((LinearLayout) findViewById(R.id.detailsLinLayout)).setVisibility(View.VISIBLE);
@@ -563,7 +563,7 @@ public class StationView extends Activity implements LocationListener, OnClickLi
                     // For the two organization names singled out in these branches, ratings and
                     // the add-favorite icon are hidden, and neither reviews nor favorites are
                     // requested.
-                    if(obj.getJSONObject("organization").getString("name").equals("Blink")){
+                    if(location.getJSONObject("organization").getString("name").equals("Blink")){
                         userRatingsWrapper.setVisibility(View.GONE);
                         addLocation.setVisibility(View.GONE);
                     }else if(!CompanyName.equals("Unmanaged")){
@@ -579,8 +579,8 @@ public class StationView extends Activity implements LocationListener, OnClickLi
                     // Latitude and longitude come as strings. A non-numeric value throws
                     // NumberFormatException, which the catch below logs, leaving the directions
                     // destination and later fields unset.
-                    latitude = Double.parseDouble(obj.getString("latitude"));
-                    longitude = Double.parseDouble(obj.getString("longitude"));
+                    latitude = Double.parseDouble(location.getString("latitude"));
+                    longitude = Double.parseDouble(location.getString("longitude"));
                     final ImageView location_status = (ImageView) findViewById(R.id.locationstatusimage);
                     // The availability icon and count come from the "numAvail" extra, not from the
                     // station statuses in this response.
@@ -598,7 +598,7 @@ public class StationView extends Activity implements LocationListener, OnClickLi
                     
                     // getBoolean accepts a JSON boolean or the strings "true"/"false". Any other
                     // value throws and ends this method through the catch below.
-                    if (obj.has("rfidRequired") && obj.getBoolean("rfidRequired"))
+                    if (location.has("rfidRequired") && location.getBoolean("rfidRequired"))
                     {
                         keyFob.setVisibility(View.VISIBLE);
                     }
@@ -607,14 +607,14 @@ public class StationView extends Activity implements LocationListener, OnClickLi
                         keyFob.setVisibility(View.GONE);
                     }
                     
-                    if (obj.has("description"))
+                    if (location.has("description"))
                     {
-                        description.setText(obj.getString("description"));
-                        Log.e("Description", obj.getString("description"));
+                        description.setText(location.getString("description"));
+                        Log.e("Description", location.getString("description"));
                     }
                     // This reads a different key, "isRfidRequired", as a string, and only the
                     // exact text "true" matches.
-                    if (obj.has("isRfidRequired") && obj.getString("isRfidRequired").equals("true"))
+                    if (location.has("isRfidRequired") && location.getString("isRfidRequired").equals("true"))
                     {
                         TextView locPhone = (TextView) findViewById(R.id.locPhone);
                         locPhone.setText(getApplicationContext().getString(R.string.stationLblKeyFob));
@@ -622,14 +622,14 @@ public class StationView extends Activity implements LocationListener, OnClickLi
                     {
                         ((TextView) findViewById(R.id.locPhone)).setText(getApplicationContext().getString(R.string.lblNa));
                     }
-                    String fullAddress = obj.optString("address") + "\n" + obj.optString("city") + ", " + obj.optString("state") + " " + obj.optString("zipcode");
-                    if(obj.has("address"))
+                    String fullAddress = location.optString("address") + "\n" + location.optString("city") + ", " + location.optString("state") + " " + location.optString("zipcode");
+                    if(location.has("address"))
                     {
                         address.setText(fullAddress);
                     }
-                    if(obj.has("name"))
+                    if(location.has("name"))
                     {
-                        locName.setText(obj.getString("name"));
+                        locName.setText(location.getString("name"));
                     }
                 }catch (Exception e)
                 {
