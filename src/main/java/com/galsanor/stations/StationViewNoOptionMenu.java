@@ -182,19 +182,19 @@ public class StationViewNoOptionMenu extends Activity implements View.OnClickLis
 
 			}
 
-			protected void onProgressUpdate(String comp , JSONObject sites) {
+			protected void onProgressUpdate(String comp , JSONObject location) {
 			         try {
 			        	 companyName.setText(comp);
 			        	 companyNameToSend = comp;
-			        	 latitude = Double.parseDouble(sites.getString("latitude"));
-			        	 longitude = Double.parseDouble(sites.getString("longitude"));
+			        	 latitude = Double.parseDouble(location.getString("latitude"));
+			        	 longitude = Double.parseDouble(location.getString("longitude"));
 			        	 // The address parts are read with optString, so an absent one reads as
 			        	 // empty and the has("address") check decides whether the address is shown.
-			        	 String fullAddress = sites.optString("address")+ "\n" + sites.optString("city")+", "+sites.optString("state")+ " "+sites.optString("zipcode");
-			        	 if(sites.has("address"))
+			        	 String fullAddress = location.optString("address")+ "\n" + location.optString("city")+", "+location.optString("state")+ " "+location.optString("zipcode");
+			        	 if(location.has("address"))
 			        		 address.setText(fullAddress);
-			        	 if(sites.has("name"))
-			        		locName.setText(sites.getString("name"));
+			        	 if(location.has("name"))
+			        		locName.setText(location.getString("name"));
 			        	 reqestAccess.setVisibility(View.GONE);
 
 				          
@@ -224,16 +224,16 @@ public class StationViewNoOptionMenu extends Activity implements View.OnClickLis
 				        		 paypal.setText(getApplicationContext().getString(R.string.profileLblPayPal));
 				        		 // getBoolean throws if "rfidRequired" is absent, which also skips
 				        		 // the description update that follows.
-				        		 if(!sites.getBoolean("rfidRequired"))
+				        		 if(!location.getBoolean("rfidRequired"))
 				        		 {
 				        		  keyFob.setVisibility(View.GONE);
 		       
 				        		 }
 				        		 
-						         if(sites.has("description"))
+						         if(location.has("description"))
 				        		 {
-				        		     description.setText(sites.getString("description"));
-				        		     Log.e("Description", sites.getString("description"));
+				        		     description.setText(location.getString("description"));
+				        		     Log.e("Description", location.getString("description"));
 				        		 }
 						         else
 						         {
