@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.androidmapsextensions.Marker;
 import com.galsanor.R;
 import com.galsanor.services.RequestService;
 import com.galsanor.stations.StationEntity;
@@ -78,8 +77,8 @@ public class StationAsynTasks {
                             if(stationEntity.getAddedMarkers().indexOf(stationEntity.getCurrentMarkers().get(i)) == -1)
                             {
                                 //check if this is showing an info window
-                                if(!((Marker)stationEntity.getCurrentMarkers().get(i)).equals(stationEntity.getCurrentInfoWindow())){
-                                    ((Marker)stationEntity.getCurrentMarkers().get(i)).remove();
+                                if(!stationEntity.getCurrentMarkers().get(i).equals(stationEntity.getCurrentInfoWindow())){
+                                    stationEntity.getCurrentMarkers().get(i).remove();
                                 } else{
                                     Log.e("here", "not deleting marker with info window");
                                 }
