@@ -173,7 +173,7 @@ public class MapListView extends Activity implements LocationListener, View.OnCl
 	}
 	
 	public void getListOfLocations(){
-		Typeface sans_regular_font = Typeface.createFromAsset(getApplicationContext().getAssets(), sans_light);
+		Typeface sans_light_font = Typeface.createFromAsset(getApplicationContext().getAssets(), sans_light);
 		Typeface.createFromAsset(getApplicationContext().getAssets(),sans_regular);
 		Typeface sans_bold_font = Typeface.createFromAsset(getApplicationContext().getAssets(),sans_bold);
 		
@@ -286,7 +286,7 @@ public class MapListView extends Activity implements LocationListener, View.OnCl
 								TextView locationDistance = (TextView)v.findViewById(R.id.locationDistance);
 
 								locationName.setTypeface(sans_bold_font);
-								locationAddress.setTypeface(sans_regular_font);
+								locationAddress.setTypeface(sans_light_font);
 								locationDistance.setTypeface(sans_bold_font);
 
 								Log.e("distance " + location.getString("name"),""+distance);
