@@ -168,8 +168,7 @@ public class MapListView extends Activity implements LocationListener, View.OnCl
 	               Math.sin(dLng/2) * Math.sin(dLng/2);
 	    double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
 	    float dist = (float) (earthRadius * c);
-	    double distance = formatDistance(dist);
-	    return distance;
+	    return formatDistance(dist);
 	}
 	
 	public void getListOfLocations(){
