@@ -198,10 +198,10 @@ public class RequestAccess extends Activity implements View.OnClickListener {
 		
 		statusTextView = (TextView)findViewById(R.id.statusText);
 		Typeface.createFromAsset(getApplicationContext().getAssets(), sans_light);
-		final Typeface sans_regular_font2 = Typeface.createFromAsset(getApplicationContext().getAssets(),sans_regular);
+		final Typeface sans_regular_font = Typeface.createFromAsset(getApplicationContext().getAssets(),sans_regular);
 		Typeface.createFromAsset(getApplicationContext().getAssets(),sans_bold);
 		
-		statusTextView.setTypeface(sans_regular_font2);
+		statusTextView.setTypeface(sans_regular_font);
 		
 		stampIcon = (ImageView)findViewById(R.id.requestAccessStampIcon);
 	}
