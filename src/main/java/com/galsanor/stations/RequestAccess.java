@@ -132,9 +132,7 @@ public class RequestAccess extends Activity implements View.OnClickListener {
 
 				Log.e("response", response);
 				try {
-					JSONObject responce = new JSONObject(response);
-
-					onProgressUpdate(responce);
+					onProgressUpdate(new JSONObject(response));
 
 				} catch (JSONException e) {
 					Toast.makeText(getApplicationContext(),
