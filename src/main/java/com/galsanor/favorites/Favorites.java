@@ -464,7 +464,7 @@ public class Favorites extends Activity implements LocationListener, View.OnClic
 		}
 		// Captured so the toast inside the handler gets the calling activity as its context rather
 		// than the handler.
-		final Context myLocations = context;
+		final Context caller = context;
 		favoritesSvc.getClient().post(context.getApplicationContext(),
 				baseUrl + "users/" + userId + "/favorites", entity,
 				"application/json", new AsyncHttpResponseHandler() {
@@ -482,8 +482,8 @@ public class Favorites extends Activity implements LocationListener, View.OnClic
 							Throwable error) {
 						try {
 							Toast.makeText(
-									myLocations,
-									myLocations.getApplicationContext()
+									caller,
+									caller.getApplicationContext()
 											.getString(
 													R.string.stationsLblErrorAddToMyFavorites),
 									Toast.LENGTH_LONG).show();
