@@ -204,8 +204,7 @@ public class Favorites extends Activity implements LocationListener, View.OnClic
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
-			String output = sw.toString();
-			Log.e("favorites error", output);
+			Log.e("favorites error", sw.toString());
 
 		}
 	}
@@ -410,8 +409,7 @@ public class Favorites extends Activity implements LocationListener, View.OnClic
 							StringWriter sw = new StringWriter();
 							PrintWriter pw = new PrintWriter(sw);
 							e.printStackTrace(pw);
-							String output = sw.toString();
-							Log.e("favorites error", output);
+							Log.e("favorites error", sw.toString());
 						}
 					}
 
@@ -493,8 +491,7 @@ public class Favorites extends Activity implements LocationListener, View.OnClic
 							StringWriter sw = new StringWriter();
 							PrintWriter pw = new PrintWriter(sw);
 							error.printStackTrace(pw);
-							String output = sw.toString();
-							Log.e("Error", output);
+							Log.e("Error", sw.toString());
 						} catch (Exception e) {
 
 						}
