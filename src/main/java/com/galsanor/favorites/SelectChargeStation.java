@@ -249,8 +249,7 @@ public class SelectChargeStation extends Activity implements LocationListener,
 							StringWriter sw = new StringWriter();
 							PrintWriter pw = new PrintWriter(sw);
 							e.printStackTrace(pw);
-							String output = sw.toString();
-							Log.e("map error", output);
+							Log.e("map error", sw.toString());
 						}
 					}
 
