@@ -107,7 +107,7 @@ public class SelectChargeStation extends Activity implements LocationListener,
 	 */
 	private void populateLocationData() {
 		Log.e("location id", locId);
-		final SelectChargeStation station = this;
+		final SelectChargeStation screen = this;
 		favoritesSvc.getClient().get(
 				baseUrl + "locations/" + locId + "?includeStations",
 				new AsyncHttpResponseHandler() {
@@ -165,7 +165,7 @@ public class SelectChargeStation extends Activity implements LocationListener,
 															String qrCode = current_port
 																	.getString("qrCode");
 															Intent i = new Intent(
-																	station,
+																	screen,
 																	Charge.class);
 															Bundle b = new Bundle();
 															// fromFavorites tells Charge the code came from this
