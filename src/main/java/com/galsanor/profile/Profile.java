@@ -134,8 +134,7 @@ public class Profile extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.profile);
-		// Mode 0 is MODE_PRIVATE.
-		prefs = this.getSharedPreferences("com.galsanor", 0);
+		prefs = this.getSharedPreferences("com.galsanor", MODE_PRIVATE);
 		// loginObject is called synchronously from the background tasks for the handicap and
 		// picture uploads.
 		loginObject = new ProfileService(this.getApplicationContext());
