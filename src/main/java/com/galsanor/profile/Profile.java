@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -768,8 +769,7 @@ public class Profile extends Activity implements View.OnClickListener {
 
 								setUpPaypalButton.setText(billingInfo
 										.getString("paypalEmail"));
-								// -1 is 0xFFFFFFFF, opaque white.
-								setUpPaypalButton.setTextColor(-1);
+								setUpPaypalButton.setTextColor(Color.WHITE);
 								// reviewPaymentsLayout
 								findViewById(R.id.reviewPaymentsLayout)
 										.setVisibility(View.VISIBLE);
