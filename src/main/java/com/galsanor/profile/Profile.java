@@ -458,52 +458,52 @@ public class Profile extends Activity implements View.OnClickListener {
 		btnActivities = (Button) findViewById(R.id.btnActivities);
 		btnActivities.setOnClickListener(this);
 		// setup the fonts
-		Typeface imagineLight = Typeface.createFromAsset(getApplicationContext()
+		Typeface sansLight = Typeface.createFromAsset(getApplicationContext()
 				.getAssets(), sans_light);
-		Typeface imagineRegular = Typeface.createFromAsset(getApplicationContext()
+		Typeface sansRegular = Typeface.createFromAsset(getApplicationContext()
 				.getAssets(), sans_regular);
-		Typeface imagineBold = Typeface.createFromAsset(getApplicationContext()
+		Typeface sansBold = Typeface.createFromAsset(getApplicationContext()
 				.getAssets(), sans_bold);
 
 		profilePicture = (ImageView) findViewById(R.id.profile_picture);
 		signOutLink = (TextView) findViewById(R.id.signOutLink);
-		signOutLink.setTypeface(imagineLight);
+		signOutLink.setTypeface(sansLight);
 
 		name = (TextView) findViewById(R.id.profileName);
-		name.setTypeface(imagineBold);
+		name.setTypeface(sansBold);
 
 		title = (TextView) findViewById(R.id.profileJobTitle);
-		title.setTypeface(imagineLight);
+		title.setTypeface(sansLight);
 
 		company = (TextView) findViewById(R.id.profileCompnayName);
-		company.setTypeface(imagineLight);
+		company.setTypeface(sansLight);
 
 		((TextView) findViewById(R.id.emailAddressLabel))
-				.setTypeface(imagineBold);
+				.setTypeface(sansBold);
 		email = (TextView) findViewById(R.id.profileEmail);
-		email.setTypeface(imagineLight);
+		email.setTypeface(sansLight);
 
 		emailLayout = (LinearLayout) findViewById(R.id.emailLayout);
 
 		((TextView) findViewById(R.id.signInEMailAddressLabel))
-				.setTypeface(imagineBold);
+				.setTypeface(sansBold);
 		signInEmail = (TextView) findViewById(R.id.profileSignInEmail);
-		signInEmail.setTypeface(imagineLight);
+		signInEmail.setTypeface(sansLight);
 
 		((TextView) findViewById(R.id.profilePassword))
-				.setTypeface(imagineLight);
+				.setTypeface(sansLight);
 		signInEmailLayout = (LinearLayout) findViewById(R.id.signInEmailLayout);
 
-		((TextView) findViewById(R.id.addressLabel)).setTypeface(imagineBold);
+		((TextView) findViewById(R.id.addressLabel)).setTypeface(sansBold);
 		address = (TextView) findViewById(R.id.profileAddress);
-		address.setTypeface(imagineLight);
+		address.setTypeface(sansLight);
 
-		((TextView) findViewById(R.id.phoneLabel)).setTypeface(imagineBold);
+		((TextView) findViewById(R.id.phoneLabel)).setTypeface(sansBold);
 		phone = (TextView) findViewById(R.id.profilePhone);
-		phone.setTypeface(imagineLight);
+		phone.setTypeface(sansLight);
 
 		((TextView) findViewById(R.id.handicapLabel))
-				.setTypeface(imagineRegular);
+				.setTypeface(sansRegular);
 		requireHandicap = (CheckBox) findViewById(R.id.requiredHandicapAccessCheckbox);
 
 		nameAndInfo = (LinearLayout) findViewById(R.id.ProfilenameAndInfo);
@@ -513,7 +513,7 @@ public class Profile extends Activity implements View.OnClickListener {
 		paypalLayout = (LinearLayout) findViewById(R.id.payPalLayout);
 		creditCardLayout = (LinearLayout) findViewById(R.id.creditCardLayout);
 		creditCardBtn = (TextView) findViewById(R.id.creditCardBtn);
-		creditCardBtn.setTypeface(imagineLight);
+		creditCardBtn.setTypeface(sansLight);
 		creditCardLogo = (ImageView) findViewById(R.id.creditCardLogo);
 
 		keyline3 = findViewById(R.id.keyline3);
@@ -522,41 +522,41 @@ public class Profile extends Activity implements View.OnClickListener {
 		clickBilling = (LinearLayout) findViewById(R.id.clickBilling);
 		clickBilling.setOnClickListener(this);
 		setUpPaypalButton = (TextView) findViewById(R.id.payPalBtn);
-		setUpPaypalButton.setTypeface(imagineLight);
+		setUpPaypalButton.setTypeface(sansLight);
 		subscriptionsBtn = (TextView) findViewById(R.id.subscriptionsBtn);
-		subscriptionsBtn.setTypeface(imagineLight);
+		subscriptionsBtn.setTypeface(sansLight);
 
 		passwordLayout = (LinearLayout) findViewById(R.id.passwordLayout);
 		vehicleMakeModelLayout = (LinearLayout) findViewById(R.id.vehicleMakeModelLayout);
 		vehicleLicensePlateLayout = (LinearLayout) findViewById(R.id.vehicleLicensePlateLayout);
 		reviewTransactionsButton = (TextView) findViewById(R.id.reviewPaymentsBtn);
-		reviewTransactionsButton.setTypeface(imagineLight);
+		reviewTransactionsButton.setTypeface(sansLight);
 		addBillingMethodBtn = (TextView) findViewById(R.id.addBillingMethodBtn);
-		addBillingMethodBtn.setTypeface(imagineLight);
+		addBillingMethodBtn.setTypeface(sansLight);
 		notificationLayout = (LinearLayout) findViewById(R.id.notificationButton);
 
 		orderKeyFobBtn = (TextView) findViewById(R.id.orderKeyFobButton);
-		orderKeyFobBtn.setTypeface(imagineLight);
+		orderKeyFobBtn.setTypeface(sansLight);
 		addKeyFobButton = (TextView) findViewById(R.id.addKeyFobToProfileBtn);
-		addKeyFobButton.setTypeface(imagineLight);
+		addKeyFobButton.setTypeface(sansLight);
 
 		emailNotificationCount = (TextView) findViewById(R.id.emailNotificationAmount);
 		smsNotificationCount = (TextView) findViewById(R.id.smsNotificationAmount);
 		appNotificationCount = (TextView) findViewById(R.id.appNotificationAmount);
-		emailNotificationCount.setTypeface(imagineLight);
-		smsNotificationCount.setTypeface(imagineLight);
-		appNotificationCount.setTypeface(imagineLight);
+		emailNotificationCount.setTypeface(sansLight);
+		smsNotificationCount.setTypeface(sansLight);
+		appNotificationCount.setTypeface(sansLight);
 
-		((TextView) findViewById(R.id.passwordLabel)).setTypeface(imagineBold);
-		((TextView) findViewById(R.id.payPalBtn)).setTypeface(imagineLight);
+		((TextView) findViewById(R.id.passwordLabel)).setTypeface(sansBold);
+		((TextView) findViewById(R.id.payPalBtn)).setTypeface(sansLight);
 		((TextView) findViewById(R.id.vehicleMakeLabel))
-				.setTypeface(imagineBold);
+				.setTypeface(sansBold);
 		((TextView) findViewById(R.id.vehicleMakeValue))
-				.setTypeface(imagineLight);
+				.setTypeface(sansLight);
 		((TextView) findViewById(R.id.vehicleLicensePlateLabel))
-				.setTypeface(imagineBold);
+				.setTypeface(sansBold);
 		((TextView) findViewById(R.id.vehicleLicensePlateValue))
-				.setTypeface(imagineLight);
+				.setTypeface(sansLight);
 
 		DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
 		SQLiteDatabase db = dbHelper.getReadableDB();
@@ -1209,14 +1209,14 @@ public class Profile extends Activity implements View.OnClickListener {
 													}
 												});
 
-								Typeface imagineLight = Typeface
+								Typeface sansLight = Typeface
 										.createFromAsset(getApplicationContext()
 												.getAssets(), sans_light);
-								Typeface imagineRegular = Typeface
+								Typeface sansRegular = Typeface
 										.createFromAsset(getApplicationContext()
 												.getAssets(), sans_regular);
-								keyFObId.setTypeface(imagineLight);
-								isDeactivated.setTypeface(imagineLight);
+								keyFObId.setTypeface(sansLight);
+								isDeactivated.setTypeface(sansLight);
 							}
 						} catch (JSONException r) {
 							StringWriter sw = new StringWriter();
