@@ -198,7 +198,7 @@ public class Profile extends Activity implements View.OnClickListener {
 	// Listeners
 	@Override
 	public void onClick(View v) {
-		Intent view = null;
+		Intent nextScreen = null;
 
 		String nameText = name.getText().toString();
 		switch (v.getId()) {
@@ -317,15 +317,15 @@ public class Profile extends Activity implements View.OnClickListener {
 			Bundle data = new Bundle();
 			data.putString("email", email.getText().toString());
 			data.putString("phone", phone.getText().toString());
-			view = new Intent(new Intent(getApplicationContext(),
+			nextScreen = new Intent(new Intent(getApplicationContext(),
 					EditNotifications.class));
-			view.putExtras(data);
-			startActivityForResult(view, 3);
+			nextScreen.putExtras(data);
+			startActivityForResult(nextScreen, 3);
 			break;
 		case R.id.btnActivities:
-			view = new Intent(new Intent(getApplicationContext(),
+			nextScreen = new Intent(new Intent(getApplicationContext(),
 					Activities.class));
-			startActivity(view);
+			startActivity(nextScreen);
 			break;
 
 		}
