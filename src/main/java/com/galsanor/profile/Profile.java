@@ -317,14 +317,14 @@ public class Profile extends Activity implements View.OnClickListener {
 			Bundle data = new Bundle();
 			data.putString("email", email.getText().toString());
 			data.putString("phone", phone.getText().toString());
-			nextScreen = new Intent(new Intent(getApplicationContext(),
-					EditNotifications.class));
+			nextScreen = new Intent(getApplicationContext(),
+					EditNotifications.class);
 			nextScreen.putExtras(data);
 			startActivityForResult(nextScreen, 3);
 			break;
 		case R.id.btnActivities:
-			nextScreen = new Intent(new Intent(getApplicationContext(),
-					Activities.class));
+			nextScreen = new Intent(getApplicationContext(),
+					Activities.class);
 			startActivity(nextScreen);
 			break;
 
