@@ -363,11 +363,11 @@ public class Profile extends Activity implements View.OnClickListener {
 			        {
 			        	ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			        	Log.e("image", image.getPath());
-			            Bitmap bitmap1 =   MediaStore.Images.Media.getBitmap(getContentResolver(),image);
+			            Bitmap bitmap =   MediaStore.Images.Media.getBitmap(getContentResolver(),image);
 
 			             // The picked image is re-encoded as JPEG at quality 70. byte_arr must be
 			             // set before the upload task starts, because that task reads the field.
-			             bitmap1.compress(Bitmap.CompressFormat.JPEG ,70, stream);
+			             bitmap.compress(Bitmap.CompressFormat.JPEG ,70, stream);
 			             byte_arr = stream.toByteArray();
 			             
 			             String image_str = byte_arr.toString();
