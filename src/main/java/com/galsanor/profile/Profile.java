@@ -1137,8 +1137,7 @@ public class Profile extends Activity implements View.OnClickListener {
 	private int dpToPx(int dp) {
 		float density = getApplicationContext().getResources()
 				.getDisplayMetrics().density;
-		int padding_in_px = Math.round(dp * density);
-		return padding_in_px;
+		return Math.round(dp * density);
 	}
 
 	public void populateUserTokens() {
