@@ -183,15 +183,15 @@ public class CreditCard extends Activity implements View.OnClickListener {
 					JSONObject jObject = new JSONObject(response);
 					String setUpAccount = null;
 					if(jObject.has("actionUrlPairs")){
-						JSONArray jObject1 = jObject.getJSONArray("actionUrlPairs");
-						if(jObject1.length()>0){
+						JSONArray actions = jObject.getJSONArray("actionUrlPairs");
+						if(actions.length()>0){
 							// If several entries have action setUpAccount, the last one wins. If
 							// none does, setUpAccount stays null and string concatenation appends
 							// the text "null" to baseUrl.
-							for (int i = 0; i < jObject1.length(); i++) {
-								JSONObject url = (JSONObject) jObject1.get(i);
-								if(url.getString("action").equals("setUpAccount")){
-									setUpAccount = url.getString("url");
+							for (int i = 0; i < actions.length(); i++) {
+								JSONObject action = (JSONObject) actions.get(i);
+								if(action.getString("action").equals("setUpAccount")){
+									setUpAccount = action.getString("url");
 								}
 							}
 						}
