@@ -190,7 +190,7 @@ public class ViewTransactions extends Activity implements View.OnClickListener{
 				Log.e("I", String.valueOf(i));
 
 				//Inflating a new view for each payment
-				final JSONObject current_activity = (JSONObject) payments.get(i);
+				final JSONObject currentPayment = (JSONObject) payments.get(i);
 				View v = getLayoutInflater().inflate(R.layout.transactionentry,null);
 				v.findViewById(R.id.paymentDetailsBtn).setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -199,7 +199,7 @@ public class ViewTransactions extends Activity implements View.OnClickListener{
 							Bundle bundle = new Bundle();
 							// chargeSessionId is read only when the button is tapped. If it is
 							// absent, the exception is swallowed and the tap does nothing.
-							bundle.putString("sessionId", current_activity.getString("chargeSessionId"));
+							bundle.putString("sessionId", currentPayment.getString("chargeSessionId"));
 							Intent detail = new Intent(getApplicationContext(), SessionDetails.class);
 							detail.putExtras(bundle);
 							startActivity(detail);
@@ -211,7 +211,7 @@ public class ViewTransactions extends Activity implements View.OnClickListener{
 	        	// row stays partly filled and no further rows are added.
 	        	root.addView(v);
 
-				double doubleDollars = current_activity.getDouble("amount");
+				double doubleDollars = currentPayment.getDouble("amount");
 				String formatted = String.format(Locale.US, "%.2f", doubleDollars);
 				TextView dollars = (TextView)v.findViewById(R.id.dollars);
 				dollars.setTypeface(sansRegular);
@@ -222,7 +222,7 @@ public class ViewTransactions extends Activity implements View.OnClickListener{
 
 				TextView date = (TextView)v.findViewById(R.id.sessionDate);
 				date.setTypeface(sansRegular);
-				String sessionTime = current_activity.getString("dateBilled");
+				String sessionTime = currentPayment.getString("dateBilled");
 				// dateBilled carries no zone. The app's offset, for example "+01:00", is appended
 				// because dateTimeNoMillis requires one to parse.
 				sessionTime = sessionTime + timeoffset;
