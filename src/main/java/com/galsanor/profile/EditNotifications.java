@@ -105,8 +105,7 @@ public class EditNotifications extends Activity implements View.OnClickListener 
         }else{
         	appDb.close();
 	        cur.close();
-			Toast notificationsSaveToast = Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.lblDbError), Toast.LENGTH_LONG);
-			notificationsSaveToast.show();
+			Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.lblDbError), Toast.LENGTH_LONG).show();
         } 
 	}
 	
