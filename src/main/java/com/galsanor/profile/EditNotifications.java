@@ -487,8 +487,8 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 		ProgressDialog progressDialog;
 		EditNotifications activity = null;
 		
-		createSmsContact(EditNotifications loginPage) {
-		    this.activity = loginPage;
+		createSmsContact(EditNotifications activity) {
+		    this.activity = activity;
 		}
 		
 		@Override
@@ -551,8 +551,8 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 		ProgressDialog progressDialog;
 		EditNotifications activity = null;
 		
-		createPushContact(EditNotifications loginPage) {
-		    this.activity = loginPage;
+		createPushContact(EditNotifications activity) {
+		    this.activity = activity;
 		}
 		
 		@Override
@@ -666,8 +666,8 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 		ProgressDialog progressDialog;
 		EditNotifications activity = null;
 		
-		createNewEmailContact(EditNotifications loginPage) {
-		    this.activity = loginPage;
+		createNewEmailContact(EditNotifications activity) {
+		    this.activity = activity;
 		}
 		
 		@Override
@@ -733,8 +733,8 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 		EditNotifications activity = null;
 		boolean showProgress = false;
 		
-		updateNotifications(EditNotifications loginPage, boolean passInProgress) {
-		    this.activity = loginPage;
+		updateNotifications(EditNotifications activity, boolean passInProgress) {
+		    this.activity = activity;
 		    showProgress = passInProgress;
 		}
 		
