@@ -994,8 +994,8 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 			try{
 				// Success means the reply parses as a non-empty JSON array. An empty array shows
 				// the error toast. A reply that is not an array only dismisses the dialog.
-				JSONArray contact = new JSONArray(result);
-				if (contact.length() > 0) {
+				JSONArray subscriptions = new JSONArray(result);
+				if (subscriptions.length() > 0) {
 					onProgressUpdate();
 				} else {
 					Toast.makeText(activity, getApplicationContext().getString(R.string.profileLblNotificationsError), Toast.LENGTH_LONG).show();
