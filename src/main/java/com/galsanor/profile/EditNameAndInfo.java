@@ -266,10 +266,10 @@ public class EditNameAndInfo extends Activity implements OnClickListener {
 
 			case R.id.profile_picture:
 				//open gallery and select picture
-				Intent intent2 = new Intent();
-                intent2.setType("image/*");
-                intent2.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(Intent.createChooser(intent2,"Select Picture"), 25);
+				Intent intent = new Intent();
+                intent.setType("image/*");
+                intent.setAction(Intent.ACTION_GET_CONTENT);
+                startActivityForResult(Intent.createChooser(intent,"Select Picture"), 25);
 				
 
 
