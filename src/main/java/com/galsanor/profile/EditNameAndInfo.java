@@ -688,10 +688,10 @@ public class EditNameAndInfo extends Activity implements OnClickListener {
 		ProgressDialog progressDialog;
 		EditNameAndInfo activity;
 		String imgString;
-		updateProfileImage(EditNameAndInfo activity, String imgStream)
+		updateProfileImage(EditNameAndInfo activity, String imgString)
 		{
 			this.activity = activity;
-			this.imgString = imgStream;
+			this.imgString = imgString;
 		}
 		
 		protected void onPreExecute() 
