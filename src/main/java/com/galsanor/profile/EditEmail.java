@@ -576,12 +576,12 @@ public class EditEmail extends Activity implements View.OnClickListener {
 			activity.callOnBack();
 		}
 
-		protected void onPostExecute(String array) {
-			JSONObject jsonArray;
+		protected void onPostExecute(String response) {
+			JSONObject json;
 
-			Log.e("return profile update array", array);
+			Log.e("return profile update array", response);
 			try {
-				jsonArray = new JSONObject(array);
+				json = new JSONObject(response);
 				onProgressUpdate();
 			} catch (JSONException e1) {
 				StringWriter sw = new StringWriter();

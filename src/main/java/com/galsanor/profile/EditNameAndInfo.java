@@ -595,18 +595,18 @@ public class EditNameAndInfo extends Activity implements OnClickListener {
 			 activity.callOnBack();
 		 }
 		 
-		 protected void onPostExecute(String array) 
+		 protected void onPostExecute(String response) 
 		 {
 			progressDialog.dismiss();
 			//see if success or not
 			 
-			Log.e("return profile update array", array);
+			Log.e("return profile update array", response);
 			
 			JSONObject json = null;
 			try {
 				// The screen closes only when the response parses as JSON. Any other response
 				// leaves the user here after the dialog is dismissed.
-				json = new JSONObject(array);
+				json = new JSONObject(response);
 				onProgressUpdate();
 		    } catch (JSONException ex) 
 		    {
@@ -737,15 +737,15 @@ public class EditNameAndInfo extends Activity implements OnClickListener {
 			
 		 }
 		 
-		 protected void onPostExecute(String array) 
+		 protected void onPostExecute(String response) 
 		 {
 			//see if success or not
 			 
-			Log.e("return profile update array", array);
+			Log.e("return profile update array", response);
 			
 			JSONObject json = null;
 			try {
-				json = new JSONObject(array);
+				json = new JSONObject(response);
 				// The reply is the user, with the URL of the photo just uploaded.
 				new loadProfileIamge(json.getString("profilePhoto")).execute();
 				onProgressUpdate();
