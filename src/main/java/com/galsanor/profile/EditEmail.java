@@ -551,18 +551,18 @@ public class EditEmail extends Activity implements View.OnClickListener {
 		@Override
 		protected String doInBackground(String... key) {
 			GalsaNorApplication app = (GalsaNorApplication) getApplicationContext();
-			JSONObject emailArray = new JSONObject();
+			JSONObject profileInfo = new JSONObject();
 			String response;
 
 			try {
-				emailArray.put("email", email.getText().toString());
-				emailArray.put("firstName", bundle.getString("firstName"));
-				emailArray.put("lastName", bundle.getString("lastName"));
+				profileInfo.put("email", email.getText().toString());
+				profileInfo.put("firstName", bundle.getString("firstName"));
+				profileInfo.put("lastName", bundle.getString("lastName"));
 			} catch (Exception e) {
 			}
 
 			response = loginObject.updateProfileInfo(
-					app.getRest_url(), token, userId, emailArray);
+					app.getRest_url(), token, userId, profileInfo);
 			Log.e("location responce", response);
 			return response;
 		}

@@ -562,16 +562,16 @@ public class EditNameAndInfo extends Activity implements OnClickListener {
 			
 			GalsaNorApplication app = (GalsaNorApplication)getApplicationContext();
 			
-			JSONObject nameArray = new JSONObject();
+			JSONObject profileInfo = new JSONObject();
 			
 			
 			try
 			{
-				nameArray.put("firstName", EditNameAndInfo.this.firstName.getText().toString());
-				nameArray.put("lastName", EditNameAndInfo.this.lastName.getText().toString());
-				nameArray.put("title", EditNameAndInfo.this.title.getText().toString());
-				nameArray.put("company", EditNameAndInfo.this.company.getText().toString());
-				nameArray.put("email", EditNameAndInfo.this.email);
+				profileInfo.put("firstName", EditNameAndInfo.this.firstName.getText().toString());
+				profileInfo.put("lastName", EditNameAndInfo.this.lastName.getText().toString());
+				profileInfo.put("title", EditNameAndInfo.this.title.getText().toString());
+				profileInfo.put("company", EditNameAndInfo.this.company.getText().toString());
+				profileInfo.put("email", EditNameAndInfo.this.email);
 			}
 			catch(Exception e)
 			{
@@ -579,7 +579,7 @@ public class EditNameAndInfo extends Activity implements OnClickListener {
 			}
 			
 			//send the profile information
-			String response = loginObject.updateProfileInfo(app.getRest_url(),token,userId,nameArray);
+			String response = loginObject.updateProfileInfo(app.getRest_url(),token,userId,profileInfo);
 			Log.e("location responce", response);
 			return response;
 		}

@@ -440,12 +440,12 @@ public class EditVehicle extends Activity implements View.OnClickListener{
         @Override
         protected String doInBackground(String... params) {
             GalsaNorApplication app = (GalsaNorApplication) getApplicationContext();
-            JSONObject vehicleArray = new JSONObject();
+            JSONObject profileInfo = new JSONObject();
             try {
-                vehicleArray.put("vehicleId", vehicleId.getSelectedItem().toString());
+                profileInfo.put("vehicleId", vehicleId.getSelectedItem().toString());
             } catch (Exception e) {
             }
-            String response=loginObject.updateProfileInfo(app.getRest_url(), token, userId, vehicleArray);
+            String response=loginObject.updateProfileInfo(app.getRest_url(), token, userId, profileInfo);
             Log.e("location response", response);
             return response;
         }
