@@ -40,7 +40,7 @@ public class EditPassword extends Activity implements View.OnClickListener {
 	private EditText oldPassword;
 	private EditText newPassword;
 	private TextView backButton;
-	private boolean mask = false;
+	private boolean unmasked = false;
 	private ProfileService loginObject;
 	private String currentPassword;
 	private String baseUrl;
@@ -205,9 +205,9 @@ public class EditPassword extends Activity implements View.OnClickListener {
 
 		switch (view.getId()) {
 		case R.id.unmaskNewPassword:
-			// mask is true while the new password is shown in plain text. A null transformation
+			// unmasked is true while the new password is shown in plain text. A null transformation
 			// method displays the raw characters.
-			if (!mask) {
+			if (!unmasked) {
 				newPassword.setTransformationMethod(null);
 				unmaskPassword.setImageResource(R.drawable.unmask_on);
 			} else {
@@ -215,7 +215,7 @@ public class EditPassword extends Activity implements View.OnClickListener {
 						.setTransformationMethod(new PasswordTransformationMethod());
 				unmaskPassword.setImageResource(R.drawable.unmask_off);
 			}
-			mask = !mask;
+			unmasked = !unmasked;
 			break;
 		case R.id.profileBack:
 			checkToReturntoProfile();
