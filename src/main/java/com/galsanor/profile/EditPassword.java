@@ -300,8 +300,8 @@ public class EditPassword extends Activity implements View.OnClickListener {
 		ProgressDialog progressDialog;
 		EditPassword activity;
 
-		updateProfileInformation(EditPassword a) {
-			this.activity = a;
+		updateProfileInformation(EditPassword activity) {
+			this.activity = activity;
 		}
 
 		@Override
