@@ -160,32 +160,32 @@ public class EditVehicle extends Activity implements View.OnClickListener{
         yearsList.add("2010");
         yearsList.add("2009");
 
-        ArrayAdapter aa = new ArrayAdapter(this,android.R.layout.simple_spinner_item,yearsList);
+        ArrayAdapter yearsAdapter = new ArrayAdapter(this,android.R.layout.simple_spinner_item,yearsList);
 
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        vehicleYears.setAdapter(aa); //populate widget with yearsList data
+        yearsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        vehicleYears.setAdapter(yearsAdapter); //populate widget with yearsList data
         // getInt returns 0 when "year" is absent, so a missing or non-positive year selects 2009.
         if(bundle.getInt("year") > 0) {
             oldYear = bundle.getInt("year");
-            vehicleYears.setSelection(aa.getPosition( "" + oldYear ));
+            vehicleYears.setSelection(yearsAdapter.getPosition( "" + oldYear ));
         } else {
-            vehicleYears.setSelection(aa.getPosition("2009"));
+            vehicleYears.setSelection(yearsAdapter.getPosition("2009"));
         }
     }
 
     public void updateVehicleSpinner(){ //triggered once vehicles for the selected year have been loaded
         vehicleId = (Spinner) findViewById(R.id.vehicleId); // initialize Vehicles Spinner
 
-        ArrayAdapter aa2 = new ArrayAdapter(this,android.R.layout.simple_spinner_item,vehicleNameList);
+        ArrayAdapter vehiclesAdapter = new ArrayAdapter(this,android.R.layout.simple_spinner_item,vehicleNameList);
 
-        aa2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        vehicleId.setAdapter(aa2); //populate widget with VehicleList data
+        vehiclesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        vehicleId.setAdapter(vehiclesAdapter); //populate widget with VehicleList data
         // Restores the passed makeModel only on the first load and only while the selected year
         // matches the passed one, e.g. year 2015 against "2015". Later year changes keep the
         // spinner's default first item.
         if(bundle.getString("makeModel") != null && vehicleYears.getSelectedItem().equals("" + bundle.getInt("year")) && !firstPass) {
             oldMakeModel = bundle.getString("makeModel"); //store makeModel in local variable
-            vehicleId.setSelection(aa2.getPosition(oldMakeModel)); //set oldMakeModel as the selected item of the vehicle spinner
+            vehicleId.setSelection(vehiclesAdapter.getPosition(oldMakeModel)); //set oldMakeModel as the selected item of the vehicle spinner
             firstPass = true;
         }
     }
