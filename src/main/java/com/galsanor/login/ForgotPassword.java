@@ -81,7 +81,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener{
 		else{
 			//let user know we couldn't find the user in the db
 			Toast.makeText(getApplicationContext(),
-					getApplicationContext().getString(R.string.lblDbError), 1).show();
+					getApplicationContext().getString(R.string.lblDbError), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -219,13 +219,13 @@ public class ForgotPassword extends Activity implements View.OnClickListener{
 				boolean success = vals.getBoolean("success");
 				if(success){
 					Toast.makeText(getApplicationContext(),
-							vals.getString("message"), 1).show();
+							vals.getString("message"), Toast.LENGTH_LONG).show();
 					// On success the screen closes with the same slide transition as the back key.
 					activity.onBackPressed();
 				}
 				else{
 					Toast.makeText(getApplicationContext(),
-							vals.getString("message"), 1).show();
+							vals.getString("message"), Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception e) {
 			}
