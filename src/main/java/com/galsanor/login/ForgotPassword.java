@@ -133,8 +133,8 @@ public class ForgotPassword extends Activity implements View.OnClickListener{
         });
 	}
 	
-	public void onClick(View paramView){
-		switch(paramView.getId()){
+	public void onClick(View v){
+		switch(v.getId()){
 		case R.id.cancelButton:
 			super.onBackPressed();
 		    overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
