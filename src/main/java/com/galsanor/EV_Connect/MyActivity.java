@@ -74,9 +74,8 @@ public class MyActivity extends Activity {
                 finish();
             }
         } else {
-            // A duration of 1 equals Toast.LENGTH_LONG. Without Play Services, no navigation
-            // happens and the loading screen remains.
-            Toast.makeText(MyActivity.this, getApplicationContext().getString(R.string.lblGooglePlayOutOfDate), 1).show();
+            // Without Play Services, no navigation happens and the loading screen remains.
+            Toast.makeText(MyActivity.this, getApplicationContext().getString(R.string.lblGooglePlayOutOfDate), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -97,7 +96,7 @@ public class MyActivity extends Activity {
                     // A rejected token deletes the active row, so the next start finds none,
                     // inserts a placeholder and goes to Login.
                     if (joResponse.has("error")) {
-                        Toast.makeText(MyActivity.this.getApplicationContext(), MyActivity.this.getApplicationContext().getString(R.string.lblPleaseReLogin), 1).show();
+                        Toast.makeText(MyActivity.this.getApplicationContext(), MyActivity.this.getApplicationContext().getString(R.string.lblPleaseReLogin), Toast.LENGTH_LONG).show();
                         Intent login = new Intent(MyActivity.this.getApplicationContext(), Login.class);
                         login.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(login);
@@ -180,7 +179,7 @@ public class MyActivity extends Activity {
                     // Login is started before logging, because responseBody can be null on a
                     // connection failure. Then new String throws, and the empty catch keeps the
                     // callback from crashing.
-                    Toast.makeText(MyActivity.this.getApplicationContext(), MyActivity.this.getApplicationContext().getString(R.string.lblInputError), 1).show();
+                    Toast.makeText(MyActivity.this.getApplicationContext(), MyActivity.this.getApplicationContext().getString(R.string.lblInputError), Toast.LENGTH_LONG).show();
                     Intent login = new Intent(MyActivity.this.getApplicationContext(), Login.class);
                     login.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(login);
