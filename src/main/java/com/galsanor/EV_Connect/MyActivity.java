@@ -227,8 +227,8 @@ public class MyActivity extends Activity {
                 dbhandler.close();
                 cur.close();
 
-                GalsaNorApplication e = (GalsaNorApplication) getApplicationContext();
-                baseUrl = e.getRest_url();
+                GalsaNorApplication app = (GalsaNorApplication) getApplicationContext();
+                baseUrl = app.getRest_url();
                 profileSvc = new RequestService(token,
                         getApplicationContext());
                 checkIfUserAuthenticated(userId);
