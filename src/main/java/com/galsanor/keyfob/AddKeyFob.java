@@ -86,7 +86,7 @@ public class AddKeyFob extends Activity implements View.OnClickListener {
 		} else {
 			Toast.makeText(
 					getApplicationContext(),
-					(String) getApplicationContext().getString(
+					getApplicationContext().getString(
 							R.string.lblDbError), Toast.LENGTH_LONG).show();
 		}
 		cur.close();

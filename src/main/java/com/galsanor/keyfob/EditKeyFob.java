@@ -86,7 +86,7 @@ public class EditKeyFob extends Activity implements View.OnClickListener{
 						cur.close();
 						Toast.makeText(
 								getApplicationContext(),
-								(String) getApplicationContext().getString(
+								getApplicationContext().getString(
 										R.string.lblDbError), Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e1) {
