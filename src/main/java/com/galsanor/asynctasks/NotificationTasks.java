@@ -280,7 +280,7 @@ public class NotificationTasks {
         }
 
         @Override
-        protected void onPostExecute(String contactid) {
+        protected void onPostExecute(String msg) {
             // userId and requestService come from the enclosing NotificationTasks, not from this
             // task.
             RegisterDeviceId.createPushContact createPushContact = new RegisterDeviceId.createPushContact(context,requestService.getToken(),userId,prefs.getString("isRegisteredForPush",""));
