@@ -326,9 +326,9 @@ public class NotificationTasks {
 
 
             @Override
-            protected void onPostExecute(String array) {
+            protected void onPostExecute(String response) {
                 try {
-                    JSONObject contactObject = new JSONObject(array);
+                    JSONObject contactObject = new JSONObject(response);
                     Log.e("push contact object", contactObject.toString());
                     // A response without "id" shows the push error toast. An empty or malformed
                     // response throws JSONException instead and shows it too.
