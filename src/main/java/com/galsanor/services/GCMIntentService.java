@@ -33,14 +33,14 @@ public class GCMIntentService extends GcmListenerService {
         {
             // Joins every extra into "key:value\n" lines so that "default=" can be found inside
             // any value, not just one key.
-            StringBuilder data2 = new StringBuilder();
+            StringBuilder joined = new StringBuilder();
             for (String key : data.keySet()) {
                 String value = String.format("%s:%s", key, data.getString(key));
-                data2.append(value + "\n");
+                joined.append(value + "\n");
             }
             // check to see if shows default= if yes than show notification bar
 
-            if(data2.toString().contains("default="))
+            if(joined.toString().contains("default="))
             {
                 // Request code 0 and flags 0 give every notification the same PendingIntent, which
                 // opens MyActivity.
@@ -52,7 +52,7 @@ public class GCMIntentService extends GcmListenerService {
                         .setContentTitle( "EV Connect" )
                         .setContentIntent( contentIntent )
                         .setPriority( NotificationCompat.PRIORITY_HIGH )
-                        .setContentText( data2.substring( data2.lastIndexOf( "=" ) + 1)).setDefaults( Notification.DEFAULT_ALL ) ;
+                        .setContentText( joined.substring( joined.lastIndexOf( "=" ) + 1)).setDefaults( Notification.DEFAULT_ALL ) ;
 
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
                 // Id 0 is fixed, so each new notification replaces the one before.
