@@ -473,7 +473,7 @@ public class Charge extends Activity implements View.OnClickListener{
 	}
 	
 	public void showUpdates(){
-		Intent openPager = new Intent(new Intent(getApplicationContext(), PageViewActivity.class));
+		Intent openPager = new Intent(getApplicationContext(), PageViewActivity.class);
 		startActivity(openPager);
 		overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
 	}
@@ -508,7 +508,7 @@ public class Charge extends Activity implements View.OnClickListener{
 			//load user review page
 			Bundle b = new Bundle();
 			b.putString("locId", chargeEntity.locId);
-			Intent openUserReviews = new Intent(new Intent(getApplicationContext(), UserReviews.class));
+			Intent openUserReviews = new Intent(getApplicationContext(), UserReviews.class);
 			openUserReviews.putExtras(b);
 			startActivity(openUserReviews);
 			
@@ -645,7 +645,7 @@ public class Charge extends Activity implements View.OnClickListener{
 			break;
 		
 		case R.id.txtSupport:
-			Intent openSupport = new Intent(new Intent(getApplicationContext(), CallSupport.class));
+			Intent openSupport = new Intent(getApplicationContext(), CallSupport.class);
 			startActivity(openSupport); 
 			break;
 			
@@ -674,7 +674,7 @@ public class Charge extends Activity implements View.OnClickListener{
 			break;
 			
 		case R.id.myLocationsBtn:
-			Intent openFavorites = new Intent(new Intent(getApplicationContext(), Favorites.class));
+			Intent openFavorites = new Intent(getApplicationContext(), Favorites.class);
 			startActivity(openFavorites);
 			break;
 		case R.id.btnExitGuestMode:

@@ -807,7 +807,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 			    	  Log.e("Failure", "OnFailure!" + new String(bytes), e);
 			    	  // This runs only after "statusMessage" was read, so a failure whose body
 			    	  // cannot be parsed opens no screen.
-			    	  Intent openDefaultScreen = new Intent(new Intent(getApplicationContext(),Charge.class));
+			    	  Intent openDefaultScreen = new Intent(getApplicationContext(),Charge.class);
 				      startActivity(openDefaultScreen);
 				      
 			      } catch (Exception e2) {

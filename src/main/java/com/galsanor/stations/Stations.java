@@ -970,8 +970,8 @@ public class Stations extends FragmentActivity implements LocationListener,
 			break;
 		}
 		case R.id.searchFilters: {
-			Intent openSearchFilters = new Intent(new Intent(
-					getApplicationContext(), SearchFilters.class));
+			Intent openSearchFilters = new Intent(
+					getApplicationContext(), SearchFilters.class);
 			openSearchFilters.putExtra("filtersEntity", filtersEntity);
 			// The filters screen is started with code 5, and its answer comes back as a result
 			// code handled in onActivityResult.
@@ -979,20 +979,20 @@ public class Stations extends FragmentActivity implements LocationListener,
 			break;
 		}
 		case R.id.myLocations: {
-			Intent openFavorites = new Intent(new Intent(
-					getApplicationContext(), Favorites.class));
+			Intent openFavorites = new Intent(
+					getApplicationContext(), Favorites.class);
 			startActivity(openFavorites);
 			break;
 		}
 		case R.id.recentSearches: {
-			Intent openRecentSearches = new Intent(new Intent(
-					getApplicationContext(), RecentSearches.class));
+			Intent openRecentSearches = new Intent(
+					getApplicationContext(), RecentSearches.class);
 			startActivity(openRecentSearches);
 			break;
 		}
 		case R.id.mapListView: {
-			Intent openListView = new Intent(new Intent(
-					getApplicationContext(), MapListView.class));
+			Intent openListView = new Intent(
+					getApplicationContext(), MapListView.class);
 			openListView.putExtra("filtersEntity", filtersEntity);
 			// The same keyword rule as doSearch is used: more than 2 characters, trimmed. MapListView
 			// encodes it.

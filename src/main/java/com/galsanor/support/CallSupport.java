@@ -85,18 +85,18 @@ public class CallSupport extends Activity implements View.OnClickListener {
 
             // Open a new activity to report the issue:
             case R.id.reportIssue:
-                Intent openReportIssue = new Intent(new Intent(getApplicationContext(), ReportIssue.class));
+                Intent openReportIssue = new Intent(getApplicationContext(), ReportIssue.class);
                 startActivity(openReportIssue);
                 break;
 
             // Open a new activity where comments can be entered, and a request sent to the server:
             case R.id.requestStation:
-                Intent openRequestStation = new Intent(new Intent(getApplicationContext(), RequestStation.class));
+                Intent openRequestStation = new Intent(getApplicationContext(), RequestStation.class);
                 startActivity(openRequestStation);
                 break;
 
             case R.id.viewUpdates:
-                Intent openPager = new Intent(new Intent(getApplicationContext(), PageViewActivity.class));
+                Intent openPager = new Intent(getApplicationContext(), PageViewActivity.class);
                 startActivity(openPager);
                 // Set right after startActivity so the pager slides up while this screen stays
                 // still.
