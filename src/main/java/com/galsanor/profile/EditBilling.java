@@ -744,8 +744,8 @@ public class EditBilling extends Activity implements OnClickListener{
 		}
 
 		@Override
-		protected void onPostExecute(String array) {
-			Log.e("return profile update array", array);
+		protected void onPostExecute(String response) {
+			Log.e("return profile update array", response);
 			progressDialog.dismiss();
 			EditBilling.this.callOnBack();
 		}

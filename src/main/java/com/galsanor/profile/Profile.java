@@ -1289,10 +1289,10 @@ public class Profile extends Activity implements View.OnClickListener {
 			} catch (Exception ex) {
 
 			}
-			String arrayReturn = loginObject.updateProfileInfo(
+			String response = loginObject.updateProfileInfo(
 					app.getRest_url(), token, userId, jsonObject);
-			Log.e("location responce", arrayReturn);
-			return arrayReturn;
+			Log.e("location responce", response);
+			return response;
 		}
 
 		void onProgressUpdate() {
@@ -1300,10 +1300,10 @@ public class Profile extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		protected void onPostExecute(String array) {
-			Log.e("return profile update array", array);
+		protected void onPostExecute(String response) {
+			Log.e("return profile update array", response);
 			try {
-				new JSONObject(array);
+				new JSONObject(response);
 				// This no-argument method is not AsyncTask's onProgressUpdate. It dismisses the
 				// dialog whether or not the reply parses as a JSON object.
 				onProgressUpdate();
@@ -1351,10 +1351,10 @@ try{
     reqEntity.addPart("file",new ByteArrayBody(byte_arr,"photo.jpg"));
 }catch(Exception ex){
 }
-	String arrayReturn = loginObject.updateProfilePicture(
+	String response = loginObject.updateProfilePicture(
 			app.getRest_url(), token, userId, reqEntity);
-	Log.e("location responce", arrayReturn);
-	return arrayReturn;
+	Log.e("location responce", response);
+	return response;
 }
 
 void onProgressUpdate() {
@@ -1362,10 +1362,10 @@ void onProgressUpdate() {
 }
 
 @Override
-protected void onPostExecute(String array) {
-	Log.e("return profile update array", array);
+protected void onPostExecute(String response) {
+	Log.e("return profile update array", response);
 	try {
-		new JSONObject(array);
+		new JSONObject(response);
 		// As in the profile task, the dialog is dismissed whether or not the upload reply parses
 		// as a JSON object.
 		onProgressUpdate();
