@@ -1014,10 +1014,10 @@ public class ChargeAsyncTasks {
                     try {
                         JSONObject chargeSessions = new JSONObject(new String(bytes));
                         Log.e("Starting session", new String(bytes));
-                        chargeEntity.getChargeInfo().array = chargeSessions;
+                        chargeEntity.getChargeInfo().chargeSession = chargeSessions;
                         // Only a PENDING session moves on to the plug-in screen and starts
                         // polling.
-                        if (chargeEntity.getChargeInfo().array.getString("status").equals("PENDING")) {
+                        if (chargeEntity.getChargeInfo().chargeSession.getString("status").equals("PENDING")) {
                             dialog.dismiss();
                             CheckForActiveChargeSessions(userId);
                             onProgressUpdate();
@@ -1037,7 +1037,7 @@ public class ChargeAsyncTasks {
                     charge.setContentView(R.layout.plugincarlayout);
                     TextView plugintext = (TextView) charge.findViewById(R.id.plugInText);
                     try {
-                        plugintext.setText(chargeEntity.getChargeInfo().array.getString("chargePendingMessage"));
+                        plugintext.setText(chargeEntity.getChargeInfo().chargeSession.getString("chargePendingMessage"));
                         plugintext.setTypeface(chargeEntity.getSansLight());
                     } catch (Exception e) {
                         StringWriter sw = new StringWriter();
@@ -1232,7 +1232,7 @@ public class ChargeAsyncTasks {
                         TextView plugintext = (TextView) charge.findViewById(R.id.plugInText);
                         try {
                             // A session found on opening the screen has no start reply: its own message is shown.
-                            plugintext.setText((chargeEntity.getChargeInfo().array != null ? chargeEntity.getChargeInfo().array : pending_charge).getString("chargePendingMessage"));
+                            plugintext.setText((chargeEntity.getChargeInfo().chargeSession != null ? chargeEntity.getChargeInfo().chargeSession : pending_charge).getString("chargePendingMessage"));
                             plugintext.setTypeface(chargeEntity.getSansLight());
                         } catch (Exception e) {
                             StringWriter sw = new StringWriter();

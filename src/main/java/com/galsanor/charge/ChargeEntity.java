@@ -91,7 +91,7 @@ public class ChargeEntity {
      */
     public static class startChargeInfo{
 
-        public JSONObject array;
+        public JSONObject chargeSession;
         public Activity context;
     }
 
