@@ -316,7 +316,7 @@ public class NotificationTasks {
                     // getContacts finds old push contacts by the "androidpush" text, so this
                     // prefix must keep containing it.
                     tempContact.put("uri","androidpush:" + regId );
-                    response = notificationObject.createEmailContact(baseUrl, token, userId,tempContact);
+                    response = notificationObject.createContact(baseUrl, token, userId,tempContact);
                 } catch (Exception ex) {
                     StringWriter errors = new StringWriter();
                     ex.printStackTrace(new PrintWriter(errors));

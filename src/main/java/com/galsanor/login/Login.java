@@ -687,7 +687,7 @@ public class Login extends Activity implements View.OnClickListener {
 				// This prefix is what populateEditInformation looks for when it matches existing
 				// push contacts.
 				tempContact.put("uri", "androidpush:" + regId);
-				tempResponce = notificationObject.createEmailContact(application.getRest_url(),
+				tempResponce = notificationObject.createContact(application.getRest_url(),
 						token, Long.valueOf(userId),
 						tempContact);
 				} catch (Exception ex) {

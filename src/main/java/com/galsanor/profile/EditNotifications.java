@@ -479,7 +479,7 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 	}
 	
 	/**
-	 * Registers an "sms:" contact for the phone number. It uses the same createEmailContact call
+	 * Registers an "sms:" contact for the phone number. It uses the same createContact call
 	 * as the email and push tasks.
 	 */
 	private class createSmsContact  extends AsyncTask<String, Integer, String> {
@@ -505,7 +505,7 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 			try{
 				JSONObject tempContact = new JSONObject();
 				tempContact.put("uri", "sms:" + phone);
-				response = loginObject.createEmailContact(myApp.getRest_url(), token, userId, tempContact);
+				response = loginObject.createContact(myApp.getRest_url(), token, userId, tempContact);
 			}catch(Exception ex){
 				StringWriter errors = new StringWriter();
 				PrintWriter pw = new PrintWriter(errors);
@@ -568,7 +568,7 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 			try{
 				JSONObject tempContact = new JSONObject();
 				tempContact.put("uri", "androidpush:" + regId);
-				response = loginObject.createEmailContact(myApp.getRest_url(), token, userId, tempContact);
+				response = loginObject.createContact(myApp.getRest_url(), token, userId, tempContact);
 			}catch(Exception ex){
 				StringWriter errors = new StringWriter();
 				PrintWriter pw = new PrintWriter(errors);
@@ -682,7 +682,7 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 			try{
 				JSONObject tempContact = new JSONObject();
 				tempContact.put("uri", "mailto:" + userEmail);
-				response = loginObject.createEmailContact(myApp.getRest_url(), token, userId, tempContact);
+				response = loginObject.createContact(myApp.getRest_url(), token, userId, tempContact);
 			}catch(Exception ex){
 				StringWriter errors = new StringWriter();
 				PrintWriter pw = new PrintWriter(errors);

@@ -19,7 +19,7 @@ public class NotificationService
 	}
 
 	/** POST users/{userId}/contacts {uri} (any kind of contact); returns the contact with its id. */
-	public String createEmailContact(String restUrl, String token, long userId, JSONObject contact)
+	public String createContact(String restUrl, String token, long userId, JSONObject contact)
 	{
 		return ProfileService.send(context, "POST", restUrl + "users/" + userId + "/contacts", token,
 				"application/json", ProfileService.json(contact), false);
