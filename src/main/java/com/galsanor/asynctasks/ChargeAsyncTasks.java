@@ -1750,7 +1750,7 @@ public class ChargeAsyncTasks {
             GalsaNorApplication applicationContext = (GalsaNorApplication) charge.getApplicationContext();
             token = key[0];
             charegSessionId = key[1];
-            return chargeEntity.getLoginObject().endSession(token, charegSessionId);
+            return chargeEntity.getChargeService().endSession(token, charegSessionId);
         }
 
         protected void onProgressUpdate() {

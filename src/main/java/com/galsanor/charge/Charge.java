@@ -110,7 +110,7 @@ public class Charge extends Activity implements View.OnClickListener{
 
 		}
 		chargeEntity.setSansLight(Typeface.createFromAsset(getApplicationContext().getAssets(), chargeEntity.getSans_light()));
-		chargeEntity.setLoginObject(new ChargeService(app.getRest_url(), getApplicationContext()));
+		chargeEntity.setChargeService(new ChargeService(app.getRest_url(), getApplicationContext()));
 		chargeEntity.setStationService(new StationService(app.getRest_url(), getApplicationContext()));
 		DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());    	
 		SQLiteDatabase db= dbHelper.getReadableDB();

@@ -584,13 +584,13 @@ public class ChargeEntity {
     long duration_time;
     String chargeSessionId;
 
-    ChargeService loginObject;
-    public ChargeService getLoginObject() {
-        return loginObject;
+    ChargeService chargeService;
+    public ChargeService getChargeService() {
+        return chargeService;
     }
 
-    public void setLoginObject(ChargeService loginObject) {
-        this.loginObject = loginObject;
+    public void setChargeService(ChargeService chargeService) {
+        this.chargeService = chargeService;
     }
 
     public StationService getStationService() {

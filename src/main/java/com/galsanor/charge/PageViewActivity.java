@@ -72,7 +72,7 @@ public class PageViewActivity extends FragmentActivity implements View.OnClickLi
         fragmentList.clear();
         // Invoke REST Service
         GalsaNorApplication app = (GalsaNorApplication) getApplicationContext();
-        chargeEntity.setLoginObject(new ChargeService(app.getRest_url(), getApplicationContext()));
+        chargeEntity.setChargeService(new ChargeService(app.getRest_url(), getApplicationContext()));
         chargeEntity.setStationService(new StationService(app.getRest_url(), getApplicationContext()));
 
         DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());

@@ -49,7 +49,7 @@ public class Favorites extends Activity implements LocationListener, View.OnClic
 	private String sans_bold = "OpenSansBold.ttf";
 	private Button removeFromMyLocations;
 	StationEntity stationEntity = new StationEntity();
-	private StationService loginObject;
+	private StationService stationService;
 	private long userId;
 	private String baseUrl;
 	private String token;
@@ -64,7 +64,7 @@ public class Favorites extends Activity implements LocationListener, View.OnClic
 		initViews();
 		try {
 			GalsaNorApplication app = (GalsaNorApplication) getApplicationContext();
-			loginObject = new StationService(app.getRest_url(),
+			stationService = new StationService(app.getRest_url(),
 					getApplicationContext());
 			DatabaseHelper dbHelper = new DatabaseHelper(
 					getApplicationContext());
@@ -172,7 +172,7 @@ public class Favorites extends Activity implements LocationListener, View.OnClic
 		try {
 			GalsaNorApplication app = (GalsaNorApplication) context
 					.getApplicationContext();
-			loginObject = new StationService(app.getRest_url(),
+			stationService = new StationService(app.getRest_url(),
 					context.getApplicationContext());
 			DatabaseHelper dbHelper = new DatabaseHelper(
 					context.getApplicationContext());

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class SelectChargeStation extends Activity implements LocationListener,
 		View.OnClickListener {
-	private StationService loginObject;
+	private StationService stationService;
 	private RequestService favoritesSvc;
 	private long userId;
 	private String baseUrl;
@@ -65,7 +65,7 @@ public class SelectChargeStation extends Activity implements LocationListener,
 		try {
 			locId = (String) b.get("id");
 			GalsaNorApplication app = (GalsaNorApplication) getApplicationContext();
-			loginObject = new StationService(app.getRest_url(),
+			stationService = new StationService(app.getRest_url(),
 					getApplicationContext());
 			DatabaseHelper dbHelper = new DatabaseHelper(
 					getApplicationContext());

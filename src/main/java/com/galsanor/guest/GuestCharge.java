@@ -70,7 +70,7 @@ public class GuestCharge extends Activity implements View.OnClickListener{
 	private boolean isPaid = false;
 	private Button btn_submit;
 	private TextView txtViewTerms;
-	ProfileService loginObject;
+	ProfileService profileService;
 	private TextView lblGuestPriceRate;
 	private String station_id;
 	
@@ -509,7 +509,7 @@ public class GuestCharge extends Activity implements View.OnClickListener{
 			// token.
 			profileSvc = new RequestService(token, getApplicationContext());
 			
-			loginObject = new ProfileService(getApplicationContext());
+			profileService = new ProfileService(getApplicationContext());
 
 		}
 		else{

@@ -47,7 +47,7 @@ public class AddKeyFob extends Activity implements View.OnClickListener {
 	
 	private String baseUrl;
 	
-	private OrderKeyFobService loginObject;
+	private OrderKeyFobService keyFobService;
 	
 	private String sans_light = "fonts/OpenSansLight.ttf";
 	private String sans_regular = "fonts/OpenSansRegular.ttf";
@@ -72,7 +72,7 @@ public class AddKeyFob extends Activity implements View.OnClickListener {
 		SQLiteDatabase db = dbHelper.getReadableDB();
 		String query = "Select * from Authentication where Active=1";
 		Cursor cur = db.rawQuery(query, new String[] {});
-		// Only the first active authentication row is used. With none, token and loginObject stay
+		// Only the first active authentication row is used. With none, token and keyFobService stay
 		// null and only a toast is shown.
 		if (cur.moveToFirst()) {
 			token = cur.getString(cur.getColumnIndex("Token"));
@@ -82,7 +82,7 @@ public class AddKeyFob extends Activity implements View.OnClickListener {
 			GalsaNorApplication app = (GalsaNorApplication) getApplicationContext();
 			baseUrl = app.getRest_url();
 			baseUrl = app.getRest_url();
-			loginObject = new OrderKeyFobService(getApplicationContext());
+			keyFobService = new OrderKeyFobService(getApplicationContext());
 		} else {
 			Toast.makeText(
 					getApplicationContext(),
@@ -226,7 +226,7 @@ public class AddKeyFob extends Activity implements View.OnClickListener {
 					// The tag is sent exactly as typed, and enabled is sent as the string "true",
 					// not a boolean.
 					params.put("tagId", keyFob.getText().toString());
-					response = loginObject.addKeyFob(app.getRest_url(), token, params);
+					response = keyFobService.addKeyFob(app.getRest_url(), token, params);
 					Log.e("location responce", response);
 				} catch (Exception e) {
 

@@ -40,7 +40,7 @@ public class EditKeyFob extends Activity implements View.OnClickListener{
 		
 		private String baseUrl;
 		
-		OrderKeyFobService loginObject;
+		OrderKeyFobService keyFobService;
 		
 		private String sans_light = "fonts/OpenSansLight.ttf";
 		private String sans_regular = "fonts/OpenSansRegular.ttf";
@@ -80,7 +80,7 @@ public class EditKeyFob extends Activity implements View.OnClickListener{
 						cur.close();
 						GalsaNorApplication app = (GalsaNorApplication) getApplicationContext();
 						baseUrl = app.getRest_url();
-						loginObject = new OrderKeyFobService(getApplicationContext());
+						keyFobService = new OrderKeyFobService(getApplicationContext());
 					} else {
 						dbHelper.close();
 						cur.close();
@@ -248,7 +248,7 @@ public class EditKeyFob extends Activity implements View.OnClickListener{
 				params.put("enabled", isActive ? false : true);
 				// The id comes from String.valueOf on a Long, so for a numeric id toUpperCase
 				// leaves it unchanged.
-				response = loginObject.updateKeyFobStatus(app.getRest_url(), token, key[0].toUpperCase(), params);
+				response = keyFobService.updateKeyFobStatus(app.getRest_url(), token, key[0].toUpperCase(), params);
 				Log.e("location responce", response);
 			} catch (Exception e) {
 
@@ -325,7 +325,7 @@ protected String doInBackground(String... key) {
 	try {
 		// An exception leaves response empty. The empty string then fails to parse in
 		// onPostExecute, which shows the error toast.
-		response = loginObject.removeKeyFobFromProfile(app.getRest_url(), token, key[0], params);
+		response = keyFobService.removeKeyFobFromProfile(app.getRest_url(), token, key[0], params);
 		Log.e("location responce", response);
 	} catch (Exception e) {
 

@@ -35,7 +35,7 @@ public class OrderKeyFob extends Activity implements View.OnClickListener {
 	private EditText zipcode;
 	private long userId;
 	private String token;
-	private OrderKeyFobService loginObject;
+	private OrderKeyFobService keyFobService;
 	private String sans_light = "fonts/OpenSansLight.ttf";
 
 	@Override
@@ -51,7 +51,7 @@ public class OrderKeyFob extends Activity implements View.OnClickListener {
 		if (cur.moveToFirst()) {
 			token = cur.getString(cur.getColumnIndex("Token"));
 			userId = cur.getLong(cur.getColumnIndex("UserId"));
-			loginObject = new OrderKeyFobService(getApplicationContext());
+			keyFobService = new OrderKeyFobService(getApplicationContext());
 		} else {
 			Toast.makeText(getApplicationContext(),
 					getApplicationContext().getString(R.string.lblDbError), Toast.LENGTH_LONG).show();
@@ -94,7 +94,7 @@ public class OrderKeyFob extends Activity implements View.OnClickListener {
 				Toast.makeText(getApplicationContext(),
 						getApplicationContext().getString(R.string.profileLblAllFieldsRequired),
 						Toast.LENGTH_LONG).show();
-			} else if (loginObject != null) {
+			} else if (keyFobService != null) {
 				new orderKeyFobTask(this, count).execute();
 			}
 			break;
@@ -151,7 +151,7 @@ public class OrderKeyFob extends Activity implements View.OnClickListener {
 				params.put("city", city.getText().toString().trim());
 				params.put("state", state.getText().toString().trim());
 				params.put("zipcode", zipcode.getText().toString().trim());
-				response = loginObject.orderKeyFob(app.getRest_url(), token, userId, params);
+				response = keyFobService.orderKeyFob(app.getRest_url(), token, userId, params);
 				Log.e("order keyfob responce", response);
 			} catch (Exception e) {
 			}

@@ -57,7 +57,7 @@ public class CreditCard extends Activity implements View.OnClickListener {
 	private String sans_bold = "fonts/OpenSansBold.ttf";
 	private String baseUrl;
 	private RequestService profileSvc;
-    ProfileService loginObject;
+    ProfileService profileService;
 	public void onCreate(Bundle savedInstanceState) {
         // Called before super.onCreate so the screen slides in. onBackPressed plays the reverse
         // slide.
@@ -83,7 +83,7 @@ public class CreditCard extends Activity implements View.OnClickListener {
 			baseUrl = objGalsaNorApplication.getRest_url();
 			
 			profileSvc = new RequestService(token, getApplicationContext());
-			loginObject = new ProfileService(getApplicationContext());
+			profileService = new ProfileService(getApplicationContext());
 		} else {
 			dbHelper.close();
 			cur.close();

@@ -40,7 +40,7 @@ public class EditAddress extends Activity implements View.OnClickListener {
 	int layout = R.layout.profile_editaddress;
 	private EditText[] fields;
 	private String sans_light = "fonts/OpenSansLight.ttf";
-	private ProfileService loginObject;
+	private ProfileService profileService;
 	private Bundle bundle;
 	boolean needSave = false;
 
@@ -63,7 +63,7 @@ public class EditAddress extends Activity implements View.OnClickListener {
 		if (cur.moveToFirst()) {
 			token = cur.getString(cur.getColumnIndex("Token"));
 			userId = cur.getLong(cur.getColumnIndex("UserId"));
-			loginObject = new ProfileService(getApplicationContext());
+			profileService = new ProfileService(getApplicationContext());
 		} else {
 			Toast.makeText(getApplicationContext(),
 					getApplicationContext().getString(R.string.lblDbError), Toast.LENGTH_LONG).show();
@@ -116,7 +116,7 @@ public class EditAddress extends Activity implements View.OnClickListener {
 		for (int i = 0; i < keys.length; i++) {
 			changed |= !fields[i].getText().toString().equals(bundle.getString(keys[i], ""));
 		}
-		if (changed && loginObject != null) {
+		if (changed && profileService != null) {
 			new updateProfileInformation(this).execute();
 		} else {
 			finish();
@@ -185,7 +185,7 @@ public class EditAddress extends Activity implements View.OnClickListener {
 				params.put("email", bundle.getString("email"));
 			} catch (Exception e) {
 			}
-			String response = loginObject.updateProfileInfo(app.getRest_url(), token, userId, params);
+			String response = profileService.updateProfileInfo(app.getRest_url(), token, userId, params);
 			Log.e(keys[0] + " responce", response);
 			return response;
 		}

@@ -74,7 +74,7 @@ public class EditBilling extends Activity implements OnClickListener{
 	private String sans_regular = "fonts/OpenSansRegular.ttf";
 	private String sans_bold = "fonts/OpenSansBold.ttf";
 
-	ProfileService loginObject;
+	ProfileService profileService;
 	Bundle bundle;
 
 	
@@ -104,7 +104,7 @@ public class EditBilling extends Activity implements OnClickListener{
 			GalsaNorApplication app = (GalsaNorApplication) getApplicationContext();		
 			baseUrl = app.getRest_url();	
 			profileSvc = new RequestService(token, getApplicationContext());
-			loginObject = new ProfileService(getApplicationContext());
+			profileService = new ProfileService(getApplicationContext());
 			Log.e("populateEDitInfo", "");
 			this.populateEditInformation();
 		} else {
@@ -732,7 +732,7 @@ public class EditBilling extends Activity implements OnClickListener{
 			}
 	        
 	        // userId must be numeric; Long.parseLong throws NumberFormatException otherwise.
-	        String response =  loginObject.updateProfileInfo(app.getRest_url(), token, Long.parseLong(userId), params);
+	        String response =  profileService.updateProfileInfo(app.getRest_url(), token, Long.parseLong(userId), params);
 	        Log.e("location responce", response);
 
  			  return response;

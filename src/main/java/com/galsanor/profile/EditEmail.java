@@ -44,7 +44,7 @@ public class EditEmail extends Activity implements View.OnClickListener {
 	private String sans_light = "fonts/OpenSansLight.ttf", // OpenSans fonts
 			sans_regular = "fonts/OpenSansRegular.ttf",
 			sans_bold = "fonts/OpenSansBold.ttf";
-	private ProfileService loginObject;
+	private ProfileService profileService;
 	private String baseUrl;
 	private Bundle bundle;
 	private String oldEmail;
@@ -90,7 +90,7 @@ public class EditEmail extends Activity implements View.OnClickListener {
 
 			baseUrl = app.getRest_url();
 			profileSvc = new RequestService(token, getApplicationContext());
-			loginObject = new ProfileService(getApplicationContext());
+			profileService = new ProfileService(getApplicationContext());
 			populateEditInformation();
 		} else {
 			dbHelper.close();
@@ -561,7 +561,7 @@ public class EditEmail extends Activity implements View.OnClickListener {
 			} catch (Exception e) {
 			}
 
-			response = loginObject.updateProfileInfo(
+			response = profileService.updateProfileInfo(
 					app.getRest_url(), token, userId, profileInfo);
 			Log.e("location responce", response);
 			return response;

@@ -71,7 +71,7 @@ public class EditNameAndInfo extends Activity implements OnClickListener {
 	private RequestService profileSvc;
 	private String baseUrl;
 	private ProgressDialog progressDialog;
-	private ProfileService loginObject;
+	private ProfileService profileService;
 	private TextView backButton;
 	private Bundle bundle;
 	private ImageView profilePicture;
@@ -116,7 +116,7 @@ public class EditNameAndInfo extends Activity implements OnClickListener {
 			this.profileSvc = new RequestService(token, this.getApplicationContext());
 			
 			// Initialize out login object
-			this.loginObject = new ProfileService(getApplicationContext());
+			this.profileService = new ProfileService(getApplicationContext());
 			
 			populateEditInformation();
 			
@@ -579,7 +579,7 @@ public class EditNameAndInfo extends Activity implements OnClickListener {
 			}
 			
 			//send the profile information
-			String response = loginObject.updateProfileInfo(app.getRest_url(),token,userId,profileInfo);
+			String response = profileService.updateProfileInfo(app.getRest_url(),token,userId,profileInfo);
 			Log.e("location responce", response);
 			return response;
 		}
@@ -725,7 +725,7 @@ public class EditNameAndInfo extends Activity implements OnClickListener {
 				
 			}
 			
-			String response = loginObject.updateProfilePicture(app.getRest_url(),token,userId,entity);
+			String response = profileService.updateProfilePicture(app.getRest_url(),token,userId,entity);
 			Log.e("location responce", response);
 			return response;
 		}

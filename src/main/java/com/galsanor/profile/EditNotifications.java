@@ -40,7 +40,7 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 	private long userId;
 	private RequestService profileSvc;
 	private TextView backButton; 
-	private NotificationService loginObject;
+	private NotificationService notificationObject;
 	private ImageView startedEmailIcon, completedEmailIcon, disconnectEmailIcon, startedSmsIcon, completedSmsIcon, disconnectSmsIcon, startedAppIcon, completedAppIcon, disconnectedAppIcon;
 	/**
 	 * One flag per channel and event. True means subscribed, and the icon shows the "on" drawable.
@@ -72,14 +72,14 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 		completedSmSOn = false; 
 		disconnectedSmsOn = false;
 		
-		// Any exception here is swallowed, so userEmail, phone, regId and loginObject can stay
+		// Any exception here is swallowed, so userEmail, phone, regId and notificationObject can stay
 		// null. Later steps read them directly.
 		try{
 			userEmail = getIntent().getExtras().getString("email");
 			phone = getIntent().getExtras().getString("phone");
 			SharedPreferences settings = getSharedPreferences("com.galsanor", MODE_PRIVATE);
 			regId = settings.getString("isRegisteredForPush", "");
-			loginObject = new NotificationService(getApplicationContext());
+			notificationObject = new NotificationService(getApplicationContext());
 			
 		}catch(Exception ex){
 			
@@ -505,7 +505,7 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 			try{
 				JSONObject tempContact = new JSONObject();
 				tempContact.put("uri", "sms:" + phone);
-				response = loginObject.createContact(myApp.getRest_url(), token, userId, tempContact);
+				response = notificationObject.createContact(myApp.getRest_url(), token, userId, tempContact);
 			}catch(Exception ex){
 				StringWriter errors = new StringWriter();
 				PrintWriter pw = new PrintWriter(errors);
@@ -568,7 +568,7 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 			try{
 				JSONObject tempContact = new JSONObject();
 				tempContact.put("uri", "androidpush:" + regId);
-				response = loginObject.createContact(myApp.getRest_url(), token, userId, tempContact);
+				response = notificationObject.createContact(myApp.getRest_url(), token, userId, tempContact);
 			}catch(Exception ex){
 				StringWriter errors = new StringWriter();
 				PrintWriter pw = new PrintWriter(errors);
@@ -682,7 +682,7 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 			try{
 				JSONObject tempContact = new JSONObject();
 				tempContact.put("uri", "mailto:" + userEmail);
-				response = loginObject.createContact(myApp.getRest_url(), token, userId, tempContact);
+				response = notificationObject.createContact(myApp.getRest_url(), token, userId, tempContact);
 			}catch(Exception ex){
 				StringWriter errors = new StringWriter();
 				PrintWriter pw = new PrintWriter(errors);
@@ -830,7 +830,7 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 					// copy is never sent back.
 					userSubscriptions = tempSubList;
 					
-					response = loginObject.updateSubScriptions(myApp.getRest_url(), token, userId, contactId, userSubscriptions);
+					response = notificationObject.updateSubScriptions(myApp.getRest_url(), token, userId, contactId, userSubscriptions);
 				}else{
 					if(contactType.equals("push") && pushContactId != null){
 						JSONArray tempSubList = new JSONArray();
@@ -896,7 +896,7 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 					
 						pushUserSubscriptions = tempSubList;
 						
-						response = loginObject.updateSubScriptions(myApp.getRest_url(), token, userId, pushContactId, pushUserSubscriptions);
+						response = notificationObject.updateSubScriptions(myApp.getRest_url(), token, userId, pushContactId, pushUserSubscriptions);
 					}else{
 						if(contactType.equals("sms") && smsContactId != null){
 							JSONArray tempSubList = new JSONArray();
@@ -962,7 +962,7 @@ public class EditNotifications extends Activity implements View.OnClickListener 
 						
 							smsSubscriptions = tempSubList;
 							
-							response = loginObject.updateSubScriptions(myApp.getRest_url(), token, userId, smsContactId, smsSubscriptions);
+							response = notificationObject.updateSubScriptions(myApp.getRest_url(), token, userId, smsContactId, smsSubscriptions);
 						}
 					}
 				}

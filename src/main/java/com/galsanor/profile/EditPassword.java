@@ -41,7 +41,7 @@ public class EditPassword extends Activity implements View.OnClickListener {
 	private EditText newPassword;
 	private TextView backButton;
 	private boolean unmasked = false;
-	private ProfileService loginObject;
+	private ProfileService profileService;
 	private String currentPassword;
 	private String baseUrl;
 	private RequestService profileSvc;
@@ -53,7 +53,7 @@ public class EditPassword extends Activity implements View.OnClickListener {
 
 	/**
 	 * If no active Authentication row exists, only a database error toast is shown, and token,
-	 * profileSvc and loginObject stay null.
+	 * profileSvc and profileService stay null.
 	 */
 	public void onCreate(Bundle savedInstanceState) {
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -78,7 +78,7 @@ public class EditPassword extends Activity implements View.OnClickListener {
 			baseUrl = app.getRest_url();
 			profileSvc = new RequestService(token, getApplicationContext());
 
-			loginObject = new ProfileService(getApplicationContext());
+			profileService = new ProfileService(getApplicationContext());
 			populateEditInformation();
 
 		}
@@ -167,7 +167,7 @@ public class EditPassword extends Activity implements View.OnClickListener {
 					getApplicationContext().getString(
 							R.string.profileLblNewPasswordBlank),
 					Toast.LENGTH_LONG).show();
-		} else if (loginObject == null) {
+		} else if (profileService == null) {
 			Toast.makeText(getApplicationContext(), getApplicationContext()
 					.getString(R.string.lblDbError), Toast.LENGTH_LONG).show();
 		} else {
@@ -323,7 +323,7 @@ public class EditPassword extends Activity implements View.OnClickListener {
 			catch (Exception ex) {
 
 			}
-			String result = loginObject.updatePassword(app.getRest_url(), token,
+			String result = profileService.updatePassword(app.getRest_url(), token,
 					userId, post);
 			Log.e("location responce", result);
 

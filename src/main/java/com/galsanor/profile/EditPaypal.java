@@ -38,7 +38,7 @@ public class EditPaypal extends Activity implements View.OnClickListener {
 	private TextView paypalEmail;
 	String token;
 	private String userId;
-	ProfileService loginObject;
+	ProfileService profileService;
 	Bundle bundle;
 	private TextView deletePayPalBtn;
 	private String baseUrl;
@@ -71,7 +71,7 @@ public class EditPaypal extends Activity implements View.OnClickListener {
 			GalsaNorApplication app = (GalsaNorApplication) getApplicationContext();
 			baseUrl = app.getRest_url();
 			profileSvc = new RequestService(token, getApplicationContext());
-			loginObject = new ProfileService(getApplicationContext());
+			profileService = new ProfileService(getApplicationContext());
 			populateEditInformation();
 		}
 		else {
@@ -286,7 +286,7 @@ public class EditPaypal extends Activity implements View.OnClickListener {
 			catch (Exception ex) {
 
 			}
-			String result = loginObject.updateProfileInfo(app.getRest_url(),
+			String result = profileService.updateProfileInfo(app.getRest_url(),
 					token, Long.parseLong(userId), profil);
 			Log.e("location responce", result);
 

@@ -50,7 +50,7 @@ public class EditVehicle extends Activity implements View.OnClickListener{
     private List<String> yearsList = new ArrayList<String>();
     private List<String> vehicleNameList = new ArrayList<String>();
     private List<JSONObject> vehicleList = new ArrayList<JSONObject>();
-    private ProfileService loginObject;
+    private ProfileService profileService;
     private RequestService profileSvc;
     private String baseUrl;
     private TextView backButton;
@@ -104,7 +104,7 @@ public class EditVehicle extends Activity implements View.OnClickListener{
             GalsaNorApplication app = (GalsaNorApplication) getApplicationContext();
             baseUrl = app.getRest_url();
             profileSvc = new RequestService(token, getApplicationContext());
-            loginObject = new ProfileService(getApplicationContext());
+            profileService = new ProfileService(getApplicationContext());
             Log.e("bundle", bundle.toString());
 
             populateVehicleYears(); //populate years
@@ -445,7 +445,7 @@ public class EditVehicle extends Activity implements View.OnClickListener{
                 profileInfo.put("vehicleId", vehicleId.getSelectedItem().toString());
             } catch (Exception e) {
             }
-            String response=loginObject.updateProfileInfo(app.getRest_url(), token, userId, profileInfo);
+            String response=profileService.updateProfileInfo(app.getRest_url(), token, userId, profileInfo);
             Log.e("location response", response);
             return response;
         }

@@ -136,9 +136,9 @@ public class Profile extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.profile);
 		prefs = this.getSharedPreferences("com.galsanor", MODE_PRIVATE);
-		// loginObject is called synchronously from the background tasks for the handicap and
+		// profileService is called synchronously from the background tasks for the handicap and
 		// picture uploads.
-		loginObject = new ProfileService(this.getApplicationContext());
+		profileService = new ProfileService(this.getApplicationContext());
 		initViews();
 
 	}
@@ -158,7 +158,7 @@ public class Profile extends Activity implements View.OnClickListener {
 		GalsaNorApplication.activityPaused();
 	}
 
-	private ProfileService loginObject;
+	private ProfileService profileService;
 
 	public void logoutCurrentUser() {
 		try {
@@ -1289,7 +1289,7 @@ public class Profile extends Activity implements View.OnClickListener {
 			} catch (Exception ex) {
 
 			}
-			String response = loginObject.updateProfileInfo(
+			String response = profileService.updateProfileInfo(
 					app.getRest_url(), token, userId, jsonObject);
 			Log.e("location responce", response);
 			return response;
@@ -1351,7 +1351,7 @@ try{
     reqEntity.addPart("file",new ByteArrayBody(byte_arr,"photo.jpg"));
 }catch(Exception ex){
 }
-	String response = loginObject.updateProfilePicture(
+	String response = profileService.updateProfilePicture(
 			app.getRest_url(), token, userId, reqEntity);
 	Log.e("location responce", response);
 	return response;

@@ -28,7 +28,7 @@ import com.galsanor.services.StationService;
 public class UserReviews extends Activity implements OnClickListener {
 	private RequestService favoritesSvc;
 	private LocationService locationService;
-	private StationService loginObject;
+	private StationService stationService;
 	private ReviewService reviewService;
 	private TextView backButton;
 	private String token;
@@ -55,7 +55,7 @@ public class UserReviews extends Activity implements OnClickListener {
 		// not run.
 		try {
 			GalsaNorApplication app = (GalsaNorApplication) getApplicationContext();
-			loginObject = new StationService(app.getRest_url(),
+			stationService = new StationService(app.getRest_url(),
 					getApplicationContext());
 			DatabaseHelper dbHelper = new DatabaseHelper(
 					getApplicationContext());

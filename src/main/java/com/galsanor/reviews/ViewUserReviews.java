@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class ViewUserReviews extends Activity implements OnClickListener {
 
 	private RequestService locationsSvc;
-	private StationService loginObject;
+	private StationService stationService;
 	private ImageView star01, star02, star03, star04, star05, avgStar01,
 			avgStar02, avgStar03, avgStar04, avgStar05;
 	private TextView reviewComment, reviewDate, backButton, numReviews;
@@ -68,7 +68,7 @@ public class ViewUserReviews extends Activity implements OnClickListener {
 			locId = (String) extras.get("locId");
 			
 			GalsaNorApplication app = (GalsaNorApplication) getApplicationContext();
-			loginObject = new StationService(app.getRest_url(),
+			stationService = new StationService(app.getRest_url(),
 					getApplicationContext());
 			DatabaseHelper dbHelper = new DatabaseHelper(
 					getApplicationContext());

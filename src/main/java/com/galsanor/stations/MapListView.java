@@ -50,7 +50,7 @@ public class MapListView extends Activity implements LocationListener, View.OnCl
 	private boolean hasKeyword;
 	private Stations activity;
 
-	private StationService loginObject;
+	private StationService stationService;
 	private RequestService svc;
 	private String token;
 	StationEntity stationEntity = new StationEntity();
@@ -82,7 +82,7 @@ public class MapListView extends Activity implements LocationListener, View.OnCl
 		
 		 try {
 			GalsaNorApplication app = (GalsaNorApplication) getApplicationContext();
-			loginObject = new StationService(app.getRest_url(),getApplicationContext());
+			stationService = new StationService(app.getRest_url(),getApplicationContext());
 			
 			DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
 			SQLiteDatabase db = dbHelper.getReadableDB();			

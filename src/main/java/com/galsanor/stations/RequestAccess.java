@@ -35,7 +35,7 @@ public class RequestAccess extends Activity implements View.OnClickListener {
 	private String sans_regular = "fonts/OpenSansRegular.ttf";
 	private String sans_bold = "fonts/OpenSansBold.ttf";
 	private TextView backButton;
-	private StationService loginObject;
+	private StationService stationService;
 	private RequestService profileSvc;
 	private RequestService accessSvc;
 	private String token;

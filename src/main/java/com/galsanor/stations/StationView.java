@@ -83,7 +83,7 @@ public class StationView extends Activity implements LocationListener, OnClickLi
 	private ImageView star1, star2, star3,star4, star5;
 	private List<Integer> userRatingsList = new ArrayList<Integer>();
 	StationEntity stationEntity=new StationEntity();
-	private StationService loginObject;
+	private StationService stationService;
 	final pricingContainer priceHolder = new pricingContainer();
 	private ArrayList<String> station_ids = new ArrayList<String>();
 	
@@ -104,7 +104,7 @@ public class StationView extends Activity implements LocationListener, OnClickLi
 			// handlers can use it.
 			locId = (String) bundle.get("id");
 			GalsaNorApplication app = (GalsaNorApplication) getApplicationContext();
-			loginObject = new StationService(app.getRest_url(), getApplicationContext());
+			stationService = new StationService(app.getRest_url(), getApplicationContext());
 			// This starts asynchronous requests. Their callbacks are posted to this main thread
 			// and run after onCreate returns, so numAvalible, assigned two lines below, is already
 			// set when onProgressUpdate reads it.

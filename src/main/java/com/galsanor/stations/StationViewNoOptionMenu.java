@@ -48,7 +48,7 @@ public class StationViewNoOptionMenu extends Activity implements View.OnClickLis
 	private TextView keyFob;
 	private TextView OrderKeyFob;
 	private String locId;
-	private StationService loginObject;
+	private StationService stationService;
 
 	
 	StationEntity stationEntity = new StationEntity();
@@ -80,7 +80,7 @@ public class StationViewNoOptionMenu extends Activity implements View.OnClickLis
 			locId = (String) bundle.get("id");
 		    
 			GalsaNorApplication globalContext = (GalsaNorApplication) this.getApplicationContext();
-			loginObject = new StationService(globalContext.getRest_url(), getApplicationContext());
+			stationService = new StationService(globalContext.getRest_url(), getApplicationContext());
 			populateLocationData((String) bundle.get("id"));
 			 // These extras are read after the request starts; numAvalible is only used inside the
 			 // response handler.

@@ -47,7 +47,7 @@ public class SubscribeForm extends Activity implements View.OnClickListener {
     private String userId;
     private String subscribeUrl;
     private RequestService profileSvc;
-    ProfileService loginObject;
+    ProfileService profileService;
     private String lightFontPath = "fonts/OpenSansLight.ttf";
     private String regularFontPath = "fonts/OpenSansRegular.ttf";
     private String boldFontPath = "fonts/OpenSansBold.ttf";
@@ -90,7 +90,7 @@ public class SubscribeForm extends Activity implements View.OnClickListener {
             baseUrl = app.getRest_url();
 
             profileSvc = new RequestService(token, getApplicationContext());
-            loginObject = new ProfileService(getApplicationContext()); 
+            profileService = new ProfileService(getApplicationContext()); 
         } else {
             dbHelper.close();
             cur.close();

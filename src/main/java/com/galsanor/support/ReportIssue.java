@@ -42,7 +42,7 @@ public class ReportIssue extends Activity implements View.OnClickListener {
     private String       token;
     private long         userId;
     private RequestService profileSvc;
-    private ProfileService loginObject;
+    private ProfileService profileService;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public class ReportIssue extends Activity implements View.OnClickListener {
             baseUrl = app.getRest_url();
 
             profileSvc = new RequestService(token, getApplicationContext());
-            loginObject = new ProfileService(getApplicationContext());
+            profileService = new ProfileService(getApplicationContext());
         } else {
             dbHelper.close();
             cur.close();

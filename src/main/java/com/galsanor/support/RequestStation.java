@@ -51,7 +51,7 @@ public class RequestStation extends Activity implements LocationListener, OnClic
 	private Button btnSubmitRequest;
 	StationEntity stationEntity = new StationEntity();
 	private RequestService profileSvc;
-	private ProfileService loginObject;
+	private ProfileService profileService;
 	private String baseUrl;
     private long userId;
     private TextView backButton;
@@ -91,7 +91,7 @@ public class RequestStation extends Activity implements LocationListener, OnClic
 			baseUrl = app.getRest_url();
 
 			profileSvc = new RequestService(token,getApplicationContext());
-			loginObject = new ProfileService(getApplicationContext());
+			profileService = new ProfileService(getApplicationContext());
 
 		}
 		else
