@@ -614,7 +614,7 @@ public class Profile extends Activity implements View.OnClickListener {
 							JSONObject user = new JSONObject(results);
 							JSONObject billingInfo = null;
 							
-							// Reset on every response, because the check at 821 reads both flags.
+							// Reset on every response, because the check below reads both flags.
 							// A refresh that no longer lists a billing method must not keep the
 							// old true value.
 							hasCreditCard = false;
@@ -805,7 +805,7 @@ public class Profile extends Activity implements View.OnClickListener {
 											.get(0);
 
 									// creditCardId is kept between refreshes and compared with
-									// preferredBillingInfoId at 828. If no list arrives, it keeps
+									// preferredBillingInfoId further down. If no list arrives, it keeps
 									// its earlier value, or null, and the comparison uses that.
 									creditCardId = billing.getString("id");
 									// Same "null" text check as for the licence plate. A card is
